@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -33,7 +34,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             stepCount = 0, blinkCounter = 0,
             barOffset = -40,
             busyFlag = 0;
-    public static boolean dialogPending = false, flagH=false, flagI=false;
+    public static boolean dialogPending = false, eventFinished=false, flagI=false;
 
     public static int counterJ = 0;
     public static boolean  flagK = false;
@@ -43,7 +44,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int[] cameraState = new int[7];
     public int entities [][];
     public short levelMap[][][];
-    private short tileRows[][];
+    private short drawQueue[][];
 
     public int bufferSize = 512,
             bufferOffset  = 0;
@@ -56,14 +57,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public static int [][]eventEntries;
     public static int comboCount = 0;
-    public static int[][] bossEntries;
+    public static int[][] hitAreas;
     public static int bossIndex = 0;
-    public static int[][] enemyEntries;
+    public static int[][] enemyTable;
     public static int enemyCount = 0;
 
     public static int[][]actionList;
     public static int  actionCount = 0;
-    public static int[][] triggerEntries;
+    public static int[][] projTable;
     public static int triggerCount = 0;
 
     public long frameStartTime, frameStart, frameDelta, elapsedMillis;
@@ -90,7 +91,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int counterAD  = 0;
 
     private Random random;
-    public StageScene scene;
+    public Grid grid;
 
     public static int cameraX = 0;
     public static int cameraY = 0;
@@ -114,7 +115,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int[] enemyY = new int[12];
     public int[] doorX = new int[4];
     public boolean isBlocked;
-    public int moveTicks;
+    public int moveY;
     public int moveDelay = 30;
     public byte direction;
     public int currentRound = 0;
@@ -127,7 +128,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static boolean drawMenu = true;
     public static boolean finished;
     public static boolean bonusPhase = false;
-    public static boolean stageDone = false;
+    public static boolean stageComplete = false;
     public static boolean pauseRequested = false;
     public static int scoreValue = 0;
     public static int bestScore = 0;
@@ -163,23 +164,23 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int nextLevel = 0;
     public static boolean dialogActive = false;
     public static boolean blocked = false;
-    public static boolean dialogClosing = false;
+    public static boolean dialogEnding = false;
     public static boolean isEnding = false;
-    public static boolean dialogWaiting = false;
+    public static boolean bossDefeated = false;
     public static int dialogType = 0;
-    public static int cellIndex = 0;
+    public static int messageIndex = 0;
     public static int dialogSprite = 0;
     public static int dialogLength = 0;
     public static String dialogText = "";
-    public static int animStep = 0;
+    public static int slideOffset = 0;
     public static int animDirection = 1;
     public static int cursorMode = 0;
     public static int[] hitbox = new int[4];
     public static boolean hitFlag = false;
-    public static int hitX = 0;
-    public static int hitY = 0;
+    public static int playerX = 0;
+    public static int playerY = 0;
     public static int hitTicks = 0;
-    public static int moveCounter = 0;
+    public static int actionType = 0;
     public static int cursorIndex = -1;
     public static int playerW;
     public static int playerH;
@@ -208,8 +209,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int answerIndex;
     public static int gridLeft;
     public static int gridTop;
-    public static int cellWidth = 8;
-    public static int cellHeight = 8;
+    public static int cellSize = 8;
+    public static int cellSizeY = 8;
     public int gridSize;
     public static int[][] cellMap;
 
@@ -232,7 +233,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
 
         if (keyCode == 2 && SCREEN == 10) {
-            soundPlayer.stopAll();
+            soundPlayer.reset();
             logBuffer += "2";
         }
 
@@ -246,10 +247,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             setFrameDelay(70);
             bgImage = ResourceLoader.getImage(23552);
 
-            loadFont(21504);
+            selectBanner(21504);
 
             random = new Random();
-            initTables();
+            initEventQueue();
 
             sprites = new Sprite[4][];
 
@@ -260,15 +261,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             loadImages(12289);
 
             eventEntries = new int[20][3];
-            bossEntries = new int[5][5];
-            enemyEntries = new int[5][6];
+            hitAreas = new int[5][5];
+            enemyTable = new int[5][6];
             actionList = new int[2][7];
-            triggerEntries = new int[6][3];
-            tileRows = new short[bufferSize][6];
+            projTable = new int[6][3];
+            drawQueue = new short[bufferSize][6];
             soundPlayer = new SoundPlayer(this);
 
         } else if (state == 1) {
-            soundPlayer.stopAll();
+            soundPlayer.reset();
             resetTimer(555);
 
             lastIndex = -1;
@@ -286,7 +287,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             if (getStateFlags() != 176) {
                 if ( SCREEN != 13 ) {
                     lastScreen = SCREEN;
-                    soundPlayer.stopAll();
+                    soundPlayer.reset();
                     SCREEN = 13;
                 }
             } else  if (getStateFlags() == 176) {
@@ -304,7 +305,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         super.onStateChange(state);
     }
 
-    public void showBackdrop() {
+    public void onBarFull() {
         if (flagAw) {
             drawLogo(600);
         }
@@ -370,7 +371,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         System.gc();
     }
     public void releaseScene() {
-        scene = null;
+        grid = null;
         System.gc();
     }
 
@@ -379,6 +380,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         System.gc();
         int idx = currentStage;
         entities = new int[levelMap[idx].length][16];
+        entityGrid = entities;
         for(int i = 0; i < levelMap[idx].length; i++) {
             for(int j = 0; j < levelMap[idx][i].length; j++) {
                 entities[i][j] = levelMap[idx][i][j];
@@ -387,7 +389,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     public void loadStageData() {
-        BaseCanvas.readBuffer = ResourceLoader.loadData(1031);
+        BaseCanvas.readBuffer = ResourceLoader.getPageBytes(1031);
         BaseCanvas.readPos = 0;
         short count = BaseCanvas.readShort();
         levelMap = new short[count][][];
@@ -445,7 +447,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 {
                 updateState();
                 frameStartTime = System.currentTimeMillis();
-                if (stageDone) {
+                if (stageComplete) {
                     if (mode == 1) {
                         blinkCounter = 0;
                         cursor = 0;
@@ -471,7 +473,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             flagI = false;
                             hasBonus = true;
                             currentLevel = 0;
-                            soundPlayer.stopAll();
+                            soundPlayer.reset();
                             saveOrLoad((byte) 1);
                             SCREEN = 24;
                             counterAx = 0;
@@ -494,8 +496,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             busyFlag = 0;
                             hitFlag = false;
-                            moveCounter = 0;
-                            stageDone = false;
+                            actionType = 0;
+                            stageComplete = false;
                             loadLevelAssets();
                             resetClock();
                             backgroundSprites = null;
@@ -526,7 +528,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     cameraState[4] = 0;
                     cameraState[5] = 0;
                     cameraState[6] = 0;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
                 break;
             }
@@ -564,25 +566,25 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     // first start opens the introduction dialog
                     if (firstRun) {
-                        cellIndex = 0;
+                        messageIndex = 0;
                         dialogActive = true;
                         cursorMode = 1;
                         firstRun = false;
                         dialogStyle = 0;
                         dialogType = 7;
 
-                        dialogSprite = LevelData.DIALOGS[7][2 + 3 * cellIndex];
-                        dialogLength= LevelData.DIALOGS[7][1 + 3 * cellIndex];
+                        dialogSprite = LevelData.DIALOGS[7][2 + 3 * messageIndex];
+                        dialogLength= LevelData.DIALOGS[7][1 + 3 * messageIndex];
 
 
                         SCREEN = 27;
                         lastScreen = 27;
-                        soundPlayer.play(6);
+                        soundPlayer.playSound(6);
                         if (dialogLayers == null) {
 
                             dialogLayers = ResourceLoader.loadSprites(28673);
                             loadImages(28672);
-                            setAnimation(slotDialog, 28672, 0);
+                            startAnimation(slotDialog, 28672, 0);
                         }
 
                         setCommandKeys(0);
@@ -655,49 +657,49 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 if(dialogPending) {
                     return;
                 }
-                if(isLeftKey() || isLeftAltKey()) {
+                if(isLeftKey() || isKeyR()) {
                     cameraState[3] = 0;
                     cameraState[0] = 6;
                     cameraState[4] = 1;
                     cameraState[5] = -4;
                     cameraState[6] = 0;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isRightKey() || isRightAltKey()) {
+                else if(isRightKey() || isKeyV()) {
                     cameraState[3] = 1;
                     cameraState[0] = 7;
                     cameraState[4] = 1;
                     cameraState[5] = 4;
                     cameraState[6] = 0;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isUpKey() || isUpAltKey()) {
+                else if(isUpKey() || isAltUpKey()) {
                     cameraState[3] = 2;
                     cameraState[0] = 4;
                     cameraState[4] = 1;
                     cameraState[5] = 0;
                     cameraState[6] = -4;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isDownKey() || isDownAltKey()) {
+                else if(isDownKey() || isAltDownKey()) {
                     cameraState[3] = 3;
                     cameraState[0] = 5;
                     cameraState[4] = 1;
                     cameraState[5] = 0;
                     cameraState[6] = 4;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
                 break;
 
             case 1:
                 int dir = cameraState[3];
-                if(isLeftKey() || isLeftAltKey())
+                if(isLeftKey() || isKeyR())
                     dir = 0;
-                else if(isRightKey() || isRightAltKey())
+                else if(isRightKey() || isKeyV())
                     dir = 1;
-                else if(isUpKey() || isUpAltKey())
+                else if(isUpKey() || isAltUpKey())
                     dir = 2;
-                else if(isDownKey() || isDownAltKey())
+                else if(isDownKey() || isAltDownKey())
                     dir = 3;
                 else
                     resetPosition();
@@ -712,7 +714,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             cameraState[4] = 1;
                             cameraState[5] = -4;
                             cameraState[6] = 0;
-                            setAnimation(0, 1024, cameraState[0]);
+                            startAnimation(0, 1024, cameraState[0]);
                             break;
 
                         case 1:
@@ -720,7 +722,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             cameraState[4] = 1;
                             cameraState[5] = 4;
                             cameraState[6] = 0;
-                            setAnimation(0, 1024, cameraState[0]);
+                            startAnimation(0, 1024, cameraState[0]);
                             break;
 
                         case 2:
@@ -728,7 +730,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             cameraState[4] = 1;
                             cameraState[5] = 0;
                             cameraState[6] = -4;
-                            setAnimation(0, 1024, cameraState[0]);
+                            startAnimation(0, 1024, cameraState[0]);
                             break;
 
                         case 3:
@@ -736,7 +738,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             cameraState[4] = 1;
                             cameraState[5] = 0;
                             cameraState[6] = 4;
-                            setAnimation(0, 1024, cameraState[0]);
+                            startAnimation(0, 1024, cameraState[0]);
                             break;
                     }
                 }
@@ -744,12 +746,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             case 2:
                 if(getAnimTime(0) + scrollY >= animDuration(cameraState[0])) {
-                    moveCounter = 0;
+                    actionType = 0;
                     cameraState[0] = cameraState[3] + 0;
                     cameraState[4] = 0;
                     cameraState[5] = 0;
                     cameraState[6] = 0;
-                    setAnimation(0, 1024, cameraState[0]);
+                    startAnimation(0, 1024, cameraState[0]);
                 }
                 break;
 
@@ -788,7 +790,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public void placeActions()
     {
         for(int i = 0; i < actionCount; i++) {
-            setAnimation(100 + i, LevelData.LEVEL_IMAGES[currentLevel], actionList[i][4]);
+            startAnimation(100 + i, LevelData.LEVEL_IMAGES[currentLevel], actionList[i][4]);
         }
     }
 
@@ -862,7 +864,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         attackTimer = 0;
         finished = false;
 
-        animStep = 0;
+        slideOffset = 0;
         animDirection = 1;
         cursorMode = 0;
         bonusPhase = false;
@@ -882,12 +884,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 break;
             case 8:
                 isBlocked = false;
-                doorX[0] = 2 *random(0, 4);
+                doorX[0] = 2 *randomInRange(0, 4);
                 break;
             case 9:
                 direction = 0;
                 cursor    = 0;
-                moveTicks = 0;
+                moveY = 0;
                 currentRound = 0;
                 hasKey    = false;
                 isDead    = false;
@@ -901,12 +903,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 for (int idx = 0; idx < 12; idx++)  {
                     charIndex[idx] = 0;
                     displayText[idx] = " ";
-                    moveTicks = 0;
+                    moveY = 0;
                 }
                 break;
         }
 
-        stageDone = false;
+        stageComplete = false;
     }
 
     public void loadHud() {
@@ -917,8 +919,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         if (monitorSprites == null)  {
             monitorSprites = ResourceLoader.loadSprites(26625);
             loadImages(26624);
-            setAnimation(slotHudLeft, 26624, 0);
-            setAnimation(slotHudRight, 26624, 1);
+            startAnimation(slotHudLeft, 26624, 0);
+            startAnimation(slotHudRight, 26624, 1);
         }
     }
 
@@ -944,7 +946,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public void placeSprites() {
         for (int idx = entities.length - 1; idx >= 0; idx--)  {
             if (entities[idx][3] != -1)
-                setAnimation(idx, LevelData.STAGE_IMAGES[currentStage], entities[idx][3]);
+                startAnimation(idx, LevelData.STAGE_IMAGES[currentStage], entities[idx][3]);
         }
     }
 
@@ -982,4 +984,5725 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         cameraX  = 0;
         cameraY     = 0;
     }
+
+
+    // ---- from GameCanvas.2.java ----
+
+
+	public static int previousStage = 0;
+
+
+
+
+	public static int fadeLevel = 0;
+
+
+	public Sprite cachedImage = null;
+
+
+	public int leftX = 110;
+
+
+	public int rightX = 120;
+
+
+	// Picks the camera settings for the current level, then sets up the frame
+	public void loadFrame()
+	{
+		if (nextLevel == 4 && active)
+		{
+			cameraState[0] = LevelData.specialCameraTable[levelIndex][0];
+			cameraState[1] = LevelData.specialCameraTable[levelIndex][1];
+			cameraState[2] = LevelData.specialCameraTable[levelIndex][2];
+			cameraState[3] = LevelData.specialCameraTable[levelIndex][3];
+			cameraState[4] = LevelData.specialCameraTable[levelIndex][4];
+			cameraState[5] = LevelData.specialCameraTable[levelIndex][5];
+			cameraState[6] = LevelData.specialCameraTable[levelIndex][6];
+		}
+		else if (currentLevel == 0 && active && flags[nextLevel] == 1)
+		{
+			cameraState[0] = LevelData.specialCameraTable[4][0];
+			cameraState[1] = LevelData.specialCameraTable[4][1];
+			cameraState[2] = LevelData.specialCameraTable[4][2];
+			cameraState[3] = LevelData.specialCameraTable[4][3];
+			cameraState[4] = LevelData.specialCameraTable[4][4];
+			cameraState[5] = LevelData.specialCameraTable[4][5];
+			cameraState[6] = LevelData.specialCameraTable[4][6];
+		}
+		else if (active)
+		{
+			cameraState[0] = LevelData.levelCameraTable[currentLevel][0];
+			cameraState[1] = LevelData.levelCameraTable[currentLevel][1];
+			cameraState[2] = LevelData.levelCameraTable[currentLevel][2];
+			cameraState[3] = LevelData.levelCameraTable[currentLevel][3];
+			cameraState[4] = LevelData.levelCameraTable[currentLevel][4];
+			cameraState[5] = LevelData.levelCameraTable[currentLevel][5];
+			cameraState[6] = LevelData.levelCameraTable[currentLevel][6];
+		}
+
+		startAnimation(0, 1024, (cameraState[0]));
+		startAnimation(200, 1024, (8));
+	}
+
+
+	public void updateSlotCounts()
+	{
+		for (int s = 0; s < hitAreas.length; s++)
+		{
+			if (hitAreas[s][3] == 0)
+			{
+				int i = (flags[2] == 1) ? (LevelData.slotContents[2].length) : (0);
+				hitAreas[s][4] = i;
+			}
+			else if (hitAreas[s][3] == 2)
+			{
+				int i = (flags[0] == 1) ? (LevelData.slotContents[0].length) : (0);
+				hitAreas[s][4] = i;
+			}
+			else
+			{
+				hitAreas[s][4] = 0;
+			}
+		}
+	}
+
+
+	public void clearEntryFlags()
+	{
+		for (int i = 0; i < enemyCount; i++)
+		{
+			enemyTable[i][5] = 0;
+		}
+	}
+
+
+	public void drawText(Graphics g, String text, int x, int y, int anchor1, int align, int anchor2, int flag)
+	{
+
+		if (align == 17)
+			drawWrappedText(g, text, 88, x, y, anchor1, align, anchor2, flag);
+		else
+			drawWrappedText(g, text, 10, x, y, anchor1, align, anchor2, flag);
+	}
+
+
+	private int abs(int value)
+	{
+		if (value < 0)
+			return Math.abs(value);
+		else
+			return value;
+	}
+
+
+	public short randomInRange(int min, int max)
+	{
+		return (short) (abs(random.nextInt() % (((max + 1) - min))) + min);
+	}
+
+
+	public final int getCell(int col, int row)
+	{
+		return grid.cellAt(col, row);
+	}
+
+
+	public void paintEntities(Graphics g)
+	{
+		for (int i = 0; i < entities.length; i++)
+		{
+
+			switch (currentStage)
+			{
+				case 0 :
+					if (entities[i][6] != 7 || entities[i][6] != 6)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(178));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 1 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(179));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 2 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(180));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 3 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(181));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 4 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(182));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 5 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(183));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 6 :
+					if (entities[i][6] != 6 || entities[i][6] != 7)
+						updateEntity(i, scrollY + barOffset);
+
+					drawLogo(g);
+					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+					if (entities[i][6] == 2)
+					{
+						updateEntity(leftX, scrollY);
+						updateEntity(rightX, scrollY);
+					}
+					if (entities[i][6] == 6)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel <= 198)
+						{
+							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+						}
+						else
+						{
+							drawMessage(g, getText(184));
+							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+							finished = true;
+							if (isLeftKey())
+							{
+								cursor--;
+							}
+							if (isRightKey())
+							{
+								cursor++;
+							}
+						}
+					}
+					else if (entities[i][6] == 7)
+					{
+						drawBar(g);
+						drawClippedImage(g, 10, 10, 156, fadeLevel);
+						if (fadeLevel > 6)
+						{
+							fadeLevel = fadeLevel -= fadeLevel / 3;
+						}
+						else
+						{
+							if (cachedImage != null)
+							{
+								cachedImage = null;
+								System.gc();
+							}
+							entities[i][6] = 2;
+						}
+					}
+					if (slideOffset != 40 && !finished)
+					{
+						if (entities[i][6] != 0)
+							if (entities[i][6] == 2)
+							{
+								g.setColor(0);
+								g.fillRect(3, 204, 37, 15);
+								drawMenuItem(g, getText(193), 21, 205, 17, 1, 0);
+							}
+					}
+					break;
+				case 7 :
+					switch (entities[i][7])
+					{
+						case 101 :
+							switch (entities[i][6])
+							{
+								case 2 :
+									boolean isOnScreen = updateEntity(i, scrollY);
+									entities[i][1] += deltaX;
+									entities[i][2] += deltaY;
+									if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4)
+									{
+										if (getAnimationFrame(i) == 12)
+										{
+											enemyX[missCount] = entities[i][1];
+											enemyY[missCount] = entities[i][2];
+											
+										}
+									}
+									drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+									if (!isOnScreen)
+									{
+										entities[i][1] = 0;
+										entities[i][2] = 0;
+
+										if (hitsA == 9)
+										{
+											entities[i][6] = 3;
+										}
+										else
+										{
+											entities[i][6] = 1;
+										}
+										if (lives == 0)
+											if (hitsA < 9)
+											{
+												entities[i][6] = 4;
+											}
+									}
+									break;
+							}
+							break;
+					}
+
+					if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4 || entities[i][6] == 3)
+					{
+						for (int g2 = 1; g2 <= missCount; g2++)
+							drawSpriteFrame(g, sprites[1], 10240, 68, enemyX[g2], enemyY[g2], 0);
+					}
+
+					break;
+				case 8 :
+					g.setColor(0x00ff00);
+					switch (entities[i][7])
+					{
+						case 100 :
+							if (entities[i][6] == 6 || entities[i][6] == 7 || entities[i][6] == 8 || entities[i][6] == 9)
+							{
+								getAnimationFrame(i);
+								int frame = doorX[i];
+								drawSpriteFrame(g, sprites[1], 13313, frame, entities[i][1], entities[i][2], 0);
+							}
+							else
+							{
+								updateEntity(i, scrollY);
+								drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+							}
+							break;
+						case 101 :
+							updateEntity(i, scrollY);
+							drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
+							break;
+					}
+					break;
+				case 9 :
+
+					switch (entities[i][6])
+					{
+						case 1 :
+							if (entities[i][8] == currentRound)
+							{
+								int dx1 = (i % 4 == 0 ? 136 : 176);
+								drawWrappedText(g, displayText[i], entities[i][1], dx1, 4, entities[i][2], 20, 0, 2);
+							}
+							if (hasKey)
+								if (entities[i][8] == currentRound)
+									if (entities[i][9] == 1)
+									{
+										drawSpriteFrame(g, sprites[1], 22528, 3, 2, (entities[i][2] + 5 + 20 * moveY), 0);
+									}
+							if (isFalling)
+								if (attackCooldown < 40)
+								{
+									int dx2 = 10;
+									int dy = 41;
+									int ae = 156;
+									if (confirmed)
+									{
+										drawWrappedText(g, getText(213), dx2, ae, 4, dy, 20, 0, 2);
+									}
+									else
+									{
+										drawWrappedText(g, getText(212), dx2, ae, 4, dy, 20, 0, 2);
+									}
+								}
+							break;
+					}
+					break;
+
+			}
+		}
+	}
+
+
+	public void paintBackground(Graphics g)
+	{
+		switch (currentStage)
+		{
+			case 0 :
+			case 1 :
+			case 2 :
+			case 3 :
+			case 4 :
+			case 5 :
+			case 6 :
+				g.setColor(0x000);
+				g.fillRect(0, 0, 176, 220);
+				break;
+			case 7 :
+
+				g.setColor(0x000);
+				g.fillRect(0, 0, 176, 220);
+
+				drawSpriteFrame(g, sprites[1], 10240, 0, 0, 0, 0);
+				for (int i = 0; i < lives; i++)
+					drawSpriteFrame(g, sprites[1], 10240, 67, 1 + i * 10, 35, 0);
+
+				break;
+			case 8 :
+				g.setColor(0x000);
+				g.fillRect(0, 0, 176, 220);
+				break;
+			case 9 :
+				drawSpriteFrame(g, sprites[1], 22528, 0, 0, 0, 0);
+				drawSpriteFrame(g, sprites[1], 22528, 1, 88, 110, 0);
+				drawSpriteFrame(g, sprites[1], 22528, 2, 58, 50, 2);
+				break;
+		}
+	}
+
+
+    // ---- from GameCanvas.3.java ----
+
+
+    public static int actionBarOffset = -40;
+
+
+    public static int bingoFlag = 0;
+
+
+    public static boolean overlayActive = false;
+
+    public static boolean overlayPending = false;
+
+
+    public static int clueWord = 0;
+
+
+    public static boolean gameActive = false;
+
+
+    public static int hitCount = 0;
+
+
+    public static int barWidth = 80;
+
+
+    public int[][] entityGrid;
+
+    public static int hitAreaIndex = 0;
+
+
+    public static int pauseTick = 0;
+
+
+    public static int barValue = 0;
+
+    public static int barAlpha = 0;
+
+
+    // the prompt icon alternates between the top and the bottom of the screen
+    public boolean spawnOnTop;
+
+
+    public int[] reelValues = doorX;
+
+
+    public boolean reelsStarted;
+
+    public static boolean stageOver = false;
+
+
+    public static boolean promptAnswered = false;
+
+    public static int promptKey = 0;
+
+
+    public int effectSlot = 100;
+
+    public int barSlot = 150;
+
+    public int leftIconSlot = 110;
+
+    public int rightIconSlot = 120;
+
+
+    public boolean promptActive;
+
+
+    public void paintStage(Graphics g) {
+        switch (currentStage) {
+            case 0:
+                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                    drawBar(g);
+                }
+                switch (entityGrid[0][6]) {
+                    case 0:
+                        g.setColor(0);
+                        drawClippedImage(g, 10, 10, 156, 200);
+                        drawMenu = false;
+                        drawMessage(g, getText(178));
+                        drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+                        break;
+
+                    case 3:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                }
+                break;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                    drawBar(g);
+                }
+                switch (entityGrid[0][6]) {
+                    case 0:
+
+                        g.setColor(0);
+                        drawClippedImage(g, 10, 10, 156, 200);
+                        drawMenu = false;
+                        drawMessage(g, getText(178 + currentStage));
+                        drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+                        break;
+
+                    case 3:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                }
+                break;
+            case 2:
+                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                    drawBar(g);
+                }
+                switch (entityGrid[0][6]) {
+                    case 0:
+
+                        g.setColor(0);
+                        drawClippedImage(g, 10, 10, 156, 200);
+                        drawMenu = false;
+                        drawMessage(g, getText(180));
+                        drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
+                        break;
+
+                    case 3:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                }
+                break;
+            case 7:
+                switch (entityGrid[0][6]) {
+                    case 0:
+                        g.setColor(0);
+                        drawClippedImage(g, 5, 60, 166, 100);
+                        drawMessage(g, getText(187));
+                        break;
+                    case 3:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                    case 4:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                }
+                break;
+            case 8:
+                if (entityGrid[1][6] == 0) {
+                    g.setColor(0);
+                    drawClippedImage(g, 2, 60, 172, 100);
+                    drawMessage(g, getText(188));
+                    break;
+                }
+                if (entityGrid[3][6] == 8) {
+                    drawCurtain(g, entityGrid[3][5]);
+                }
+                break;
+            case 9:
+                switch (entityGrid[0][6]) {
+                    case 0:
+                        drawClippedImage(g, 10, 10, 156, 200);
+                        drawMessage(g, getText(190));
+                        break;
+                    case 4:
+                        drawCurtain(g, entityGrid[0][5]);
+                        break;
+                }
+                break;
+        }
+    }
+
+
+    // closes two bands from the top and the bottom edge, op pixels high each
+    public void drawCurtain(Graphics g, int op) {
+        if (op >= 0) {
+            g.setColor(16724940);
+            g.fillRect(0, 0, 176, op);
+            g.fillRect(0, 220 - op, 176, op);
+            drawSpriteFrame(g, barSprites, 12289, 2, 88, op, 0);
+            drawSpriteFrame(g, barSprites, 12289, 3, 88, 220 - op, 0);
+        }
+    }
+
+
+    public void drawMessage(Graphics g, String stg) {
+        if (currentStage != 8 && currentStage != 7) {
+            drawWrappedText(g, stg, 88, 156, 7, 25, 17, 0, 0);
+            drawMenuItem(g, getText(185), 88, 180, 17, 1, 0);
+        } else {
+            if (currentStage == 8) {
+                drawSpriteFrame(g, sprites[1], 13313, reelValues[0], 4, 63, 0);
+                drawMenuItem(g, getText(185), 88, 145, 17, 1, 0);
+                drawWrappedText(g, stg, 111, 126, 10, 60, 17, 0, 0);
+            } else {
+                drawMenuItem(g, getText(185), 88, 145, 17, 1, 0);
+
+                drawWrappedText(g, stg, 88, 126, 10, 50, 17, 0, 0);
+
+            }
+
+        }
+    }
+
+
+    public void drawBar(Graphics g) {
+        drawSpriteFrame(g, counterSprites, 9216, 6, 88, 193, 0);
+        int ancho = 72 * barValue / 100;
+
+        g.setColor(255, 0, 0);
+        g.drawLine(52, 191, 52 + ancho, 191);
+        g.drawLine(52, 192, 52 + ancho, 192);
+        g.drawLine(52, 193, 52 + ancho, 193);
+        g.drawLine(52, 194, 52 + ancho, 194);
+        if (ancho < 72) {
+            drawSpriteFrame(g, counterSprites, 9216, 7, 127, 193, 0);
+            drawSpriteFrame(g, counterSprites, 9216, 7, 52 + ancho, 196, 0);
+
+            drawAnimation(g, monitorSprites, leftIconSlot, 5, 203, 0);
+
+            drawAnimation(g, monitorSprites, rightIconSlot, 153, 203, 0);
+
+        } else {
+            // the full-bar animation is started once, then played on the following frames
+            if (blinkCounter == 0) {
+                blinkCounter++;
+                startAnimation(barSlot, 9216, 2);
+            } else {
+                updateEntity(barSlot, scrollY);
+                drawAnimation(g, counterSprites, barSlot, 130, 191, 0);
+                drawAnimation(g, counterSprites, barSlot, 52 + ancho, 196, 0);
+            }
+
+        }
+
+    }
+
+
+    public void updateState() {
+        switch (this.currentStage) {
+            case 0:
+                this.updateStageOne();
+                break;
+            case 1:
+                this.updateSequences();
+                break;
+            case 2:
+                this.updateStageFive();
+                break;
+            case 3:
+                this.updateStageSix();
+                break;
+            case 4:
+                this.updateStageFour();
+                break;
+            case 5:
+                this.updateStageThree();
+                break;
+            case 6:
+                this.updateStageTwo();
+                break;
+            case 7:
+                this.updateEntities();
+                if (this.stageOver) {
+                    this.stageOver = false;
+                    this.counterAx = 0;
+                    this.SCREEN = 20;
+                    this.clearSoftKeys();
+                    this.setCommandKeys(3);
+                }
+                break;
+            case 8:
+                this.updateReels();
+                if (this.stageOver) {
+                    this.stageOver = false;
+                    this.counterAx = 0;
+                    this.SCREEN = 20;
+                    this.clearSoftKeys();
+                    this.setCommandKeys(3);
+                }
+                break;
+            case 9:
+                this.updateQuizRound();
+                if (this.stageOver) {
+                    this.stageOver = false;
+                    this.counterAx = 0;
+                    this.SCREEN = 20;
+                    this.clearSoftKeys();
+                    this.setCommandKeys(3);
+                }
+                break;
+        }
+    }
+
+
+    public void updateEntities() {
+        for (int i = 0; i < entityGrid.length; i++) {
+            switch (entityGrid[i][7]) {
+                case 101:
+                    switch (entityGrid[i][6]) {
+                        case 0:
+                            entityGrid[i][5]++;
+                            if (!isSelectKey() && !isConfirmKey()) {
+                                continue;
+                            }
+                            entityGrid[i][6] = 1;
+                            entityGrid[i][5] = 0;
+                            resetTimer(105);
+                            continue;
+                        case 1:
+                            // a new prompt appears every 25 ticks, asking for key 4 or key 6
+                            if (!promptActive && entityGrid[i][5] % 25 == 0 && entityGrid[i][5] > 8) {
+                                promptKey = randomInRange(0, 1);
+                                if (promptKey == 0) {
+                                    promptKey = 4;
+                                } else {
+                                    promptKey = 6;
+                                }
+                                promptActive = true;
+                                promptAnswered = false;
+                                playerVx++;
+                                entityGrid[i][5] = 0;
+                                if (!spawnOnTop) {
+                                    spawnEntity(5, effectSlot + promptKey, 152, 0, 0, 0, 0);
+                                } else {
+                                    spawnEntity(5, effectSlot + promptKey, 24, 0, 0, 0, 0);
+                                }
+                                if (promptKey == 4) {
+                                    startAnimation(effectSlot + promptKey, 11264, 0);
+                                } else {
+                                    startAnimation(effectSlot + promptKey, 11264, 1);
+                                }
+                            }
+                            if (isKeyPressed((byte) (promptKey + 16)) && !promptAnswered && promptActive
+                                    && getAnimationFrame(effectSlot + promptKey) == 3) {
+                                promptAnswered = true;
+                                entityGrid[i][5] = 0;
+                                if (!spawnOnTop) {
+                                    spawnEntity(2, effectSlot, 152, 0, 0, 0, 0);
+                                } else {
+                                    spawnEntity(2, effectSlot, 24, 0, 0, 0, 0);
+                                }
+                                startAnimation(effectSlot, 9216, 0);
+                                hitsA++;
+                                if (hitsA % 3 == 0 && hitsA > 0) {
+                                    missCount++;
+                                    entityGrid[i][6] = 2;
+                                    if (hitsA == 3) {
+                                        lives--;
+                                        startAnimation(i, 10240, 0);
+                                    } else if (hitsA == 6) {
+                                        lives--;
+                                        startAnimation(i, 10240, 1);
+                                    } else if (hitsA == 9) {
+                                        lives--;
+                                        startAnimation(i, 10240, 2);
+                                    }
+                                }
+                                resetTimer(100);
+                            } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()
+                                    && !promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 3) {
+                                promptAnswered = true;
+                                if (!spawnOnTop) {
+                                    spawnEntity(3, effectSlot, 152, 0, 0, 0, 0);
+                                } else {
+                                    spawnEntity(3, effectSlot, 24, 0, 0, 0, 0);
+                                }
+                                startAnimation(effectSlot, 9216, 1);
+                                hitsB++;
+                                resetTimer(101);
+                            } else if (!promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 4) {
+                                playerVy++;
+                                if (!spawnOnTop) {
+                                    spawnEntity(3, effectSlot, 152, 0, 0, 0, 0);
+                                } else {
+                                    spawnEntity(3, effectSlot, 24, 0, 0, 0, 0);
+                                }
+                                startAnimation(effectSlot, 9216, 1);
+                            }
+                            if (playerVx % 3 == 0 && playerVx > 0 && !promptActive && (playerVy > 0 || hitsB > 0)) {
+                                playerVy = 0;
+                                hitsB = 0;
+                                missCount++;
+                                if (hitsA % 2 == 0) {
+                                    startAnimation(i, 10240, 3);
+                                } else {
+                                    startAnimation(i, 10240, 4);
+                                }
+                                if (hitsA < 3) {
+                                    hitsA = 0;
+                                } else if (hitsA < 6) {
+                                    hitsA = 3;
+                                } else if (hitsA < 9) {
+                                    hitsA = 6;
+                                }
+                                lives--;
+                                entityGrid[i][6] = 2;
+                                entityGrid[i][5] = 0;
+                            }
+                            entityGrid[i][5]++;
+                            if (entityGrid[i][5] % 25 == 0) {
+                                spawnOnTop = !spawnOnTop;
+                            }
+                            continue;
+                        case 2:
+                            if (getAnimationFrame(i) == 7) {
+                                soundPlayer.playSound(7);
+                            }
+                            continue;
+                        case 3:
+                            if (entityGrid[i][5] < 110) {
+                                entityGrid[i][5] += 110;
+                                clearSoftKeys();
+                                continue;
+                            }
+                            if (entityGrid[i][5] >= 110) {
+                                entityGrid[i][5] = 110;
+                                stageComplete = true;
+                                barValue = 0;
+                                barAlpha = 0;
+                            }
+                            continue;
+                        case 4:
+                            if (entityGrid[i][5] < 110) {
+                                entityGrid[i][5] += (110 - entityGrid[i][5]) / 4 + 1;
+                                continue;
+                            }
+                            if (entityGrid[i][5] >= 110) {
+                                entityGrid[i][5] = 110;
+                                stageOver = true;
+                                entityGrid[i][6] = -100;
+                                barValue = 0;
+                                barAlpha = 0;
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public void updateReels() {
+        for (int i = 0; i < entityGrid.length; i++) {
+            switch (entityGrid[i][7]) {
+                case 100:
+                    switch (entityGrid[i][6]) {
+                        case 0:
+                            entityGrid[i][5]++;
+                            if (!isSelectKey() && !isConfirmKey()) {
+                                continue;
+                            }
+                            entityGrid[i][6] = 3;
+                            entityGrid[i][5] = 0;
+                            startAnimation(i, 13313, 2);
+                            entityGrid[i + 1][6] = 200;
+                            startAnimation(i + 1, 13313, 3);
+                            entityGrid[i + 2][6] = 200;
+                            startAnimation(i + 2, 13313, 4);
+                            reelsStarted = true;
+                            resetTimer(101);
+                            continue;
+                        case 3:
+                            // first reel stops
+                            if (!isConfirmKey() && !isSelectKey()) {
+                                continue;
+                            }
+                            if (getAnimationFrame(i) != 1 && getAnimationFrame(i) != 3 && getAnimationFrame(i) != 5
+                                    && getAnimationFrame(i) != 7) {
+                                entityGrid[i][6] = 6;
+                                reelValues[1] = getAnimationFrame(i);
+                            } else {
+                                entityGrid[i][6] = 6;
+                                reelValues[1] = getAnimationFrame(i) + 1;
+                            }
+                            soundPlayer.playSound(8);
+                            if (reelValues[1] == reelValues[0]) {
+                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11 + 8, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 8);
+                            } else {
+                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11 + 8, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 9);
+                            }
+                            resetTimer(21);
+                            continue;
+                        case 4:
+                            // second reel stops
+                            if (!isConfirmKey() && !isSelectKey()) {
+                                continue;
+                            }
+                            if (getAnimationFrame(i) >= 7) {
+                                reelValues[2] = getAnimationFrame(i) - 7;
+                            } else {
+                                reelValues[2] = 2 + getAnimationFrame(i);
+                            }
+                            entityGrid[i][6] = 7;
+                            if (reelValues[2] == 3 || reelValues[2] == 5 || reelValues[2] == 7 || reelValues[2] == 1) {
+                                reelValues[2] = reelValues[2] + 1;
+                                if (reelValues[2] > 8) {
+                                    reelValues[2] = 0;
+                                }
+                            }
+                            soundPlayer.playSound(8);
+                            if (reelValues[2] == reelValues[1] && reelValues[1] == reelValues[0]) {
+                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11 + 4, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 8);
+                            } else {
+                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11 + 4, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 9);
+                            }
+                            resetTimer(22);
+                            continue;
+                        case 5:
+                            // third reel stops
+                            if (!isConfirmKey() && !isSelectKey()) {
+                                continue;
+                            }
+                            if (getAnimationFrame(i) >= 4) {
+                                reelValues[3] = getAnimationFrame(i) - 4;
+                            } else {
+                                reelValues[3] = 5 + getAnimationFrame(i);
+                            }
+                            if (reelValues[3] == 5 || reelValues[3] == 7 || reelValues[3] == 1 || reelValues[3] == 3) {
+                                reelValues[3] = reelValues[3] + 1;
+                                if (reelValues[3] > 8) {
+                                    reelValues[3] = 0;
+                                }
+                            }
+                            soundPlayer.playSound(8);
+                            if (reelValues[3] == reelValues[2] && reelValues[2] == reelValues[0] && reelValues[1] == reelValues[0]) {
+                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 8);
+                            } else {
+                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11, entityGrid[i][2] - 82, 0, 0, 0);
+                                startAnimation(effectSlot, 13313, 9);
+                            }
+                            entityGrid[i][5] = -25;
+                            entityGrid[i][6] = 8;
+                            resetTimer(23);
+                            continue;
+                        case 6:
+                            if (entityGrid[i][5]++ > 20) {
+                                entityGrid[i][5] = 0;
+                                entityGrid[i][6] = 9;
+                                entityGrid[i + 1][6] = 4;
+                            }
+                            continue;
+                        case 7:
+                            if (entityGrid[i][5]++ > 20) {
+                                entityGrid[i][5] = 0;
+                                entityGrid[i][6] = 9;
+                                entityGrid[i + 1][6] = 5;
+                            }
+                            continue;
+                        case 8:
+                            if (entityGrid[i][5] < 0) {
+                                entityGrid[i][5]++;
+                                continue;
+                            }
+                            if (entityGrid[i][5] < 110 && !updateEntity(effectSlot, scrollY)) {
+                                entityGrid[i][5] += (110 - entityGrid[i][5]) / 4 + 1;
+                                continue;
+                            }
+                            if (entityGrid[i][5] >= 110) {
+                                entityGrid[i][5] = 110;
+                                if (reelValues[3] == reelValues[0] && reelValues[2] == reelValues[0] && reelValues[1] == reelValues[0]) {
+                                    stageComplete = true;
+                                } else {
+                                    stageOver = true;
+                                }
+                                barValue = 0;
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 101:
+                    switch (entityGrid[i][6]) {
+                        case 0:
+                            entityGrid[i][5]++;
+                            if (reelsStarted) {
+                                reelsStarted = false;
+                                entityGrid[i][6] = 1;
+                                entityGrid[i][5] = 0;
+                                startAnimation(i, 13313, 1);
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    // ---- from GameCanvas.4.java ----
+
+    public static int screenState = 0;
+
+    public static Image screenImage;
+
+    public static int stageStep = 0;
+
+    public static boolean waiting = false;
+
+    public static boolean highlight = false;
+
+    public static int scrollOffset = 0;
+
+    public static int panelY = 80;
+
+    public String label = "";
+
+    private short[][] tileLayer;
+
+    public int mapSize = 512;
+
+    public int mapOffset = 0;
+
+    public static boolean loaded = false;
+
+    public static int posX = 0;
+
+    public static int posY = 0;
+
+    public static int[][] pathTable;
+
+    public static int pathCount = 0;
+
+    public static int[][] itemTable;
+
+    public static int itemCount = 0;
+
+    public static int[][] effectTable;
+
+    public static int stageTimer = 0;
+
+
+    // thanh progress
+    private final int EXP_MAX = 100;
+   // exp hiện tại
+    private final int MAX_BAR_WIDTH = 40;
+
+    public static int idleTicks = 0;
+
+    public static boolean stageRunning = false;
+
+    public static int lastSceneId = 0;
+
+    public static int choice = 0;
+
+    public static int bossCleared = 0;
+
+    public int fadeLevel3 = 100;
+
+    public boolean explosionActive;
+
+
+    public void updateQuizRound() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    if (entities[i][7] == 10) {
+                        entities[i][5]++;
+                        if (isLeftKey())
+                            cursor--;
+                        if (isRightKey())
+                            cursor++;
+
+                        if (isConfirmKey() || isSelectKey()) {
+                            entities[i][6] = 1;
+                            entities[i][5] = 0;
+                            displayText[0] = " ";
+                            resetTimer(44);
+
+                            if (cachedImage != null) {
+                                cachedImage = null;
+                                System.gc();
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if (entities[i][8] == currentRound && !isDead) {
+                        if (charIndex[i] < getText(entities[i][4]).length() && !isFalling) {
+                            displayText[i] = getText(entities[i][4]).substring(0, charIndex[i]);
+                            charIndex[i]++;
+                        }
+
+                        if (charIndex[i] >= getText(entities[i][4]).length()) {
+                            if (i > ((currentRound * 4) + 2)) {
+                                hasKey = true;
+                                if (i < 11)
+                                    entities[i + 1][6] = 1;
+                                break;
+                            }
+                            entities[i + 1][6] = 1;
+                        }
+
+                        if (isFalling) {
+                            attackCooldown++;
+                            if (attackCooldown > 40) {
+                                attackCooldown = 0;
+                                isFalling = false;
+                            }
+                        }
+                    }
+                    if (hasKey) {
+                        if (isSelectKey() || isConfirmKey()) {
+                            hasKey = false;
+                            isAnswerChosen = true;
+
+                            if ((moveY + 1) == LevelData.ANSWER_KEY[currentRound][0]) {
+                                if (i < 11) {
+                                    confirmed = false;
+                                    if (!explosionActive) {
+                                        spawnEntity(8, fadeLevel3, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                        startAnimation(fadeLevel3, 22528, 1);
+                                    }
+                                }
+                            } else if (entities[i][6] != 4) {
+                                confirmed = true;
+                                if (i < 11) {
+                                    if (!explosionActive) {
+                                        spawnEntity(9, fadeLevel3, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                        startAnimation(fadeLevel3, 22528, 0);
+                                    }
+                                }
+                            }
+                            resetTimer(11);
+                        }
+                        if (isAnswerChosen && explosionActive) {
+                            explosionActive = false;
+                            isAnswerChosen = false;
+                            hasKey = false;
+                            if (confirmed)
+                                entities[i][6] = 100;
+                            else {
+                                if (i < 11)
+                                    entities[i + 1][6] = 1;
+                            }
+                            isFalling = true;
+
+                            if (currentRound < 2) {
+                                currentRound++;
+                            } else {
+                                explosionActive = true;
+                                isDead = true;
+                                entities[i][5] = -30;
+                                entities[i][6] = 4;
+                            }
+
+                            for (int j = 0; j < 12; j++) {
+                                charIndex[j] = 0;
+                                displayText[j] = " ";
+                                moveY = 0;
+                            }
+                        }
+                        if ((isLeftKey() || isKeyR()) && !isAnswerChosen && !isDead) {
+                            moveY--;
+                            if (moveY < 0)
+                                moveY = 2;
+                            resetTimer(12);
+                        }
+                        if ((isRightKey() || isKeyV()) && !isAnswerChosen && !isDead) {
+                            moveY++;
+                            if (moveY > 2)
+                                moveY = 0;
+                            resetTimer(13);
+                        }
+                    }
+
+                    break;
+
+                case 4:
+                    isAnswerChosen = false;
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        entities[i][5] = 110;
+
+                        if (currentRound <= 2 && confirmed) {
+                            confirmed = false;
+                            isBonusEarned = true;
+                        } else {
+                            stageComplete = true;
+                        }
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+                case 100:
+                    entities[i][5]++;
+                    if (entities[i][5] > 30) {
+                        entities[i][5] = 0;
+                        entities[i][6] = 4;
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageOne() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        lastIndex = -1;
+                        animDirection = 1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        stageRunning = true;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        startAnimation(i, 6144, lastSceneId);
+                        choice = 4;
+                        cursor = 0;
+
+                        soundPlayer.playSound(2 + currentStage);
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+
+                        resetTimer(101);
+                    }
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && (fadeLevel >= 198) && (isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageTwo() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        startAnimation(i, 7168, lastSceneId);
+                        stageRunning = true;
+                        choice = 4;
+                        cursor = 0;
+
+                        soundPlayer.playSound(2 + (currentStage - 4));
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+
+                        resetTimer(101);
+                    }
+
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageThree() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        stageRunning = true;
+                        startAnimation(i, 8192, lastSceneId);
+                        choice = 4;
+                        cursor = 0;
+
+                        soundPlayer.playSound(2 + (currentStage - 4));
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        resetTimer(101);
+                    }
+
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+
+                        stageRunning = false;
+                        bossCleared = 1;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageFour() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        stageRunning = true;
+                        startAnimation(i, 11265, lastSceneId);
+                        choice = 4;
+                        cursor = 0;
+
+                        soundPlayer.playSound(2 + (currentStage - 4));
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        resetTimer(101);
+                    }
+
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageFive() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        stageRunning = true;
+                        startAnimation(i, 12288, lastSceneId);
+                        choice = 4;
+                        cursor = 0;
+                        soundPlayer.playSound(2 + currentStage);
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        resetTimer(101);
+                    }
+
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    public void updateStageSix() {
+        for (int i = 0; i < entities.length; i++)
+            switch (entities[i][6]) {
+                case 0:
+                    entities[i][5]++;
+
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
+                        lastSceneId = 0;
+                        stageRunning = true;
+                        startAnimation(i, 13312, lastSceneId);
+                        choice = 4;
+                        cursor = 0;
+                        soundPlayer.playSound(2 + currentStage);
+                        resetTimer(102);
+
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc(); // tuy chọn
+                        }
+                    }
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+
+                case 2:
+                    idleTicks++;
+
+                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+
+                        barValue = barValue + 1;
+                        if (barValue >= EXP_MAX) {
+                            barValue = EXP_MAX;
+                        }
+
+                        idleTicks = 0;
+                        if (choice == 4)
+                            choice = 6;
+                        else choice = 4;
+
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        resetTimer(101);
+                    }
+
+                    // Giảm nhẹ theo thời gian nếu không nhấn lâu
+                    if (idleTicks > 3) {
+                        if (barValue > 0)
+                            barValue = barValue - 1;
+                        idleTicks = 0;
+                    }
+
+                    if (barValue >= EXP_MAX) {
+                        blinkCounter = 0;
+                        onBarFull();
+
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
+                    }
+                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    // chọn mục
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[i][6] = 6;
+                        resetTimer(22);
+                    }
+                    break;
+
+                case 3:
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[i][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[i][5] = 110;
+                        stageComplete = true;
+
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+
+                        finished = false;
+                        entities[i][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+    }
+
+
+    // ---- from GameCanvas.5.java ----
+
+    public Sprite[][] spriteBanks;
+
+    public static int effectTimer = 0;
+
+    public static boolean effectActive = false;
+
+    public static int eventTimer = 0;
+
+    public static int eventIndex = 0;
+
+    public static int timeLimit = 80;
+
+    public String messageText = "";
+
+    public static int[] stageScores = new int[7];
+
+    public short[][][] layerData;
+
+    private short[][] tileData;
+
+    public int worldWidth = 512;
+
+    public int worldOffset = 0;
+
+    public static boolean scrolling = false;
+
+    public static boolean redrawNeeded = true;
+
+    public static int[][] enemyData;
+
+    public static int[][] itemData;
+
+    public static int[][] triggerData;
+
+    public static int[][] pathData;
+
+    public long pauseTime;
+
+    public boolean paused = false;
+
+    public static int textAnchor = 20;
+
+    public static int textX = 10;
+
+    public static int lineSpacing = 15;
+
+    public int keyCode = -1;
+
+    public int pendingLeft = -1;
+
+    public int pendingRight = -1;
+
+    public int softKeyLeft = -1;
+
+    public int softKeyRight = -1;
+
+    public static boolean newGame = false;
+
+    public int mapWidth;
+
+
+    public void updateSequences() {
+        for (int iObject = 0; iObject < entities.length; iObject++) {
+            switch (entities[iObject][6]) {
+                case 3:
+                    if (entities[iObject][5] < 0) {
+                        entities[iObject][5]++;
+                    } else if (entities[iObject][5] < 110) {
+                        entities[iObject][5] += 110;
+                        clearSoftKeys();
+                    } else if (entities[iObject][5] >= 110) {
+                        soundPlayer.reset();
+                        stageRunning = false;
+                        entities[iObject][5] = 110;
+                        stageComplete = true;
+                        barValue = 0;
+                        idleTicks = 0;
+                    }
+                    break;
+                case 0:
+                    entities[iObject][5]++;
+                    if (isConfirmKey() || isSelectKey()) {
+                        dialogActive = false;
+                        animDirection = 1;
+                        lastIndex = -1;
+                        animTick = 0;
+                        entities[iObject][6] = 2;
+                        entities[iObject][5] = 0;
+                        lastSceneId = 0;
+                        startAnimation(iObject, 5120, lastSceneId);
+                        stageRunning = true;
+
+                        choice = 0;
+                        cursor = 0;
+                        choice = 4;
+                        soundPlayer.playSound(2 + currentStage);  // Music per stage
+                        resetTimer(102);
+
+                        // Release the cached sprite
+                        if (cachedImage != null) {
+                            cachedImage = null;
+                            System.gc();
+                        }
+                    }
+
+                    if (isLeftKey()) {
+                        cursor--;
+                    }
+                    if (isRightKey()) {
+                        cursor++;
+                    }
+                    break;
+                case 2:
+                    idleTicks++;
+                    // Alternating between the two directions fills the meter
+                    if (((choice == 4) && (isUpKey() || isAltUpKey())
+                            && (!isDownKey() && !isAltDownKey()))
+                            || ((choice == 6) && ((isDownKey() || isAltDownKey())
+                            && (!isUpKey() && !isAltUpKey())))) {
+                        barValue++;
+                        if (barValue >= 100) {
+                            barValue = 100;
+                        }
+                        idleTicks = 0;
+                        choice = (choice == 4) ? 6 : 4;
+                        resetTimer(100);
+                    } else if (isAnyKeyDown() && (!(isFireKey())
+                            && !(isCancelKey()))) {
+                        if (barValue > 0) {
+                            --barValue;
+                        }
+                        resetTimer(101);
+                    }
+
+                    if (idleTicks > 3) {
+                        if (barValue > 0) {
+                            barValue--;
+                        }
+                        idleTicks = 0;
+                    }
+
+                    // Advance the game
+                    if (barValue >= 100) {
+                        blinkCounter = 0;
+                        onBarFull();
+                        entities[iObject][6] = 3;
+                        entities[iObject][5] = -50;
+                    }
+
+                    barOffset = -40 + ((barValue * 40) / 100);
+                    if (isFireKey()) {
+                        drawMenu = false;
+                        fadeLevel = 0;
+                        entities[iObject][6] = 6;
+                        resetTimer(22);
+                    }
+
+                    break;
+                case 6:
+                    if ((isConfirmKey() || isSelectKey()) && finished) {
+                        cursor = 0;
+                        finished = false;
+                        entities[iObject][6] = 7;
+                        resetTimer(22);
+                    }
+                    break;
+            }
+        }
+    }
+
+
+    public int getItemCost(int result) {
+        int cost = 0;
+
+        switch (result) {
+            case 0:
+                cost = 100;
+                break;
+            case 1:
+                cost = 100;
+                break;
+            case 2:
+                cost = 100;
+                break;
+            case 3:
+                cost = 100;
+                break;
+            case 4:
+                cost = 840;
+                break;
+            case 5:
+                cost = 840;
+                break;
+            case 6:
+                cost = 840;
+                break;
+            case 7:
+                cost = 840;
+                break;
+        }
+        return cost;
+    }
+
+
+    /**
+     * Draws text wrapped to the given width, starting at the current scroll line.
+     * '^' forces a line break, a leading '~' highlights a line.
+     */
+    public void drawWrappedText(Graphics g, String pText,
+            int _y, int _lx, int _ly,
+            int _tx, int _iSpriteIdx, int _iSelIdx, int _iOutLineColor) {
+        if (_iOutLineColor == 2) {
+            if (bgLayers == null) {
+                bgLayers = ResourceLoader.loadSprites(2048);
+            }
+            setFont(bgLayers);
+        }
+        lastKey = getFontHeight();
+        lineHeight = (_iOutLineColor == 0) ? (getFontHeight() - 1) : getFontHeight();
+
+        // Count lines
+        int fintLen = -1;
+        char[] text = pText.toCharArray();
+        int pTextLen = pText.length();
+
+        // Line start indices and line widths
+        int[] piTextLineStart = new int[pTextLen * 7 / _lx + 50];
+        int[] piTextLineWidth = new int[piTextLineStart.length - 1];
+        piTextLineStart[0] = -1;
+
+        // Words are never split, so a word longer than _lx gets a line of its own.
+        int m_iVspace = 0;
+        for (int i = 0; i < pTextLen; i++) {
+            charWidth = getCharWidth(text[i]);
+
+            if ((text[i] != ' ') && (text[i] != '^')) m_iVspace += charWidth;
+
+            // End of a word: put it on the current line if it fits, else on a new one
+            if ((i == pTextLen - 1) || (text[i] == ' ') || (text[i] == '^')) {
+                if (fintLen == -1 || ((piTextLineWidth[fintLen] + m_iVspace + 8) > _lx)) {
+                    fintLen++;
+                } else {
+                    piTextLineWidth[fintLen] += charWidth;
+                }
+
+                piTextLineWidth[fintLen] += m_iVspace;
+
+                piTextLineStart[fintLen + 1] = ((i == pTextLen - 1) ? (i + 1) : i);
+
+                m_iVspace = 0;
+
+                if (text[i] == '^') {
+                    text[i] = ' ';
+                    fintLen++;
+                }
+            }
+        }
+
+        StringBuffer sMenuItem = new StringBuffer(0);
+
+        if (cursor < 0) {
+            cursor = 0;
+        }
+
+        if ((dialogActive)
+                && ((SCREEN == 12) || (SCREEN == 16) || (SCREEN == 27))) {
+            if (((fintLen >= _ly) || (fintLen < _ly))
+                    && (cursor >= fintLen - _ly)) {
+                advanceHeld = true;
+            }
+        } else {
+            if (fintLen >= _ly) {
+                if (cursor >= fintLen - _ly) {
+                    cursor = fintLen - _ly;
+                }
+            } else {
+                cursor = 0;
+            }
+        }
+
+        textAnchor = 20;
+        textX = _y;
+
+        for (int i = cursor; i <= cursor + _ly; i++) {
+            if (_iSpriteIdx == -1) {
+                _iSelIdx = 1;
+                textAnchor = 20;
+            }
+            if (_iSpriteIdx == 17) {
+                textAnchor = 17;
+            }
+            if (_iSpriteIdx == 20) {
+                textAnchor = 20;
+            }
+
+            if ((i < fintLen + 1) && (i > -1)) {
+
+                sMenuItem.setLength(0);
+                sMenuItem.insert(0, pText.substring(piTextLineStart[i] + 1, piTextLineStart[i + 1]));
+                if (sMenuItem.length() > 0) {
+                    if (sMenuItem.charAt(0) == '~') {
+                        sMenuItem = sMenuItem.deleteCharAt(0);
+                        _iSelIdx = 1;
+                        textAnchor = 17;
+                    } else {
+                        _iSelIdx = 0;
+                    }
+
+                    if (_iSpriteIdx == 17) textAnchor = 17;
+                    if (_iSpriteIdx == 20) textAnchor = 20;
+                    // Replace '#' with the MIDlet version
+                    if (SCREEN == 8) {
+                        int _ver = sMenuItem.toString().indexOf('#');
+                        if (_ver > -1) {
+                            sMenuItem = sMenuItem.deleteCharAt(_ver);
+                            sMenuItem.append(midlet.getAppProperty("MIDlet-Version"));
+                        }
+                    }
+                }
+
+                drawMenuItem(g, sMenuItem.toString(), textX,
+                        _tx + ((i - cursor) * lineSpacing) + 10, textAnchor, _iSelIdx,
+                        _iOutLineColor);
+            }
+        }
+
+        // Scroll arrows
+        if (fintLen > _ly) {
+            if ((SCREEN != 12) && (SCREEN != 16)) {
+                if (SCREEN != 27) {
+                    g.setClip(0, 0, 176, 220);
+                    g.setColor(0xFFFFFF);
+                    if (cursor < (fintLen - _ly)) {
+                        int iconX = 75;
+                        int iconY = 205;
+                        if (SCREEN == 12) {
+                            iconY = 172;
+                        }
+                        drawIcon(g, 3, iconX, iconY);
+                    }
+                    if (cursor > 0) {
+                        int iconX = 88;
+                        int iconY = 205;
+                        if (SCREEN == 12) {
+                            iconY = 172;
+                        }
+                        drawIcon(g, 2, iconX, iconY);
+                    }
+                }
+            } else if (!(drawMenu)) {
+                g.setClip(0, 0, 176, 220);
+                g.setColor(0xFFFFFF);
+                if (cursor < (fintLen - _ly)) {
+                    drawIcon(g, 3, 75, 200);
+                }
+                if (cursor > 0) {
+                    drawIcon(g, 2, 88, 200);
+                }
+            }
+        }
+    }
+ // drawWrappedText(..)
+
+    public final void drawMenuItem(Graphics g, String _sText, int _iLX,
+            int _iPosY, int _iPosY2, int _iSel,
+            int _iOutLineColor) {
+        if (_iOutLineColor == 0) {
+            if (_iSel == 0) {
+                if (hudSprites == null) {
+                    hudSprites = ResourceLoader.loadSprites(2050);
+                }
+                setFont(hudSprites);
+            } else {
+                if (hudLayers == null) {
+                    hudLayers = ResourceLoader.loadSprites(2049);
+                }
+                setFont(hudLayers);
+            }
+        } else if (_iOutLineColor == 2) {
+            if (bgLayers == null) {
+                bgLayers = ResourceLoader.loadSprites(2048);
+            }
+            setFont(bgLayers);
+        }
+        lineHeight = (_iOutLineColor == 0) ? getFontHeight() - 1 : getFontHeight();
+        drawFontString(g, _sText, _iLX, _iPosY, _iPosY2);
+    }
+
+
+    public void saveSoftKeys() {
+        softKeyLeft = pendingLeft;
+        softKeyRight = pendingRight;
+    }
+
+
+    // Definition of the softkeys
+    public void setCommandKeys(int pNewState) {
+        isTargeting = true;
+        if (keyCode > -1) {
+            clearSoftKeys();
+        }
+        switch (pNewState) {
+            case 0:
+                pendingLeft = -1;
+                pendingRight = 3;
+                break;
+            case 1:
+                pendingLeft = 0;
+                pendingRight = -1;
+                break;
+            case 2:
+                pendingLeft = 0;
+                pendingRight = 1;
+                break;
+            case 3:
+                pendingLeft = 0;
+                pendingRight = 2;
+                break;
+            case 4:
+                pendingLeft = 0;
+                pendingRight = -1;
+                break;
+            case 5:
+                pendingLeft = 0;
+                pendingRight = 1;
+                break;
+            case 6:
+                pendingLeft = -1;
+                pendingRight = 1;
+                break;
+            case 7:
+                pendingLeft = 0;
+                pendingRight = 1;
+                break;
+            case 8:
+                pendingLeft = -1;
+                pendingRight = 2;
+                break;
+            case 9:
+                pendingLeft = 0;
+                pendingRight = 1;
+                break;
+            case 10:
+                pendingLeft = 0;
+                pendingRight = 2;
+                break;
+            case 11:
+                pendingLeft = 0;
+                pendingRight = -1;
+                break;
+            case 12:
+                pendingLeft = 0;
+                pendingRight = 3;
+                break;
+            case 13:
+                pendingLeft = 4;
+                pendingRight = -1;
+                break;
+            case 14:
+                pendingRight = 0;
+                pendingLeft = -1;
+                break;
+        }
+        keyCode = (byte) pNewState;
+    }
+
+
+    public void clearSoftKeys() {
+        softKeyLeft = -1;
+        softKeyRight = -1;
+    }
+
+
+    public void resetTimer(int _time) {
+        clearKeys();
+    }
+
+
+    public boolean isKeyR() {
+        return isKeyPressed((byte) 18);
+    }
+
+
+    public boolean isAltUpKey() {
+        return isKeyPressed((byte) 20);
+    }
+
+
+    public boolean isAltDownKey() {
+        return isKeyPressed((byte) 22);
+    }
+
+
+    public boolean isSelectKey() {
+        return isKeyPressed((byte) 21);
+    }
+
+
+    public boolean isKeyV() {
+        return isKeyPressed((byte) 24);
+    }
+
+
+    public boolean isLeftKey() {
+        return !isKeyR() && isKeyPressed((byte) 1);
+    }
+
+
+    public boolean isRightKey() {
+        return !isKeyV() && isKeyPressed((byte) 6);
+    }
+
+
+    public boolean isUpKey() {
+        return (isKeyPressed((byte) 2));
+    }
+
+
+    public boolean isDownKey() {
+        return isKeyPressed((byte) 5);
+    }
+
+
+    public boolean isFireKey() {
+        return (isKeyPressed((byte) 27));
+    }
+
+
+    public boolean isCancelKey() {
+        return isKeyPressed((byte) 29);
+    }
+
+
+    public boolean isConfirmKey() {
+        return !isSelectKey() && isKeyPressed((byte) 8);
+    }
+
+
+    // 0 = intro page
+    public void drawIntroFade(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 176, 220);
+
+        // Loading bar
+        fadeProgress += 2;
+        if (fadeProgress >= 136) {
+            fadeProgress = 135;
+        }
+
+        if (fadeProgress <= 136) {
+            if (bgImage != null) {
+                g.drawImage(bgImage, 88, 110 - (bgImage.getHeight() >> 1),
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawRect(20, 200, 136, 8);
+            g.setColor(0xFF0000);
+            g.fillRect(21, 201, fadeProgress, 7);
+        }
+
+        // Prefetch fonts and sprites
+        if (fadeProgress > 30) {
+            if (hudSprites == null) {
+                hudSprites = ResourceLoader.loadSprites(2050);
+                hudImage = ResourceLoader.getImage(23554);
+            }
+            if (buttonSprites == null) {
+                buttonSprites = ResourceLoader.loadSprites(17409);
+                loadImages(17408);
+                cacheResource(17408, true);
+            }
+        }
+
+        if (fadeProgress >= 135) {
+            bgImage = null;
+            System.gc(); // Clear old image and call GC
+            if (backImage == null) {
+                backImage = ResourceLoader.getImage(1029);
+            }
+
+            SCREEN = 2;
+            fadeProgress = 0;
+            readUrlProperty();
+        }
+    }
+
+
+    public void readUrlProperty() {
+        if (midlet.getAppProperty("URL_ECAP_GMG") != null) {
+            statusText = midlet.getAppProperty("URL_ECAP_GMG");
+            altSelection = true;
+        } else {
+            altSelection = false;
+        }
+    }
+
+
+    // 1 = title page
+    public void drawTitleScreen(Graphics g) {
+        g.setColor(0x080000);
+        g.fillRect(0, 0, 176, 220);
+        if (bgImage == null) {
+            bgImage = ResourceLoader.getImage(23553);
+        }
+        g.drawImage(bgImage, 88, 110,
+                Graphics.TOP | Graphics.HCENTER);
+
+        barSprites[0].draw(g, 2, 198, 0);
+        barSprites[2].draw(g, 153, 198, 0);
+
+        if (isFireKey()) {
+            bgImage = null;
+            System.gc();
+            soundOn = true;
+            SCREEN = 3;
+            soundPlayer.playSound(0);
+            setCommandKeys(11);
+            resetTimer(1);
+        } else if (isCancelKey()) {
+            soundOn = false;
+            bgImage = null;
+            System.gc();
+            SCREEN = 3;
+            setCommandKeys(11);
+            resetTimer(2);
+        }
+    }
+
+
+    // 3: splash screen
+    public void drawLoadingScreen(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 176, 220);
+        frameStartTime = System.currentTimeMillis();
+
+        g.drawImage(hudImage, 0, 0, 0);
+
+        if (isFireKey() || isConfirmKey()) {
+            soundPlayer.reset();
+            hudImage = null;
+            iconImage = null;
+            System.gc(); // Clear old image and call GC
+
+            saveOrLoad((byte) 0);
+            SCREEN = 4;
+            setCommandKeys(11);
+            resetTimer(4564);
+        }
+    }
+
+
+    public final int prevIndex(int max) {
+        return (cursor > 0) ? (cursor - 1) : max;
+    }
+
+
+    public final int nextIndex(int max) {
+        return (cursor < max) ? (cursor + 1) : 0;
+    }
+
+
+    private void drawMenuEntries(Graphics g, int first, int last,
+            int FONT_STYLE, int sel_first) {
+        int top;
+        if ((SCREEN != 6) && (SCREEN != 23)) {
+            if (SCREEN == 4) {
+                if (altSelection) {
+                    top = 13;
+                } else {
+                    top = 30;
+                }
+            } else {
+                top = 30;
+            }
+        } else {
+            top = 80;
+        }
+
+        if (SCREEN == 2) {
+            switch (cursor) {
+                case 0:
+                    selectBanner(21504);
+                    break;
+                case 1:
+                    selectBanner(21506);
+                    break;
+                case 2:
+                    selectBanner(21508);
+                    break;
+                case 3:
+                    selectBanner(21507);
+                    break;
+                case 4:
+                    selectBanner(21505);
+                    break;
+            }
+        }
+
+        for (int i = first; i <= last; i++) {
+            // Skip entry 13 when no URL property is set
+            if ((!altSelection) && (SCREEN == 4)) {
+                if (i == 13) {
+                    i = 14;
+                    first = 12;
+                }
+            }
+            String opt = getText(i);
+            // Append the current on/off state
+            if ((i == 39) || (i == 57)) {
+                opt = new StringBuffer(String.valueOf(opt)).append(" ")
+                        .append(getText(35 + ((soundOn) ? 1 : 0))).toString();
+            }
+
+            if ((i == 40) || (i == 58)) {
+                opt = new StringBuffer(String.valueOf(opt)).append(" ")
+                        .append(getText(37 + ((flagAw) ? 1 : 0))).toString();
+            }
+            drawMenuItem(g, opt, 88, top + ((i - first) * (lineHeight + 10)),
+                    FONT_STYLE, (sel_first == (i - first)) ? 1 : 0, 0);
+        }
+    }
+
+
+    public void drawMainMenu(Graphics g) {
+        drawMenuBackground(g);
+        drawScrollingBand(g, 28 + (cursor * 23));
+        drawMenuEntries(g, 55, 59, 17, cursor);
+
+        if (isLeftKey()) {
+            cursor = prevIndex(4);
+            resetTimer(450);
+        } else if (isRightKey()) {
+            cursor = nextIndex(4);
+            resetTimer(460);
+        }
+        if (isConfirmKey() || isFireKey()) {
+            frameStartTime = System.currentTimeMillis();
+            switch (cursor) {
+                case 0: // continue
+                    cursor = savedCursor;
+                    if (lastScreen == 16) {
+                        SCREEN = 16;
+                    } else if (lastScreen == 27) {
+                        frameStartTime = System.currentTimeMillis();
+                        SCREEN = 27;
+                        setCommandKeys(0);
+                        if (mapWidth < 50) {
+                            soundPlayer.playSound(6);
+                            firstRun = false;
+                        }
+                    } else {
+                        if ((currentStage < 4) && stageRunning) {
+                            soundPlayer.playSound(2 + currentStage);
+                        } else
+                        {
+                            if ((currentStage < 7) && stageRunning) {
+                                soundPlayer.playSound(2 + (currentStage - 4));
+                            }
+                        }
+                        SCREEN = 12;
+                    }
+                    setCommandKeys(0);
+                    resetTimer(556);
+                    backgroundSprites = null;
+                    hudSprites = null;
+                    hudLayers = null;
+                    System.gc();
+                    break;
+                case 1:
+                    cursor = 0;
+                    SCREEN = 25;
+                    setCommandKeys(6);
+                    resetTimer(556);
+                    break;
+                case 2: // Sound
+                    soundOn = !soundOn;
+                    resetTimer(56);
+                    break;
+                case 3:
+                    flagAw = !flagAw;
+                    resetTimer(57);
+                    break;
+                case 4:
+                    SCREEN = 18;
+                    cursor = 0;
+                    setCommandKeys(3);
+                    resetTimer(57);
+                    break;
+            }
+        }
+    }
+
+
+    public void switchToMenuOne() {
+        handleKey(1);
+    }
+
+
+    public void drawCurrentScreen(Graphics g) {
+        switch (SCREEN) {
+            case 0:
+                drawIntroFade(g);
+                break;
+            case 1:
+                drawTitleScreen(g);
+                break;
+            case 2:
+                updateCreditsMenu(g);
+                break;
+            case 3:
+                drawLoadingScreen(g);
+                break;
+            case 4:
+                updateMainMenu(g);
+                break;
+            case 5:
+                updateMenuA(g);
+                break;
+            case 6:
+                updateOptionsMenu(g);
+                break;
+            case 7:
+                updateStartMenu(g);
+                break;
+            case 8:
+                updateMenuC(g);
+                break;
+            case 9:
+                updateTitle(g);
+                break;
+            case 10:
+                drawMainMenu(g); // Pause-dialog
+                break;
+            case 11:
+                drawLoading(g);
+                break;
+            case 12:
+                updateGame(g);
+                break;
+            case 13:
+                g.setColor(0xFF33CC);
+                g.fillRect(0, 0, screenWidth(), screenHeight());
+                drawWrappedText(g, getText(62), screenWidth() >> 1,
+                        screenWidth(), 3, (screenHeight() / 2) - 20, 17, 0, 0);
+                break;
+            case 14:
+                updateStageSelect(g);
+                break;
+            case 16:
+                if ((SoundPlayer.playCount == 0) && !(blocked)) {
+                    soundPlayer.playSound(1);
+                    SoundPlayer.playCount++;
+                }
+
+                // Draw Map
+                frameStartTime = System.currentTimeMillis();
+
+                drawMap(g);
+                render(g);
+                updateEvents(g);
+
+                g.setColor(0);
+                g.fillRect(0, 205, 176, 15);
+
+                if ((dialogActive) && (slideOffset == 40)) {
+                    barSprites[4].draw(g, 4, 210, 0);
+                }
+
+                if (this.isCancelKey()) {
+                    lastScreen = 16;
+                    SCREEN = 10;
+                    setCommandKeys(1);
+                    soundPlayer.reset();
+                    cursor = 0;
+                    resetTimer(3434);
+                    return;
+                }
+                break;
+            case 17:
+                drawLoading(g);
+                break;
+            case 18:
+                drawSettingsScreen(g);
+                break;
+            case 20:
+                updateGameOverMenu(g);
+                break;
+            case 23:
+                updatePlayMenu(g);
+                break;
+            case 24:
+                updateLoadingScreen(g);
+                break;
+            case 25:
+                updateMenuB(g);
+                break;
+            case 26:
+                drawOptionsScreen(g);
+                break;
+            case 27:
+                updateIntro(g);
+                break;
+            case 28:
+                updateLinkScreen(g);
+                break;
+        } // Scr end
+
+        // Soft key icons
+        if ((softKeyLeft != -1) && (SCREEN != 11) && (SCREEN != 17)) {
+            barSprites[softKeyLeft].draw(g, 2, 198, 0);
+        }
+        if ((softKeyRight != -1) && (SCREEN != 11) && (SCREEN != 17)) {
+            barSprites[softKeyRight].draw(g, 153, 198, 0);
+        }
+
+        // Apply pending command keys
+        if (isTargeting) {
+            isTargeting = false;
+            saveSoftKeys();
+        }
+    }
+
+
+    /**
+     * Resets the game progress for a new game.
+     */
+    public void resetSelections() {
+        // Reset game progress
+        stepCount = 0;
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = 0;
+            levelCleared[i] = 0;
+        }
+        flagAt = false;
+        flagK = false;
+    }
+
+
+    public void drawOptionsScreen(Graphics g) {
+        drawMenuBackground(g);
+        drawText(g, getText(34),
+                156, 3, 90, 17, 0, 0);
+        // Start a new game
+        if (isFireKey()) {
+            newGame = true;
+            resetSelections();
+            flagI = false;
+            currentLevel = 0;
+            saveOrLoad((byte) 1);
+            firstRun = true;
+            mode = 0;
+            counterAx = 0;
+            cursor = 0;
+            SCREEN = 17;
+            clearSoftKeys();
+            resetTimer(81);
+        }
+        if (this.isCancelKey()) {
+            SCREEN = 23;
+            setCommandKeys(9);
+            resetTimer(82);
+        }
+    }
+
+
+    public void drawSettingsScreen(Graphics g) {
+        drawMenuBackground(g);
+        drawText(g, getText(42),
+                156, 3, 90, 17, 0, 0);
+
+        if (isFireKey()) {
+            if (blocked) {
+                levelIndex = nextLevel;
+                nextLevel = currentLevel;
+            }
+            if (currentLevel == 6)
+            {
+                levelIndex = 6;
+                nextLevel = 6;
+            }
+
+            eventFinished = false;
+            drawMenu = true;
+            saveOrLoad((byte) 1);
+            clearEventQueue();
+            dialogActive = false;
+            SCREEN = 4;
+            cursor = 0;
+            fadeProgress = 0;
+            setCommandKeys(1);
+            resetTimer(81);
+            releaseLayers();
+            releaseScene();
+        } else
+        // Cancel - return
+        {
+            if (isCancelKey()) {
+                SCREEN = 10;
+                cursor = 0;
+                setCommandKeys(1);
+                resetTimer(82);
+            }
+        }
+    }
+
+
+    // ---- from GameCanvas.6.java ----
+
+  private Sprite[] dropSprites;
+
+  private Sprite[] buttonLayers;
+
+  private Sprite[] bonusLayers;
+
+  public int dotCount = 0;
+
+
+  // Board size in cells
+  public static int boardWidth;
+
+  public static int boardHeight;
+
+
+  /**
+   * Draws the loading screen with an animated row of dots.
+   * @param graphics the graphics context
+   */
+  public void drawLoading(Graphics graphics) {
+    drawMenuBackground(graphics);
+    if (hudSprites == null) {
+      hudSprites = ResourceLoader.loadSprites(2050);
+    }
+    ((BaseCanvas) this).setFont(hudSprites);
+
+    drawMenuItem(graphics, ((BaseCanvas) this).getText(61), 88, 110, 17, 0, 0);
+
+    int width1 = ((BaseCanvas) this).stringWidth(((BaseCanvas) this).getText(61));
+
+    drawMenuItem(graphics, "...".substring(0, dotCount), 88 + (width1 >> 1) + 1, 110, 20, 0, 0);
+
+    if (dotCount <= 2) {
+      dotCount++;
+    } else {
+      dotCount = 0;
+    }
+  }
+
+
+  /**
+   * Moves the camera so that the player stays at (88, 165) on screen.
+   * @param camX  current camera x
+   * @param camY  current camera y
+   */
+  public void updateCamera(int camX, int camY) {
+    if ((cameraState[1] - camX) > 88) {
+      int temp = (cameraState[1] - camX) - 88;
+      cameraX += temp;
+    }
+    if ((cameraState[1] - camX) < 88) {
+      int temp = 88 - (cameraState[1] - camX);
+      cameraX -= temp;
+    }
+    if ((cameraState[2] - camY) > 165) {
+      cameraY -= 165 - (cameraState[2] - camY);
+    }
+    if ((cameraState[2] - camY) < 165) {
+      cameraY -= 165 - (cameraState[2] - camY);
+    }
+    clampCamera(cameraX, cameraY);
+  }
+
+
+  /**
+   * Draws the map at the current camera position.
+   * @param graphics the graphics context
+   */
+  public void drawMap(Graphics graphics) {
+    updateCamera(cameraX, cameraY);
+    grid.setView(cameraX, cameraY);
+    grid.paint(graphics);
+  }
+
+
+  /**
+   * Keeps the camera inside the board.
+   * @param camX  cameraX
+   * @param camY  cameraY
+   */
+  public void clampCamera(int camX, int camY) {
+    cameraX = Math.max(0, Math.min(camX, cellSize * boardWidth - 176));
+    cameraY = Math.max(0, Math.min(camY, cellSizeY * boardHeight - 220));
+  }
+
+
+  public void drawIcon(Graphics g, int type, int x, int y) {
+    if (type == 2) {
+      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 2, x, y, 0);
+    } else if (type == 3) {
+      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 3, x, y, 0);
+    } else if (type == 0) {
+      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 0, x, y, 0);
+    } else if (type == 1) {
+      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 1, x, y, 0);
+    } else if (type == 4) {
+      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 4, x, y, 0);
+    }
+  }
+
+
+  /**
+   * Resets actions of type 5 and 6 to the idle state.
+   */
+  public static void resetTypes() {
+    for (int j0 = 0; j0 < actionCount; j0++) {
+      if ((actionList[j0][0] == 5) || (actionList[j0][0] == 6)) {
+        actionList[j0][0] = 0;
+      }
+    }
+  }
+
+
+  /**
+   * getFlag
+   * @param index int
+   * @return int
+   */
+  public static int getFlag(int index) {
+    return flags[index];
+  }
+
+
+  /**
+   * Checks whether a level is unlocked.
+   * @param level int
+   * @return boolean
+   */
+  public static boolean isUnlocked(int level) {
+    boolean flag = false;
+    switch (level) {
+    case 0:
+    case 1:
+    case 5:
+      flag = true;
+      break;
+    case 2:
+      if ((getFlag(1) == 1)
+          && (getFlag(5) == 1)
+          && (getFlag(3) == 1)) {
+        flag = true;
+      }
+      break;
+    case 3:
+      if ((getFlag(1) == 1)
+          && (getFlag(5) == 1)) {
+        flag = true;
+      }
+      break;
+    case 4:
+      if ((getFlag(1) == 1)
+          && (getFlag(5) == 1)
+          && (getFlag(3) == 1)) {
+        flag = true;
+      }
+      break;
+    case 6:
+      flag = true;
+      break;
+    default:
+      break;
+    }
+    return flag;
+  }
+
+
+  /**
+   * Updates and draws one frame of the level and handles the level transition.
+   * @param g  the graphics context
+   */
+  public void render(Graphics g) {
+    if (canTrigger) {
+      drawNpcSprites(g);
+    }
+
+    frameStartTime = System.currentTimeMillis();
+    updatePlayer(g);
+    drawHotspots(g);
+    drawItems(g);
+    queueActionSprites(g);
+    flushDrawQueue(g);
+    if (currentLevel == 4) {
+      drawSpawnPoints(g);
+    }
+
+    if (canTrigger) {
+      drawCursorTarget(g);
+    }
+
+    updateDialog(g);
+
+    if (blocked) {
+      blinkCounter += 110;
+      drawCurtain(g, blinkCounter);
+      if (isEnding) {
+        resetPosition();
+      }
+      if (blinkCounter >= 110) {
+        if (isEnding) {
+          blocked = false;
+
+          if (currentLevel == 0) {
+            currentLevel = 4;
+          } else {
+            currentLevel = nextLevel;
+          }
+          SCREEN = 17;
+          counterAx = 0;
+          clearSoftKeys();
+        } else {
+          blocked = false;
+          blinkCounter = 0;
+          if (eventFinished) {
+            dialogIndex = LEVEL_STAGES[currentLevel].length - 1;
+            currentStage = LEVEL_STAGES[currentLevel][dialogIndex];
+            eventFinished = false;
+          } else {
+            currentStage = nextTarget();
+          }
+          if (dialogIndex >= LEVEL_STAGES[currentLevel].length) {
+            isEnding = true;
+          }
+          SCREEN = 11;
+          dotCount = 0;
+          counterAx = 0;
+          clearSoftKeys();
+        }
+
+        soundPlayer.reset();
+        releaseLayers();
+        releaseScene();
+        hudSprites = null;
+        hudLayers = null;
+        System.gc();
+      }
+    }
+  }
+
+
+  /**
+   * @return the next stage of the current level
+   */
+  public int nextTarget() {
+    return LEVEL_STAGES[currentLevel][dialogIndex++];
+  }
+
+
+  /**
+   * @param g the graphics context
+   */
+  public void updateDialog(Graphics g) {
+    if (dialogActive) {
+
+      drawMenu = true;
+
+      if (dialogType == 1) {
+        blinkCounter++;
+        if (blinkCounter > 10) {
+          drawTitle(g);
+          if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+            if (!advanceHeld) {
+              cursor += 2;
+            } else {
+              advanceHeld = false;
+              animTick++;
+              dialogStyle = dialogStyle ^ 1;
+              if (animTick >= 1) {
+                dialogEnding = true;
+                animDirection = -1;
+              }
+              cursor = 0;
+            }
+            resetTimer(1);
+          }
+        }
+      } else if (dialogType == 6) {
+        if (blinkCounter == 0) {
+          spawnEntity(4, 0, 88, 110, 0, 0, 0);
+        }
+        if (blinkCounter <= 0) {
+          blinkCounter++;
+        }
+        if (blinkCounter == 50) {
+          actionType = 0;
+          busyFlag = 0;
+          dialogActive = false;
+          dialogType = 0;
+        }
+      } else if (dialogType == 5) {
+        dialogStyle = 0;
+        drawDialog(g, dialogSprite, dialogText);
+        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+          if (!advanceHeld) {
+            cursor += 2;
+          } else {
+            advanceHeld = false;
+            animTick++;
+            dialogStyle = dialogStyle ^ 1;
+            if (animTick >= dialogLength) {
+              dialogEnding = true;
+              animDirection = -1;
+            }
+            cursor = 0;
+          }
+          resetTimer(1);
+        }
+      } else if (dialogType == 4) {
+        drawDialog(g, 0, ((BaseCanvas) this).getText(91));
+
+        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+          if (!advanceHeld) {
+            cursor += 2;
+          } else {
+            advanceHeld = false;
+            animTick++;
+            dialogStyle = dialogStyle ^ 1;
+            if (animTick >= 1) {
+              dialogEnding = true;
+              animDirection = -1;
+            }
+            cursor = 0;
+          }
+          resetTimer(1);
+        }
+
+      } else if (dialogType == 2) {
+        if (currentLevel == 0) {
+          if (animTick == 1) {
+            if (messageIndex == 0) {
+              dialogStyle = 2;
+            }
+          }
+        }
+        int dialogValue = LEVEL_DIALOGS[currentLevel][2 + 3 * messageIndex];
+        if (currentLevel == 4) {
+          // the alternative ending skips two lines of the dialog
+          int textShift = 0;
+          if (hasBonus && animTick >= 6) {
+            textShift = 2;
+          }
+          drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
+        } else {
+          drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + animTick));
+        }
+
+        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+          if (!advanceHeld) {
+            cursor += 2;
+          } else {
+            advanceHeld = false;
+            animTick++;
+
+            if (dialogStyle == 2) {
+              dialogStyle = 1;
+            }
+            dialogStyle = dialogStyle ^ 1;
+
+            if (animTick >= dialogLength) {
+              dialogEnding = true;
+              animDirection = -1;
+            }
+            cursor = 0;
+          }
+          resetTimer(1);
+        }
+      } else if (dialogType == 7) {
+        int dialogValue = LEVEL_DIALOGS[7][2 + 3 * messageIndex];
+        drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[7][0 + 3 * messageIndex] + animTick));
+        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+
+          if (!advanceHeld) {
+            cursor += 2;
+          } else {
+            advanceHeld = false;
+            if (animTick == 0) {
+              dialogSprite = 1;
+              dialogLength = 1;
+            }
+            if (animTick == 1) {
+              dialogSprite = 3;
+              dialogLength = 14;
+            }
+            if (animTick == 12) {
+              dialogSprite = 1;
+              dialogLength = 14;
+            }
+
+            animTick++;
+            if (dialogStyle == 2) {
+              dialogStyle = 1;
+            }
+            dialogStyle = dialogStyle ^ 1;
+
+            if ((animTick >= dialogLength) && (animTick > 1)) {
+              animDirection = -1;
+            }
+            cursor = 0;
+          }
+          resetTimer(1);
+        }
+      }
+      if (dialogEnding) {
+        if ((slideOffset <= 0) && (dialogType != 7)) {
+          blinkCounter = 0;
+          if (dialogType == 2) { // actions after the dialog
+            switch (actionType) {
+            case 2:
+              cameraState[4] = 3;
+              cameraState[5] = 0;
+              cameraState[6] = 0;
+              break;
+            case 3:
+            case 4: blocked = true; break;
+            default: break;
+            }
+          } else if (dialogType == 5) { // actions after the dialog
+            switch (actionType) {
+            case 0: dialogPending = false; cursorIndex = -1; break;
+            case 3:
+            case 4: blocked = true; break;
+            default: break;
+            }
+          } else if (dialogType == 4) {
+            hitFlag = false;
+          }
+          cursorMode = 0;
+          dialogEnding = false;
+          dialogActive = false;
+          dialogType = 0;
+          slideOffset = 0;
+          animTick = 0;
+          animDirection = 1;
+        }
+      }
+    }
+
+    if (isCancelKey()) {
+      savedCursor = cursor;
+      if (SCREEN != 27) {
+        lastScreen = 16;
+      }
+      SCREEN = 10;
+      setCommandKeys(1);
+
+      soundPlayer.reset();
+      cursor = 0;
+
+      resetTimer(3434);
+      return;
+    }
+  }
+
+
+  /**
+   * @param g  the graphics context
+   */
+  public void drawTitle(Graphics g) {
+    dialogStyle = 0;
+    drawDialog(g, 0, ((BaseCanvas) this).getText(LEVEL_TITLES[currentLevel]));
+  }
+
+
+  /**
+   * Draws the portrait next to the dialog text.
+   * @param g  the graphics context
+   * @param n  dialog style
+   */
+  public void drawPanel(Graphics g, int n) {
+    if (((n == 1) || (n == 2)) && (dialogType != 7)) {
+      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 0, 5, 39, 0);
+    } else if ((n == 0) && (dialogType == 7)) {
+      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 0, 171, 39, 2);
+    } else if ((n == 1) && (dialogType == 7)) {
+      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 8, 5, 208, 0);
+    } else if (dialogType != 7) {
+      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 1 + currentLevel, 171, 39, 0);
+    }
+  }
+
+
+  /**
+   * Slides the dialog panels in or out and draws the text once they are shown.
+   * @param g  the graphics context
+   * @param n  panel layout
+   * @param text String
+   */
+  public void drawDialog(Graphics g, int n, String text) {
+    if (n == 0) {
+      dialogStyle = 0;
+    }
+    int dialogX = 15;
+    int dialogY = 5;
+
+    if (dialogStyle == 1) {
+      dialogX = 40;
+    }
+
+    if ((dialogStyle == 1) && (n == 3)) {
+      dialogX = 30;
+      dialogY = 188;
+    } else if (dialogStyle == 2) {
+      dialogX = 88;
+      dialogY = 65;
+    }
+    if (n == 1) {
+      dialogX = 30;
+      dialogY = 188;
+    }
+    if ((animDirection > 0) && (slideOffset <= 40)) {
+      slideOffset += (40 - slideOffset) / 2 * animDirection + 1;
+    }
+    if (animDirection < 0) {
+      if (slideOffset <= 40) {
+        slideOffset += slideOffset / 2 * animDirection - 1;
+      }
+      if ((slideOffset <= 0) && (dialogType == 7)) {
+        dialogEnding = true;
+      }
+    }
+    if (slideOffset > 38) {
+      slideOffset = 40;
+    }
+
+    if (n == 0) {
+      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+    } else if (n == 1) {
+      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
+    } else if (n == 2) {
+      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+    } else if (n == 3) {
+      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
+      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+    }
+    if (slideOffset == 40) {
+      if (cursorMode != 0) {
+        drawPanel(g, dialogStyle);
+      }
+      if (dialogStyle == 2) {
+        // speech bubble
+        g.setColor(0xff52b5);
+        g.fillArc(10, 50, 20, 5, 0, 360);
+        g.fillArc(10, 55, 30, 10, 0, 360);
+        g.fillArc(10, 55, 156, 70, 0, 360);
+        drawWrappedText(g, text, dialogX, 156, 4, dialogY, Graphics.TOP | Graphics.HCENTER, 0, 2);
+      } else if ((dialogType == 1) || (dialogType == 5)) {
+        drawWrappedText(g, text, 88, 176, 1, dialogY - 10, Graphics.TOP | Graphics.HCENTER, 0, 2);
+      } else {
+        drawWrappedText(g, text, dialogX, 136, 1, dialogY - 10, Graphics.TOP | Graphics.LEFT, 0, 2);
+      }
+    }
+  }
+
+
+  /**
+   * Stops the player and restores its base frame.
+   */
+  public void resetPosition() {
+    cameraState[0] = cameraState[3] + 0;
+    cameraState[4] = 0;
+    cameraState[5] = 0;
+    cameraState[6] = 0;
+    ((BaseCanvas) this).startAnimation(0, 1024, cameraState[0]);
+  }
+
+
+  /**
+   * @param g  the graphics context
+   * @return true if the player hits a level icon
+   */
+  public boolean collideLevel(Graphics g) {
+    boolean flag1 = false;
+    for (int i = 0; i < eventEntries.length; i++) {
+      if (eventEntries[i][0] != -1) {
+        short[] bounds = new short[5];
+        ((BaseCanvas) this).getSpriteBounds(bounds, 20480, eventEntries[i][2], 0, 0);
+        short width = bounds[2];
+        short height = bounds[3];
+        int objX = (eventEntries[i][0] - cameraX) + bounds[0];
+        int objY = (eventEntries[i][1] - cameraY) + bounds[1];
+
+        flag1 = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
+        if (flag1) {
+          resetPosition();
+          break;
+        }
+      }
+    }
+    return flag1;
+  }
+
+
+  /**
+   * Starts the transition when the player walks into a level exit.
+   * @param g the graphics context
+   */
+  public void checkTriggers(Graphics g) {
+    for (int i = 0; i < triggerCount; i++) {
+      int width2 = 40;
+      int height2 = 8;
+      if ((currentLevel == 3) || (projTable[i][2] == 0)) {
+        width2 = 8;
+        height2 = 40;
+      }
+      int objX = projTable[i][0] - cameraX;
+      int objY = projTable[i][1] - cameraY;
+      if (BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2)) {
+        canTrigger = false;
+        if (!blocked) {
+          blinkCounter = 0;
+          isEnding = true;
+          blocked = true;
+          levelIndex = currentLevel;
+          nextLevel = projTable[i][2];
+        }
+      }
+    }
+  }
+
+
+  /**
+   * @param g  the graphics context
+   */
+  public void updateEntities(Graphics g) {
+    for (int i = 0; i < actionCount; i++) {
+      if (actionList[i][0] != 0) {
+        short[] bounds = new short[5];
+        ((BaseCanvas) this).getActorBounds(bounds, 100 + i, 0, 0);
+        short width = bounds[2];
+        short height = bounds[3];
+        int objX = actionList[i][1] - cameraX + bounds[0];
+        int objY = actionList[i][2] - cameraY + bounds[1];
+
+        boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
+        if (collided) {
+          resetPosition();
+        }
+        // entities far from the player are marked with state 2
+        switch (actionList[i][0]) {
+        case 1: onGuardNpc(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        case 4: onUseEnemy(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        case 5: handleInteraction(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        case 6: triggerDialog(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        case 7: onSearchNpc(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        case 8: onUseItem(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+          actionList[i][5] = 2;
+        } break;
+        default: break;
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Opens the dialog of an NPC the player touches.
+   * @param g  the graphics context
+   */
+  public void updateNpcs(Graphics g) {
+    for (int i = 0; i < enemyCount; i++) {
+      if (enemyTable[i][0] != 0) {
+        int width = sprites[2][enemyTable[i][4]].getWidth(0);
+        int height = sprites[2][enemyTable[i][4]].getHeight(0);
+        int objX = enemyTable[i][1] - cameraX + sprites[2][enemyTable[i][4]].getDrawX(0);
+        int objY = enemyTable[i][2] - cameraY + sprites[2][enemyTable[i][4]].getDrawY(0);
+
+        boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
+        if ((collided) && (cursorIndex != actionType)) {
+
+          dialogActive = true;
+          dialogType = 5;
+          messageIndex = enemyTable[i][5];
+          if (messageIndex < NPC_ACTIONS[enemyTable[i][0]].length) {
+            actionType = NPC_ACTIONS[enemyTable[i][0]][messageIndex];
+            cursorIndex = actionType;
+            if (actionType != 0) {
+              enemyTable[i][5]++;
+            }
+          }
+          dialogText = ((BaseCanvas) this).getText(NPC_DIALOGS[enemyTable[i][0]][0 + 3 * messageIndex]);
+          dialogSprite = NPC_DIALOGS[enemyTable[i][0]][2 + 3 * messageIndex];
+          dialogLength = NPC_DIALOGS[enemyTable[i][0]][1 + 3 * messageIndex];
+
+          if (actionType == 0) {
+            enemyTable[i][0] = 0;
+            enemyTable[i][3] = 0;
+          }
+
+          return;
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Checks whether the player stands against a wall cell.
+   * @param g  the graphics context
+   * @return boolean
+   */
+  public boolean checkWall(Graphics g) {
+    boolean flag1 = false;
+    updateHitbox();
+    for (int i = 0; i < 2; i++) {
+      int cell = getCell(hitbox[0 + i * 2] >> 3, hitbox[1 + i * 2] >> 3);
+      // the low 12 bits hold the tile index
+      if (cell - 4096 * (cell >> 12) <= WALL_LIMITS[currentLevel]) {
+        flag1 = true;
+        resetPosition();
+        break;
+      }
+    }
+
+    return flag1;
+  }
+
+
+  /**
+   * @param g  the graphics context
+   */
+  public void updateObjects(Graphics g) {
+    for (int i = 0; i < bossIndex; i++) {
+      if (hitAreas[i][3] != -1) {
+        byte width2 = OBJECT_SIZES[hitAreas[i][3]][0];
+        byte height2 = OBJECT_SIZES[hitAreas[i][3]][1];
+        int objX = hitAreas[i][0] - cameraX;
+        int objY = hitAreas[i][1] - cameraY;
+        boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2);
+        if (collided) {
+          resetPosition();
+        }
+        if (hitAreas[i][3] == 2) {
+
+          onTalkNpc(g, i, collided);
+
+          if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+            hitAreas[i][2] = 2;
+          }
+
+        } else if (hitAreas[i][3] == 0) {
+          onInspectNpc(g, i, collided);
+
+          if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+            hitAreas[i][2] = 2;
+          }
+
+        } else if (hitAreas[i][3] == 1) {
+
+          if (collided) {
+            resetPosition();
+            if (flags[currentLevel] == 1) {
+              isEnding = true;
+              canTrigger = false;
+            }
+            if (hitAreas[i][2] != 3) {
+              hitAreas[i][2] = 3;
+              hitFlag = true;
+              if (isEnding) {
+                blocked = true;
+              } else {
+                dialogStyle = 0;
+                dialogActive = true;
+                dialogType = 4;
+              }
+            } else if (hitAreas[i][2] == 3) {
+              hitFlag = true;
+              if (isEnding) {
+                blocked = true;
+              }
+            }
+            if ((isEnding) && (blocked)) {
+              blinkCounter = 0;
+              resetPosition();
+            }
+          } else {
+            hitFlag = false;
+
+            if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+              hitAreas[i][2] = 2;
+            }
+          }
+        }
+      }
+    }
+  }
+
+
+  /**
+   * @param a  first value
+   * @param b  second value
+   * @return the absolute difference
+   */
+  public int distance(int a, int b) {
+    int result = 0;
+    result = a - b;
+    if (result < 0) {
+      result = result * (-1);
+    }
+    return result;
+  }
+
+
+  /**
+   * Moves the player unless something blocks the way.
+   * @param g  the graphics context
+   */
+  public void updatePlayer(Graphics g) {
+    ((BaseCanvas) this).updateEntity(0, scrollY);
+
+    playerX = cameraState[1];
+    playerY = cameraState[2];
+
+    // position after the pending step
+    playerX += cameraState[5];
+    playerY += cameraState[6];
+
+    short[] bounds = new short[5];
+    ((BaseCanvas) this).getActorBounds(bounds, 0, 0, 0);
+    playerW = bounds[2];
+    playerH = bounds[3];
+
+    originX = playerX - cameraX + bounds[0];
+    originY = playerY - cameraY + bounds[1];
+
+    updateObjects(g);
+
+    updateNpcs(g);
+
+    updateEntities(g);
+
+    checkTriggers(g);
+
+    boolean collided = collideLevel(g);
+
+    if (!collided) {
+      if (!hitFlag) {
+        collided = checkWall(g);
+        if (!collided) {
+          cameraState[1] += cameraState[5];
+          cameraState[2] += cameraState[6];
+        }
+      }
+    }
+
+    if (hitFlag) {
+      hitFlag = false;
+    }
+
+    queueDraw(1, cameraState[1] - cameraX, cameraState[2] - cameraY, 0, 0, 0);
+  }
+
+
+    // ---- from GameCanvas.7.java ----
+
+	public static int charHeight;
+
+	public static boolean eventFlag = false;
+
+	public static int eventCounter = 0;
+
+	public static boolean playing = true;
+
+	
+	
+	public void drawSpawnPoints(Graphics g) {
+		int cnt = 0;
+		int frameOffset = 0;
+		if (currentLevel == 4)
+			cnt = triggerCount;
+		
+		for (int index = 0; index < cnt; ++index) {
+			if (projTable[index][2] == 0 || projTable[index][2] == 2 || projTable[index][2] == 3) {
+				if (projTable[index][2] == 0)
+					frameOffset = 0;
+				else if (projTable[index][2] == 2)
+					frameOffset = 1;
+				else if (projTable[index][2] == 3)
+					frameOffset = 2;
+
+				int sx;
+				int sy;
+				if (projTable[index][2] == 0) {
+					sx = projTable[index][0] - cameraX;
+					sy = projTable[index][1] - cameraY + 30;
+				} else {
+					sx = projTable[index][0] - cameraX;
+					sy = projTable[index][1] - cameraY - 32;
+				}
+
+				drawSpriteFrame(g, counterSprites, 0x2400, 9 + frameOffset, sx, sy, 0);
+			}
+		}
+
+		for (int i = 0; i < 3; ++i)
+			drawSpriteFrame(g, counterSprites, 0x2400, 14 + i, (11 + i * 8 << 3) - cameraX, 64 - cameraY, 0);
+
+		drawSpriteFrame(g, counterSprites, 0x2400, 12, 338 - cameraX, 35 - cameraY, 0);
+		drawSpriteFrame(g, counterSprites, 0x2400, 13, 393 - cameraX, 64 - cameraY, 0);
+	}
+
+
+	public void drawNpcSprites(Graphics g) {
+		int count;
+		int sx, sy;
+
+		if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3)
+			count = triggerCount;
+		else
+			count = bossIndex;
+
+		for (int i = 0; i < count; ++i) {
+			if (hitAreas[i][3] == 1 || count == triggerCount) {
+				if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3) {
+					if (currentLevel == 3) {
+						sx = projTable[i][0] - cameraX - 20;
+						sy = projTable[i][1] - cameraY + 28;
+					} else {
+						sx = projTable[i][0] - cameraX;
+						sy = projTable[i][1] - cameraY;
+					}
+				} else {
+					sx = hitAreas[i][0] - cameraX;
+					sy = hitAreas[i][1] - cameraY;
+				}
+
+				updateEntity(200, scrollY);
+				drawAnimation(g, sprites[1], 200, sx, sy, 0);
+			}
+		}
+	}
+
+
+	// Frame, transform and offset carry over between targets when a case leaves them unchanged.
+	public void drawCursorTarget(Graphics g) {
+		int index = 0;
+		int drawType = 0;
+		int targetYSource = 0;
+		int totalFrames;
+		int k;
+		int renderIndex;
+		int archIndex;
+		int halfSizeY;
+		int halfSize;
+
+		if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3)
+			totalFrames = triggerCount;
+		else
+			totalFrames = bossIndex;
+
+		for (k = 0; k < totalFrames; ++k) {
+			if (hitAreas[k][3] == 1 || totalFrames == triggerCount) {
+				renderIndex = cameraState[1] - cameraX;
+				archIndex = cameraState[2] - cameraY;
+
+				if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3) {
+					halfSizeY = projTable[k][0] - cameraX + 20;
+					halfSize = projTable[k][1] - cameraY;
+				} else {
+					halfSizeY = hitAreas[k][0] - cameraX + 20;
+					halfSize = hitAreas[k][1] - cameraY;
+				}
+
+				switch (cameraState[3]) {
+				case 0:
+					if (renderIndex < halfSizeY - 20) {
+						index = 31;
+					} else if (renderIndex > halfSizeY + 20) {
+						index = 30;
+					} else {
+						index = 32;
+					}
+					if (halfSize + 20 < archIndex) {
+						drawType = 0;
+						targetYSource = 0;
+					} else if (halfSize - 20 > archIndex) {
+						drawType = 1;
+						targetYSource = -20;
+					} else {
+						targetYSource = 0;
+						if (renderIndex > halfSizeY - 20)
+							index = 34;
+						else
+							index = 33;
+					}
+					break;
+				case 1:
+					if (renderIndex < halfSizeY - 30) {
+						index = 31;
+					} else if (renderIndex > halfSizeY + 30) {
+						index = 30;
+					} else {
+						index = 32;
+					}
+					if (halfSize + 20 < archIndex) {
+						drawType = 0;
+						targetYSource = 0;
+					} else if (halfSize - 20 > archIndex) {
+						drawType = 1;
+						targetYSource = -20;
+					} else {
+						targetYSource = 0;
+						if (renderIndex > halfSizeY)
+							index = 34;
+						else
+							index = 33;
+					}
+					break;
+				case 2:
+					if (renderIndex < halfSizeY - 20) {
+						index = 31;
+					} else if (renderIndex > halfSizeY + 20) {
+						index = 30;
+					} else {
+						index = 32;
+					}
+					if (halfSize + 20 < archIndex) {
+						drawType = 0;
+						targetYSource = 0;
+					} else if (halfSize - 20 > archIndex) {
+						drawType = 1;
+						targetYSource = -20;
+					} else {
+						targetYSource = 0;
+						drawType = 0;
+						if (renderIndex > halfSizeY)
+							index = 34;
+						else
+							index = 33;
+					}
+					break;
+				case 3:
+					if (renderIndex < halfSizeY - 20) {
+						index = 31;
+					} else if (renderIndex > halfSizeY + 20) {
+						index = 30;
+					} else {
+						index = 32;
+					}
+					if (halfSize + 20 < archIndex) {
+						drawType = 0;
+						targetYSource = 0;
+					} else if (halfSize - 20 > archIndex) {
+						drawType = 1;
+						targetYSource = -20;
+					} else {
+						targetYSource = 0;
+						drawType = 0;
+						if (renderIndex > halfSizeY)
+							index = 34;
+						else
+							index = 33;
+					}
+					break;
+				default:
+					break;
+				}
+
+				drawSpriteFrame(g, sprites[1], 1024, index, renderIndex, archIndex + targetYSource, drawType);
+			}
+		}
+	}
+
+
+	public void drawHotspots(Graphics g) {
+		for (int i = 0; i < eventEntries.length; ++i) {
+			if (eventEntries[i][0] != -1)
+				queueDraw(2, eventEntries[i][0] - cameraX,
+						eventEntries[i][1] - cameraY, 1, eventEntries[i][2], 20480);
+		}
+	}
+
+
+	public void drawItems(Graphics g) {
+		for (int i = 0; i < enemyCount; ++i) {
+			if (enemyTable[i][3] == 1)
+				queueDraw(2, enemyTable[i][1] - cameraX,
+						enemyTable[i][2] - cameraY, 2, enemyTable[i][4], 0);
+		}
+	}
+
+
+	public void triggerDialog(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+			hitFlag = true;
+		}
+		if (dialogPending && actionList[i][5] == 2) {
+			dialogActive = true;
+			hitFlag = true;
+			dialogType = 5;
+			actionList[i][5] = 3;
+			dialogText = getText(211);
+			dialogSprite = 0;
+			dialogLength = 1;
+			actionType = 0;
+		} else if (actionList[i][5] == 3) {
+			dialogPending = false;
+		}
+	}
+
+
+	public void handleInteraction(Graphics g, int i, boolean pressed) {
+		switch (actionList[i][3]) {
+		case 0:
+			if (pressed) {
+				hitFlag = true;
+			}
+			break;
+		case 1:
+			if (pressed && !blocked && !dialogActive) {
+				dialogStyle = 1;
+				cursorMode = 1;
+				hitFlag = true;
+				if (!dialogActive && actionList[i][5] == 2) {
+					messageIndex = actionList[i][6];
+					log("Here msg index ==>" + messageIndex);
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					if (messageIndex < dialogCounts[currentLevel].length) {
+						actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+						if (flagAt && flags[2] != 0) {
+							actionType = cursorIndex = 3;
+							if (messageIndex == 1) {
+								messageIndex = dialogSprite = 2;
+								dialogLength = 2;
+								dialogStyle = 1;
+							}
+						} else {
+							actionType = cursorIndex = 0;
+							actionList[i][6] = 1;
+						}
+						if (actionType == 0)
+							actionList[i][5] = 3;
+					}
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	public void onTalkNpc(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = hitAreas[i][4];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					dialogStyle = 0;
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						hitAreas[i][2] = 3;
+						busyFlag = 1;
+					}
+					++hitAreas[i][4];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (hitAreas[i][2] == 2) {
+						dialogStyle = 1;
+						messageIndex = 3;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						hitAreas[i][2] = 3;
+					}
+				}
+			}
+		}
+	}
+
+
+	public void onInspectNpc(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = hitAreas[i][4];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					if (messageIndex == 2) {
+						dialogStyle = 1;
+					} else if (messageIndex == 1) {
+						dialogStyle = 0;
+					} else if (messageIndex == 0) {
+						dialogStyle = 1;
+					}
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						hitAreas[i][2] = 3;
+						busyFlag = 1;
+					}
+					++hitAreas[i][4];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (hitAreas[i][2] == 2) {
+						dialogStyle = 1;
+						messageIndex = 3;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						hitAreas[i][2] = 3;
+					}
+				}
+			}
+		}
+	}
+
+
+	public void onUseEnemy(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = actionList[i][6];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					if (messageIndex == 1 || messageIndex == 0) {
+						dialogStyle = 0;
+					}
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						actionList[i][5] = 3;
+						busyFlag = 1;
+					}
+					++actionList[i][6];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (actionList[i][5] == 2) {
+						dialogStyle = 1;
+						messageIndex = 2;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						actionList[i][5] = 3;
+					}
+				}
+			}
+		}
+	}
+
+
+	public void onUseItem(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = actionList[i][6];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					if (messageIndex == 1 || messageIndex == 0 || messageIndex == 2) {
+						dialogStyle = 0;
+					}
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						actionList[i][5] = 3;
+						busyFlag = 1;
+					}
+					++actionList[i][6];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (stepCount == 2) {
+						dialogStyle = 1;
+						++stepCount;
+						messageIndex = 3;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+					}
+					if (actionList[i][5] == 2) {
+						dialogStyle = 1;
+						messageIndex = 4;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						actionList[i][5] = 3;
+					}
+
+				}
+			}
+		}
+	}
+
+
+	public void onSearchNpc(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = actionList[i][6];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					if (messageIndex == 1 || messageIndex == 0 || messageIndex == 2)
+						dialogStyle = 0;
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						actionList[i][5] = 3;
+						busyFlag = 1;
+					}
+					++actionList[i][6];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (actionList[i][5] == 2) {
+						dialogStyle = 1;
+						messageIndex = 3;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						actionList[i][5] = 3;
+					}
+				}
+			}
+
+		}
+	}
+
+
+	public void onGuardNpc(Graphics g, int i, boolean pressed) {
+		if (pressed) {
+			dialogPending = true;
+			dialogStyle = 1;
+		}
+		if (dialogPending) {
+			cursorMode = 1;
+			if (!dialogActive && busyFlag == 0) {
+				hitFlag = true;
+				messageIndex = actionList[i][6];
+				if (messageIndex < dialogCounts[currentLevel].length) {
+					if (messageIndex == 0) {
+						dialogStyle = 1;
+					} else if (messageIndex == 1) {
+						dialogStyle = 0;
+					}
+					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+					dialogActive = true;
+					dialogType = 2;
+					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (actionType != 0) {
+						actionList[i][5] = 3;
+						busyFlag = 1;
+					}
+					++actionList[i][6];
+				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+					dialogPending = false;
+					if (stepCount == 2) {
+						dialogStyle = 1;
+						++stepCount;
+						messageIndex = 2;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+					}
+					if (actionList[i][5] == 2) {
+						dialogStyle = 1;
+						messageIndex = 3;
+						dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
+						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
+						dialogActive = true;
+						dialogType = 2;
+						actionType = cursorIndex = 3;
+						eventFinished = true;
+						isEnding = false;
+						actionList[i][5] = 3;
+					}
+				}
+			}
+		}
+	}
+
+
+	public void queueActionSprites(Graphics g) {
+		for (int i = 0; i < actionCount; ++i) {
+			updateEntity(100 + i, scrollY);
+			if (actionList[i][0] != 0)
+				queueDraw(3, actionList[i][1] - cameraX,
+						actionList[i][2] - cameraY, 0, 100 + i, 0);
+		}
+	}
+
+
+	public void queueDraw(int set, int x, int y, int spriteType, int frame, int flags) {
+		drawQueue[bufferOffset][0] = (short) set;
+		drawQueue[bufferOffset][1] = (short) x;
+		drawQueue[bufferOffset][2] = (short) y;
+		drawQueue[bufferOffset][3] = (short) spriteType;
+		drawQueue[bufferOffset][4] = (short) frame;
+		drawQueue[bufferOffset][5] = (short) flags;
+		bufferOffset++;
+	}
+
+
+	public void flushDrawQueue(Graphics g) {
+		sortDrawQueue();
+		for (int i = 0; i < bufferOffset; ++i) {
+			if (drawQueue[i][3] == 0)
+				drawAnimation(g, sprites[drawQueue[i][0]],
+						drawQueue[i][4], drawQueue[i][1],
+						drawQueue[i][2], drawQueue[i][5]);
+			else if (drawQueue[i][3] == 1)
+				drawSpriteFrame(g, sprites[drawQueue[i][0]],
+						drawQueue[i][5], drawQueue[i][4],
+						drawQueue[i][1], drawQueue[i][2], 0);
+			else if (drawQueue[i][3] == 2)
+				sprites[drawQueue[i][0]][drawQueue[i][4]].draw(
+						g, drawQueue[i][1],
+						drawQueue[i][2],
+						drawQueue[i][5]);
+		}
+		bufferOffset = 0;
+	}
+
+
+	// Selection sort on the y coordinate, so entries lower on screen are drawn later.
+	public void sortDrawQueue() {
+		short[] tmpValue = new short[6];
+		for (int i = 0; i < bufferOffset - 1; i++) {
+			int topBandId = i;
+			for (int j = i + 1; j < bufferOffset; j++) {
+				if (drawQueue[j][2] < drawQueue[topBandId][2]) {
+					topBandId = j;
+				}
+			}
+
+			for (int k = 0; k <= 5; k++) {
+				tmpValue[k] = drawQueue[i][k];
+				drawQueue[i][k] = drawQueue[topBandId][k];
+				drawQueue[topBandId][k] = tmpValue[k];
+			}
+		}
+	}
+
+
+	public void updateGame(Graphics g) {
+		frameStartTime = System.currentTimeMillis();
+		
+		paintBackground(g);
+		paintEntities(g);
+		paintStage(g);
+		updateEvents(g);
+		
+		if (isCancelKey()) {
+			savedCursor = cursor;
+			lastScreen = 12;
+			SCREEN = 10;
+			setCommandKeys(1);
+			soundPlayer.reset();
+			cursor = 0;
+			resetTimer(3434);
+		}
+	}
+
+
+	public void updateTitle(Graphics g) {
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(18), 88, 8, 17, 1, 0);
+		drawMenuItem(g, getText(54), 88, 90, 17, 0, 0);
+
+		if (isFireKey()) {
+			handleKey(3);
+			resetTimer(68);
+		} else if (isCancelKey()) {
+			SCREEN = 4;
+			cursor = 0;
+			setCommandKeys(1);
+			resetTimer(69);
+		}
+	}
+
+
+	public void updateLinkScreen(Graphics g) {
+		drawMenuBackground(g);
+		drawText(g, getText(216), 156, 100 / lineHeight, 55, 17, 0, 0);
+		if (isFireKey()) {
+			platformRequest(super.midlet.getAppProperty("URL_ECAP_GMG"));
+			handleKey(3);
+		}
+		if (isCancelKey()) {
+			SCREEN = 4;
+			cursor = 0;
+			setCommandKeys(1);
+			resetTimer(68);
+		}
+
+	}
+
+
+	public void updateMenuA(Graphics g) {
+		if (isCancelKey()) {
+			SCREEN = 4;
+			cursor = 0;
+			setCommandKeys(1);
+			resetTimer(555);
+			return;
+		}
+		if (isLeftKey())
+			--cursor;
+		else if (isRightKey())
+			++cursor;
+
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(14), 88, 8, 17, 1, 0);
+		drawText(g, getText(20), 176, 100 / lineHeight, 25 + lineHeight, 17, 0, 0);
+	}
+
+
+	public void updateMenuB(Graphics g) {
+		if (isLeftKey())
+			--cursor;
+		else if (isRightKey())
+			++cursor;
+
+		if (isCancelKey()) {
+			SCREEN = 10;
+			setCommandKeys(1);
+			resetTimer(556);
+			cursor = 0;
+			return;
+		}
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(56), 88, 8, 17, 1, 0);
+		drawText(g, getText(22), 166, 95 / lineHeight, 25 + lineHeight, 17, 0, 0);
+	}
+
+
+	public void updateMenuC(Graphics g) {
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(16), 88, 8, 17, 1, 0);
+		drawText(g, getText(21), 166, 95 / lineHeight, 25 + lineHeight, 17, 0, 0);
+		if (isCancelKey()) {
+			SCREEN = 4;
+			cursor = 0;
+			setCommandKeys(1);
+			resetTimer(556);
+		} else if (isLeftKey())
+			--cursor;
+		else if (isRightKey())
+			++cursor;
+
+
+	}
+
+
+    // ---- from GameCanvas.8.java ----
+
+
+	public boolean isAttacking;
+
+	public static boolean flagBN = false;
+
+
+	public void updateStartMenu(Graphics g) {
+		if (isCancelKey()) {
+			cursor = 0;
+			SCREEN = 4;
+			setCommandKeys(1);
+			resetTimer(556);
+			return;
+		}
+
+		if (isLeftKey()) {
+			cursor--;
+		} else if (isRightKey()) {
+			cursor++;
+		}
+
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(17), 88, 8, 17, 1, 0);
+		drawText(g, getText(19), 176, (110 / lineHeight) - 2, 35 + lineHeight, 17, 0, 0);
+	}
+
+
+	public void updateOptionsMenu(Graphics g)
+	{
+		drawMenuBackground(g);
+		drawMenuItem(g, getText(15), 88, 8, 17, 1, 0);
+		drawScrollingBand(g, 78 + cursor * 23);
+		drawMenuEntries(g, 39, 40, 17, cursor);
+		
+		if (isLeftKey()) {
+            cursor = prevIndex(1);
+			resetTimer(584);
+		} else if (isRightKey()) {
+            cursor = nextIndex(1);
+			resetTimer(585);
+		} else if (isConfirmKey() || isFireKey()) {
+			switch (cursor) {
+				case 0: soundOn = !soundOn; break;
+				case 1: flagAw = !flagAw; break;
+				case 2: setCommandKeys(3); break;
+			}
+			fadeProgress = 0;
+			resetTimer(620);
+		} else if (isCancelKey()) {
+			cursor = 0;
+			SCREEN = 4;
+			setCommandKeys(1);
+			resetTimer(631);
+		}
+	}
+
+
+	public void updateGameOverMenu(Graphics g) {
+		drawMenuBackground(g);
+		drawText(g, getText(162), 156, (110 / lineHeight) - 2, 35 + lineHeight, 17, 0, 0);
+		if (isCancelKey()) {
+			mode = 0;
+			counterAx = 0;
+			cursor = 0;
+			firstRun = false;
+			SCREEN = 17;
+			clearSoftKeys();
+			overlayImage = null;
+			System.gc();
+		} else if (isFireKey()) {
+			cursor = 0;
+			sprites[1] = null;
+			SCREEN = 11;
+			dotCount = 0;
+			counterAx = 0;
+			clearSoftKeys();
+			resetTimer(557);
+			overlayImage = null;
+			System.gc();
+		}
+	}
+
+
+	public void drawMenuBackground(Graphics g)
+	{
+		g.setColor(0x52A5CE);
+		g.fillRect(0, 40, 176, 220);
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 40);
+		g.drawLine(0, 41, 176, 41);
+		g.drawLine(0, 178, 176, 178);
+		g.fillRect(0, 180, 176, 40);
+        if (backgroundSprites == null) {
+            this.backgroundSprites = ResourceLoader.loadSprites(1026);
+    	    System.gc();
+        }
+        backgroundSprites[0].draw(g, 0, 0, 0);
+
+        if (SCREEN == 20) {
+            if(overlayImage == null)
+                overlayImage = ResourceLoader.getImage(1030);
+            g.drawImage(overlayImage, 80, 110, 0);
+        }		
+	}
+
+
+	public void drawLogo(Graphics g) {
+		drawSpriteFrame(g, stageLayers, 0x6C00, 0, 88, 110, 0);
+	}
+
+
+	public void drawScrollingBand(Graphics g, int y) {
+		g.drawImage(backImage, 0, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(backImage, backImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	private void drawClippedImage(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight) {
+		if (cachedImage == null) {
+			if (backgroundSprites == null)
+			    backgroundSprites = ResourceLoader.loadSprites(1026);
+
+		    cachedImage = backgroundSprites[0].withAlpha(200);
+
+			if (backgroundSprites != null)
+			{
+				backgroundSprites = null;
+            	System.gc();
+			}
+		}
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        cachedImage.draw( g, 0, 0, 0 );
+
+        g.setClip(0, 0, 176, 220);
+    }
+
+	public int[] cellCounts;
+
+
+	public int allocCount = 0;
+
+	public int clearCount = 0;
+
+
+    public int iconE = 121;
+
+
+	public void updateIntro(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		if (mapWidth <= 50) {
+			mapWidth++;
+		}
+		if (mapWidth < 50) {
+			updateEntity(iconE, scrollY);
+            drawAnimation( g, dialogLayers, iconE, 88, 110, 0 );
+
+			if (isCancelKey()) {
+                soundPlayer.reset();
+
+				cursor = 0;
+				SCREEN = 10;
+				setCommandKeys(1);
+				resetTimer(11);
+			}
+		}
+		if (mapWidth == 25 || mapWidth == 3) {
+			onBarFull();
+		}
+        if (mapWidth == 50) {
+            setCommandKeys(0);
+        }
+		if (mapWidth >= 50) {
+            soundPlayer.reset();
+            updateDialog(g);
+            barSprites[4].draw( g, 4, 210, 0 );
+		}
+		if(dialogEnding) {
+			dialogLayers = null;
+			System.gc();
+			flagI = true;
+			dialogEnding = false;
+			mapWidth = 0;
+			cursorMode = 0;
+			SCREEN = 16;
+			unlockLevel();
+			animDirection = 1;
+			slideOffset = 0;
+			firstRun = false;
+			dialogType = 1;
+			setCommandKeys(0);
+			saveOrLoad((byte) 1);
+		}
+	}
+
+
+	// the level the intro leads to counts as entered
+	public void unlockLevel() {
+		levelCleared[currentLevel] = 1;
+	}
+
+	public void updateLoadingScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		drawSpriteFrame(g, iconSprites, 0x7400, 0, 0, -10, 0);
+		drawWrappedText(g, getText(191),88, 176, 2, 142, 17, 0, 2);
+		if (isLeftKey()) {
+			cursor--;
+			resetTimer(101);
+		}
+		if(isRightKey()) {
+			cursor++;
+			resetTimer(102);
+		}
+		if (isConfirmKey() || isFireKey()) {
+			SCREEN = 4;
+			cursor = 0;
+			setCommandKeys(1);
+			resetTimer(555);
+			iconSprites = null;
+			System.gc();
+		}
+	}
+
+	
+	public void updatePlayMenu(Graphics g) {
+		drawMenuBackground(g);
+		drawScrollingBand(g, 78 + cursor * 23);
+		drawMenuEntries(g, 9, 10, 17, cursor);
+	
+		if (isLeftKey()) {
+            cursor = prevIndex(1);
+			resetTimer(450);
+		} else if (isRightKey()) {
+            cursor = nextIndex(1);
+			resetTimer(460);
+		} else if (isCancelKey()) {
+			cursor = 0;
+			SCREEN = 4;
+			clearSoftKeys();
+			setCommandKeys(1);
+		} else if (isConfirmKey() || isFireKey()) {
+			if (cursor == 1) {
+				SCREEN = 26;
+				setCommandKeys(3);
+				cursor = 0;
+			} else {
+				mode = 0;
+				counterAx = 0;
+				cursor = 0;
+				firstRun = false;
+				SCREEN = 17;
+				clearSoftKeys();
+			}
+			resetTimer(111);
+		}
+	}
+
+	
+	public void updateStageSelect(Graphics g) {
+		final int STAGE_SELECT_STATE = 6;
+		drawMenuBackground(g);
+		int baseY = 28;
+		frameStartTime = System.currentTimeMillis();
+		drawScrollingBand(g, baseY + cursor * 23);
+		drawMenuEntries(g, 63, 69, 17, cursor);
+		if (completeFlags[cursor] == 0) {
+			blinkCounter++;
+			if (blinkCounter % 10 < 5) {
+				drawMenuItem(g, getText(88), 88, 5, 17, 1, 0);
+			}
+		}
+		if (isLeftKey()) {
+			cursor = prevIndex(STAGE_SELECT_STATE);
+			resetTimer(450);
+		} else if (isRightKey()) {
+			cursor = nextIndex(STAGE_SELECT_STATE);
+			resetTimer(460);
+		} else if (isCancelKey()) {
+			cursor = 0;
+			SCREEN = 4;
+			clearSoftKeys();
+			setCommandKeys(1);
+		} else if (isConfirmKey() || isFireKey()) {
+			if(completeFlags[cursor] == 1) {
+				currentStage = cursor;
+				SCREEN = 11;
+				dotCount = 0;
+				counterAx = 0;
+				clearSoftKeys();
+			}
+		}
+	}
+
+	public void updateMainMenu(Graphics g) {
+		drawMenuBackground(g);
+		int baseY = 28;
+        int offset = 0;
+		if (altSelection) {
+			offset = -17;
+		}
+		
+		drawScrollingBand(g, baseY + (cursor * 23) + offset);
+		drawMenuEntries(g, 11, 18, 17, cursor);
+
+		if (isLeftKey()) {
+			if(altSelection)
+				cursor = prevIndex(7);
+			else
+				cursor = prevIndex(6);
+			resetTimer(450);
+		} else if (isRightKey()) {
+			if(altSelection)
+				cursor = nextIndex(7);
+			else
+				cursor = nextIndex(6);
+			resetTimer(460);
+		} else if (isConfirmKey() || isFireKey()) {
+			// Without the extra entry, items from the third on map one index further
+			if(!altSelection && cursor >= 2) {
+				cursor++;
+			}
+
+			switch (cursor) {
+				case 0:
+					if (flagI) {
+						cursor = 0;
+						SCREEN = 23;
+						setCommandKeys(9);
+						break;
+					}
+					mode = 0;
+					counterAx = 0;
+					cursor = 0;
+					flagBN = true;
+					firstRun = true;
+					mapWidth = 0;
+					SCREEN = 17;
+					clearSoftKeys();
+					resetTimer(111);
+					break;
+				case 1:
+					mode = 1;
+					cursor = 0;
+					SCREEN = 14;
+					clearSoftKeys();
+					setCommandKeys(2);
+					break;
+				case 2:
+					cursor = 0;
+					SCREEN = 28;
+					setCommandKeys(3);
+					break;
+				case 3:
+					cursor = 0;
+					SCREEN = 5;
+					setCommandKeys(6);
+					break;
+				case 4:
+					cursor = 0;
+					SCREEN = 6;
+					setCommandKeys(2);
+					break;
+				case 5:
+					cursor = 0;
+					SCREEN = 8;
+					setCommandKeys(6);
+					break;
+				case 6:
+					cursor = 0;
+					SCREEN = 7;
+					setCommandKeys(6);
+					break;
+				case 7:
+					SCREEN = 9;
+					setCommandKeys(3);
+					break;
+			}
+
+			fadeProgress = 0;
+			resetTimer(471);
+		}
+	}
+	
+
+	public void onCursorMoved(int cursor) {
+	}
+
+
+	public void updateCreditsMenu(Graphics g) {
+		g.setColor(0xFF33CC);
+		g.fillRect(0, 0, 176, 220);
+		drawScrollingBand(g, 28 + cursor * 23);
+		drawMenuEntries(g, 49, 53, 17, cursor);
+
+		barSprites[0].draw( g, 2, 198, 0 );
+
+		if (isLeftKey()) {
+            cursor = prevIndex(4);
+			resetTimer(45);
+		} else if(isRightKey()) {
+            cursor = nextIndex(4);
+			resetTimer(46);
+		}
+
+		if (isFireKey() || isConfirmKey()) {
+			onCursorMoved(cursor);
+			SCREEN = 1;
+			cursor = 0;
+			resetTimer(47);
+		}
+	}
+
+
+	public void initEventQueue() {
+		cellMap = new int[512][8];
+		cellCounts = new int[512];
+		allocCount = 0;
+		clearCount = 0;
+
+		for (int i = 0; i < 512; ++i) {
+			this.cellCounts[i] = i;
+		}
+
+	}
+
+
+	public void spawnEntity(int type, int animId, int x, int y, int extraA, int extraB, int counter) {
+		if(allocCount < clearCount + 512) {
+			int slot = cellCounts[allocCount++ % 511];
+			int[] event = cellMap[slot];
+			event[0] = type;
+			event[1] = animId;
+			event[2] = x; 
+			event[3] = y;  
+			event[4] = extraA;
+			event[5] = extraB;
+			event[6] = counter;
+			event[7] = 0;
+		}
+	}
+
+
+	public void releaseEvent(int i)
+	{
+		cellMap[i][0] = 0;
+		cellCounts[clearCount++ % 511] = i;
+	}
+
+
+	public void clearEventQueue() {
+		allocCount = 0;
+		clearCount = 0;
+
+		for (int i = 0; i < 512; ++i) {
+			this.cellCounts[i] = i;
+			this.cellMap[i][0] = 0;
+		}
+
+	}
+
+
+	public void updateEvents(Graphics g) {
+		for (int i = 0; i < 512; i++) {
+			final int[] event = cellMap[i];
+			if(event[0] != 0) {
+				boolean inView;
+				switch(event[0]) {
+				case 2: 
+					inView = updateEntity(event[1], scrollY);
+					event[2] += super.deltaX;
+					event[3] += super.deltaY;
+					drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
+					if(!inView) {
+						isAttacking = true;
+						releaseEvent(i);
+					}
+					break;
+
+				case 3: 
+					inView = updateEntity(event[1], scrollY);
+					event[2] += super.deltaX;
+					event[3] += super.deltaY;
+					if(event[3] > 110)
+						drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
+
+					if(!inView) {
+						isAttacking = true;
+						releaseEvent(i);
+					}
+					break;
+
+				case 4:
+					sprites[2][37].draw(g, event[2], event[3], 0);
+					event[6]++;
+					if(event[6] > 50) {
+						blinkCounter = 50;
+						bossDefeated = true;
+						releaseEvent(i);
+					}
+					break;
+
+				case 5:
+					inView = updateEntity(event[1], scrollY);
+					event[3] += super.deltaY;
+					drawAnimation(g, wheelSprites, event[1], event[2], event[3], 0);
+					if(!inView) {
+						promptActive = false;
+						releaseEvent(i);
+					}
+					break;
+
+				case 6:
+					inView = updateEntity(event[1], scrollY);
+					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
+					if(!inView) {
+						releaseEvent(i);
+					}
+					break;
+
+				case 7:
+					inView = updateEntity(event[1], scrollY);
+					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
+					if(!inView) {
+						releaseEvent(i);
+						flashing = false;
+					}
+					break;
+
+				case 8:
+					inView = updateEntity(event[1], scrollY);
+					event[2] += super.deltaX;
+					event[3] += super.deltaY;
+					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
+					if(!inView) {
+						explosionActive = true;
+						flashing = false;
+						releaseEvent(i);
+					}
+					break;
+
+				case 9:
+					inView = updateEntity(event[1], scrollY);
+					event[2] += super.deltaX;
+					event[3] += super.deltaY;
+					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
+					if(!inView) {
+						explosionActive = true;
+						flashing = false;
+						releaseEvent(i);
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+
+	public void addEntry(int x, int y, int kind) {
+		eventEntries[comboCount][0] = x;
+		eventEntries[comboCount][1] = y;
+		eventEntries[comboCount][2] = kind;
+		++comboCount;
+	}
+
+
+	public void addActionEvent(int type, int x, int y, int width, int height, int param, int param2) {
+		if(active) {
+			actionList[actionCount][0] = type;
+			actionList[actionCount][1] = x;
+			actionList[actionCount][2] = y;
+			actionList[actionCount][3] = width;
+			actionList[actionCount][4] = height;
+			actionList[actionCount][5] = param;
+
+            if(currentLevel != 4)
+				actionList[actionCount][6] = param2;
+            else if(currentLevel == 4 && flagBN && type == 5) {
+				// Only the first matching event on this level gets the value
+				flagBN = false;
+				actionList[actionCount][6] = param2;
+            }
+			++actionCount;
+		}
+	}
+
+
+	public void addTrigger(int triggerId, int x, int y) {
+		if(active) {
+			projTable[triggerCount][0] = triggerId;
+			projTable[triggerCount][1] = x;
+			projTable[triggerCount][2] = y;
+			++triggerCount;
+		}
+	}
+
+
+	public void onLevelChanged(int i) {
+	}
+
+
+	public int imageId;
+
+	public static int type1 = 8;
+
+	public static int type2 = 8;
+
+
+	public void setTileInfo(int width, int height,
+			int imgId, int type1, int type2,
+			int slopeLow, int slopeHigh) {
+
+			imageId = imgId;
+			GameCanvas.type1 = type1;
+			GameCanvas.type2 = type2;
+	}
+
+
+	public void onHandle(int a, int b){}
+
+
+	public static int levelBegin;
+
+	public static int levelCount;
+
+
+	public void loadLevel(int begin, int count) {
+		levelBegin = begin;
+		levelCount = count;
+		grid = Grid.create(176, 220);
+		grid.init(176, 220, ResourceLoader.getImage(imageId),
+			type1, type2);
+	}
+
+
+	public void drawTile(int dstX, int dstY, int tileIdx) {
+		grid.setTile(dstX, dstY, tileIdx);
+	}
+
+
+	public int trackIdx;
+
+    public static int[][] trackMap;
+
+
+    public void allocatePoints(int type, int count) {
+		switch(type) {			
+		case 4:
+			trackMap = new int[count][2];
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	public void registerObject(int id, int x, int y) {
+		switch(id) {
+		case 0:
+			if (active)
+				addActionEvent(7, x, y, 1, 0, 2, 0);
+			break;
+		case 1:
+			addTrigger(x, y, 6);
+			break;
+		case 2:
+			if (active) {
+				hitAreas[bossIndex][0] = x;
+				hitAreas[bossIndex][1] = y;
+				hitAreas[bossIndex][2] = 2;
+				hitAreas[bossIndex][3] = 1;
+				bossIndex++;
+			}
+			break;
+		case 4:
+			trackMap[trackIdx][0] = x;
+			trackMap[trackIdx][1] = y;
+			trackIdx++;
+			break;
+		case 5:
+			if (active) {
+				enemyTable[enemyCount][0] = 1;
+				enemyTable[enemyCount][1] = x;
+				enemyTable[enemyCount][2] = y;
+				enemyTable[enemyCount][3] = 1;
+				enemyTable[enemyCount][4] = 7;
+				enemyCount++;
+			}
+			break;
+		case 6:
+			addEntry(x, y, 23);
+			break;
+		case 7:
+			addTrigger(x, y, 2);
+			break;
+		case 8:
+			addEntry(x, y, 21);
+			break;
+		case 9:
+			addEntry(x, y, 19);
+			break;
+		case 10:
+			if (active)
+				addActionEvent(!hardMode ? 0 : 3, x, y, 1, 4, 2, 0);
+			break;
+		case 11:
+			addEntry(x, y, 22);
+			break;
+		case 12:
+			if (active) {
+				int value = !hardMode ? -1 : 0;
+				hitAreas[bossIndex][0] = x;
+				hitAreas[bossIndex][1] = y;
+				hitAreas[bossIndex][2] = 2;
+				hitAreas[bossIndex][3] = value;
+				bossIndex++;
+			}
+			break;
+		case 13:
+			addEntry(x, y, 34);
+			break;
+		case 14:
+			addEntry(x, y, 35);
+			break;
+		case 15:
+			addEntry(x, y, 36);
+			break;
+		case 16:
+			addEntry(x, y, 30);
+			break;
+		case 17:
+			addEntry(x, y, 29);
+			break;
+		case 18:
+			addEntry(x, y, 28);
+			break;
+		case 19:
+			addEntry(x, y, 31);
+			break;
+		case 20:
+			addEntry(x, y, 32);
+			break;
+		case 21:
+			addEntry(x, y, 33);
+			break;
+		case 22:
+			if (active) {
+				hitAreas[bossIndex][0] = x;
+				hitAreas[bossIndex][1] = y;
+				hitAreas[bossIndex][2] = 2;
+				hitAreas[bossIndex][3] = 1;
+				bossIndex++;
+			}
+			break;
+		case 23:
+			addEntry(x, y, 12);
+			break;
+		case 24:
+			addEntry(x, y, 13);
+			break;
+		case 25:
+			addTrigger(x, y, 1);
+			break;
+		case 26:
+			addEntry(x, y, 14);
+			break;
+		case 27:
+			addEntry(x, y, 15);
+			break;
+		case 28:
+			if (active)
+				addActionEvent(1, x, y, 2, 3, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
+			break;
+		case 29:
+			if (active)
+				addActionEvent(flags[currentLevel] == 1 ? 0 : 6, x, y, 0, 7, 2, 0);
+			break;
+		case 30:
+			addTrigger(x, y, 4);
+			break;
+		case 31:
+			if (active) {
+				int value = 0;
+				if (hardMode && flags[currentLevel] == 0) {
+					value = 5;
+				}
+				addActionEvent(value, x, y, 1, 5, 2, 0);
+			}
+			break;
+		case 32:
+			addTrigger(x, y, 4);
+			break;
+		case 33:
+			if (active) {
+				hitAreas[bossIndex][0] = x;
+				hitAreas[bossIndex][1] = y;
+				hitAreas[bossIndex][2] = 2;
+				hitAreas[bossIndex][3] = 2;
+				bossIndex++;
+			}
+			break;
+		case 34:
+			addEntry(x, y, 10);
+			break;
+		case 35:
+			addTrigger(x, y, 0);
+			break;
+		case 36:
+			if (active)
+				addActionEvent(2, x, y, 1, 2, 2, 0);
+			break;
+		case 37:
+			addEntry(x, y, 0);
+			break;
+		case 38:
+			addEntry(x, y, 1);
+			break;
+		case 39:
+			addEntry(x, y, 2);
+			break;
+		case 40:
+			addEntry(x, y, 3);
+			break;
+		case 41:
+			addEntry(x, y, 4);
+			break;
+		case 42:
+			addEntry(x, y, 5);
+			break;
+		case 43:
+			addEntry(x, y, 6);
+			break;
+		case 44:
+			addEntry(x, y, 8);
+			break;
+		case 45:
+			addEntry(x, y, 9);
+			break;
+		case 46:
+			addTrigger(x, y, 0);
+			break;
+		case 47:
+			addEntry(x, y, 41);
+			break;
+		case 48:
+			addEntry(x, y, 40);
+			break;
+		case 49:
+			addTrigger(x, y, 5);
+			break;
+		case 50:
+			if (active)
+				addActionEvent(8, x, y, 1, 1, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
+			break;
+		case 51:
+			addEntry(x, y, 43);
+			break;
+		case 52:
+			addEntry(x, y, 44);
+			break;
+		case 53:
+			addEntry(x, y, 37);
+			break;
+		case 54:
+			addEntry(x, y, 38);
+			break;
+		case 55:
+			addEntry(x, y, 39);
+			break;
+		case 56:
+			addEntry(x, y, 42);
+			break;
+		case 57:
+			addTrigger(x, y, 3);
+			break;
+		case 58:
+			if (active)
+				addActionEvent(!hardMode ? 0 : 4, x, y, 1, 6, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
+			break;
+		case 59:
+			addEntry(x, y, 24);
+			break;
+		case 60:
+			addEntry(x, y, 25);
+			break;
+		case 61:
+			addEntry(x, y, 26);
+			break;
+		case 62:
+			addEntry(x, y, 27);
+			break;
+		default:
+			break;
+		}
+	}
 }

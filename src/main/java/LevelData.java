@@ -19,6 +19,18 @@ public interface LevelData {
     public static final int[][] sectionRanges = initSectionRanges();
     public static final int[][] volumeRegisters = {{166, 167, 168, 169}, {170, 171, 172, 173}, {174, 175, 176, 177}};
     public static final int[][] channelCounts = {{2}, {2}, {3}};
+    public static final int[][] LEVEL_DIALOGS = commandTable, DIALOGS = commandTable, dialogTable = commandTable;
+    public static final byte[][] dialogCounts = channelTable;
+    public static final byte[][] LEVEL_STAGES = opcodes;
+    public static final int[] LEVEL_TITLES = frequencies;
+    public static final short[] WALL_LIMITS = pitchSteps;
+    public static final byte[][] OBJECT_SIZES = durations;
+    public static final int[][] NPC_ACTIONS = gainTable, NPC_DIALOGS = panTable;
+    public static final int[][] levelTable = channelMasks, slotContents = volumeRegisters, ANSWER_KEY = channelCounts;
+    public static final int[] STAGE_IMAGES = offRegisters, STAGE_SPRITES = onRegisters, LEVEL_EVENTS = controlRegisters;
+    public static final int[] LEVEL_IMAGES = keyOffAltValues, LEVEL_SPRITES = keyOnAltValues;
+    public static final int[] LEVEL_TILE_IMAGES = keyOffValues, LEVEL_TILE_SPRITES = keyOnValues;
+    public static final int[][] levelCameraTable = channelRanges, specialCameraTable = sectionRanges;
 
     static int[][] initCommandTable() {
         int[][] table = new int[8][];

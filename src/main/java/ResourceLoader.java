@@ -23,7 +23,7 @@ public class ResourceLoader {
 
     private ResourceLoader() {}
 
-    public static Sprite[] loadFrames(int resourceId) {
+    public static Sprite[] loadSprites(int resourceId) {
         return decodeFrames(resourceId, null);
     }
 

@@ -1,7 +1,7 @@
 public class SoundPlayer implements LevelData {
     private static SoundDriver driver;
     public GameCanvas host;
-    public static byte currentSound = 0;
+    public static byte playCount = 0;
     public static byte lastSound = 0;
     public static boolean muted = false;
     public static boolean looping = false;
@@ -29,7 +29,7 @@ public class SoundPlayer implements LevelData {
     }
 
     public void reset() {
-        this.currentSound = 0;
+        this.playCount = 0;
         if (GameCanvas.soundOn) {
             driver.stop(-1);
         }

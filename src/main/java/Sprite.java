@@ -75,11 +75,11 @@ public class Sprite extends DrawableItem {
         return (flags & 1) == 0 ? this.offsetY + this.paddingTop : -(this.offsetY + this.paddingTop + this.trimBottom);
     }
 
-    public final int getTrimRight(int flags) {
+    public final int getWidth(int flags) {
         return (int)this.trimRight;
     }
 
-    public final int getTrimBottom(int flags) {
+    public final int getHeight(int flags) {
         return (int)this.trimBottom;
     }
 }

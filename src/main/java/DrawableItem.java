@@ -1,0 +1,3 @@
+/** The parent of everything the game draws from its sprite sets. */
+public abstract class DrawableItem {
+}

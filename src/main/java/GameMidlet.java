@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** Creates the game's canvas, shows it and sets it going. */
+public class GameMidlet extends MIDlet {
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+            canvas.onStateChange(0);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+        canvas.handleKey(1);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}

@@ -1,0 +1,65 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/** The SoundDriver over MMAPI: one player a channel, made from a MIDI resource of the packs. */
+public class SoundEngine implements SoundDriver {
+    private final Player[] players;
+    private boolean enabled;
+
+    public SoundEngine(GameCanvas host, int channels) {
+        players = new Player[channels];
+    }
+
+    // the sound setting: nothing is started while it is off
+    public void setPaused(boolean soundOn) {
+        enabled = soundOn;
+    }
+
+    public void configure(int channel, int resource, int loopCount, int unused) {
+        try {
+            Player player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getPageBytes(resource)), "audio/midi");
+            player.realize();
+            player.setLoopCount(loopCount);
+            players[channel] = player;
+        } catch (Exception e) {
+            System.out.println("sound " + resource + ": " + e);
+        }
+    }
+
+    // starts the channel's player
+    public void setPriority(int unused, int channel) {
+        if (enabled && players[channel] != null) {
+            try {
+                players[channel].setMediaTime(0);
+                players[channel].start();
+            } catch (Exception e) {
+                System.out.println("sound channel " + channel + ": " + e);
+            }
+        }
+    }
+
+    // -1 stops every channel
+    public void stop(int channel) {
+        for (int i = 0; i < players.length; i++) {
+            if ((channel < 0 || channel == i) && players[i] != null) {
+                try {
+                    players[i].stop();
+                } catch (Exception e) {
+                    System.out.println("sound channel " + i + ": " + e);
+                }
+            }
+        }
+    }
+
+    public void setChannelVolume(int channel, int volume) {
+        if (players[channel] != null) {
+            VolumeControl control = (VolumeControl) players[channel].getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume);
+            }
+        }
+    }
+}
