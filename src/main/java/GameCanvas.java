@@ -657,7 +657,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 if(dialogPending) {
                     return;
                 }
-                if(isLeftKey() || isKeyR()) {
+                if(isUpKey() || isAltUpKey()) {
                     cameraState[3] = 0;
                     cameraState[0] = 6;
                     cameraState[4] = 1;
@@ -665,7 +665,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     cameraState[6] = 0;
                     startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isRightKey() || isKeyV()) {
+                else if(isDownKey() || isAltDownKey()) {
                     cameraState[3] = 1;
                     cameraState[0] = 7;
                     cameraState[4] = 1;
@@ -673,7 +673,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     cameraState[6] = 0;
                     startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isUpKey() || isAltUpKey()) {
+                else if(isLeftKey() || isKeyR()) {
                     cameraState[3] = 2;
                     cameraState[0] = 4;
                     cameraState[4] = 1;
@@ -681,7 +681,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     cameraState[6] = -4;
                     startAnimation(0, 1024, cameraState[0]);
                 }
-                else if(isDownKey() || isAltDownKey()) {
+                else if(isRightKey() || isKeyV()) {
                     cameraState[3] = 3;
                     cameraState[0] = 5;
                     cameraState[4] = 1;
@@ -693,13 +693,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             case 1:
                 int dir = cameraState[3];
-                if(isLeftKey() || isKeyR())
+                if(isUpKey() || isAltUpKey())
                     dir = 0;
-                else if(isRightKey() || isKeyV())
-                    dir = 1;
-                else if(isUpKey() || isAltUpKey())
-                    dir = 2;
                 else if(isDownKey() || isAltDownKey())
+                    dir = 1;
+                else if(isLeftKey() || isKeyR())
+                    dir = 2;
+                else if(isRightKey() || isKeyV())
                     dir = 3;
                 else
                     resetPosition();
