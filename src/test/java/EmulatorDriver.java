@@ -181,6 +181,25 @@ public class EmulatorDriver {
         }
     }
 
+    /** Value of a field of the shown Canvas (the game's GameCanvas), instance or static, declared there or in a superclass. */
+    public Object canvasField(String fieldName) {
+        Object canvas = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+        try {
+            for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(fieldName);
+                    f.setAccessible(true);
+                    return f.get(canvas);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException("no field " + fieldName);
+    }
+
     /** Copy of the last painted frame: W*H pixels 0xFFRRGGBB, row by row. */
     public int[] pixels() {
         synchronized (frame) {
