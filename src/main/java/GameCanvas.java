@@ -6423,6 +6423,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			int slopeLow, int slopeHigh) {
 
 			imageId = imgId;
+			boardWidth = width;
+			boardHeight = height;
 			GameCanvas.type1 = type1;
 			GameCanvas.type2 = type2;
 	}
