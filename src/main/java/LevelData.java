@@ -2,12 +2,12 @@ public interface LevelData {
     public static final short[] pitchSteps = {18, 17, 14, 17, 22, 19, 22};
     public static final byte[][] durations = {{16, 8}, {48, 8}, {16, 8}};
     public static final int[] frequencies = {89, 102, 103, 111, 121, 132, 144};
-    public static final int[][] commandTable = initCommandTable();
+    public static final int[][] commandTable = Tables.initCommandTable();
     public static final byte[][] opcodes = {new byte[1], {1}, {7, 2}, {3}, {4}, {8, 5}, {9, 6}};
     public static final int[][] channelMasks = {new int[1], {1}, new int[1], new int[1], new int[1], new int[1], new int[1]};
-    public static final byte[][] channelTable = initChannelTable();
-    public static final int[][] gainTable = initGainTable();
-    public static final int[][] panTable = initPanTable();
+    public static final byte[][] channelTable = Tables.initChannelTable();
+    public static final int[][] gainTable = Tables.initGainTable();
+    public static final int[][] panTable = Tables.initPanTable();
     public static final int[] onRegisters = {6145, 5121, 12290, 13314, 11267, 8193, 7169, 10241, 13315, 22529};
     public static final int[] offRegisters = {6144, 5120, 12288, 13312, 11265, 8192, 7168, 10240, 13313, 22528};
     public static final int[] controlRegisters = {4106, 4104, 4103, 4109, 4105, 4107, 4108};
@@ -15,8 +15,8 @@ public interface LevelData {
     public static final int[] keyOffValues = {20480, 20480, 20480, 20480, 20480, 20480, 20480};
     public static final int[] keyOnAltValues = {18433, 18433, 18433, 18433, 18433, 18433, 18433};
     public static final int[] keyOffAltValues = {18432, 18432, 18432, 18432, 18432, 18432, 18432};
-    public static final int[][] channelRanges = initChannelRanges();
-    public static final int[][] sectionRanges = initSectionRanges();
+    public static final int[][] channelRanges = Tables.initChannelRanges();
+    public static final int[][] sectionRanges = Tables.initSectionRanges();
     public static final int[][] volumeRegisters = {{166, 167, 168, 169}, {170, 171, 172, 173}, {174, 175, 176, 177}};
     public static final int[][] channelCounts = {{2}, {2}, {3}};
     public static final int[][] LEVEL_DIALOGS = commandTable, DIALOGS = commandTable, dialogTable = commandTable;
@@ -32,6 +32,8 @@ public interface LevelData {
     public static final int[] LEVEL_TILE_IMAGES = keyOffValues, LEVEL_TILE_SPRITES = keyOnValues;
     public static final int[][] levelCameraTable = channelRanges, specialCameraTable = sectionRanges;
 
+    // the emulator rewrites calls to an interface's static methods wrongly: they live in a class
+    class Tables {
     static int[][] initCommandTable() {
         int[][] table = new int[8][];
         table[0] = new int[] {0x49, 9, 2, 0x52, 3, 2, 0x55, 1, 0, 0xD0, 2, 2};
@@ -94,4 +96,5 @@ public interface LevelData {
         table[6] = new int[] {3, 400, 128, 3, 0, 0, 0};
         return table;
     }
+}
 }
