@@ -7,6 +7,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public static int SCREEN = 0;
     public static int lastScreen = 0;
+    // the screen a pause menu (10, its help 25, its quit 18) came from, kept while the canvas is hidden (SCREEN 13)
+    public static int pausedScreen = 0;
 
     public static Image bgImage;
     public static Image hudImage;
@@ -286,6 +288,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             if (getStateFlags() != 176) {
                 if ( SCREEN != 13 ) {
+                    if (SCREEN == 10 || SCREEN == 25 || SCREEN == 18) pausedScreen = lastScreen;
                     lastScreen = SCREEN;
                     soundPlayer.reset();
                     SCREEN = 13;
@@ -296,6 +299,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     SCREEN = 10;setCommandKeys(1);
                 } else {
                     SCREEN = lastScreen;
+                    if (SCREEN == 10 || SCREEN == 25 || SCREEN == 18) lastScreen = pausedScreen;
                 }
                 cursor = 0;
             }

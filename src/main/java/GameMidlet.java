@@ -10,7 +10,9 @@ public class GameMidlet extends MIDlet {
             canvas = new GameCanvas(this);
             canvas.onStateChange(0);
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // MicroEmulator (window restored) calls startApp with the canvas still shown: setting it again would send it a hideNotify after its showNotify
+        if (Display.getDisplay(this).getCurrent() != canvas)
+            Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {

@@ -232,4 +232,18 @@ public class EmulatorDriver {
             Common.dispose(); // destroys the launcher MIDlet, stops the input method's timer
         }
     }
+
+    /** The MIDlet's Display: setCurrent(another Displayable) hides the game's canvas, as a call or a dialog would. */
+    public javax.microedition.lcdui.Display display() {
+        return javax.microedition.lcdui.Display.getDisplay(midlet);
+    }
+
+    /** What the emulator's window does when minimised (pauseApp) and restored (startApp). */
+    public void pauseApp() {
+        access.pauseApp();
+    }
+
+    public void startApp() throws Exception {
+        access.startApp();
+    }
 }
