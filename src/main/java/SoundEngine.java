@@ -7,10 +7,13 @@ import javax.microedition.media.control.VolumeControl;
 /** The SoundDriver over MMAPI: one player a channel, made from a MIDI resource of the packs. */
 public class SoundEngine implements SoundDriver {
     private final Player[] players;
+    // what each channel was configured with, to make its player again once the emulator has closed it
+    private final int[][] settings;
     private boolean enabled;
 
     public SoundEngine(GameCanvas host, int channels) {
         players = new Player[channels];
+        settings = new int[channels][];
     }
 
     // the sound setting: nothing is started while it is off
@@ -19,6 +22,7 @@ public class SoundEngine implements SoundDriver {
     }
 
     public void configure(int channel, int resource, int loopCount, int unused) {
+        settings[channel] = new int[] {resource, loopCount};
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getPageBytes(resource)), "audio/midi");
             player.realize();
@@ -32,6 +36,9 @@ public class SoundEngine implements SoundDriver {
     // starts the channel's player
     public void setPriority(int unused, int channel) {
         if (enabled && players[channel] != null) {
+            if (players[channel].getState() == Player.CLOSED) {
+                configure(channel, settings[channel][0], settings[channel][1], 0);
+            }
             try {
                 players[channel].setMediaTime(0);
                 players[channel].start();
