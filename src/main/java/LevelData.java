@@ -1,4 +1,18 @@
 public interface LevelData {
+    public static final int[][] LEVEL_DIALOGS = T.commandTable, DIALOGS = T.commandTable, dialogTable = T.commandTable;
+    public static final byte[][] dialogCounts = T.channelTable;
+    public static final byte[][] LEVEL_STAGES = T.opcodes;
+    public static final int[] LEVEL_TITLES = T.frequencies;
+    public static final short[] WALL_LIMITS = T.pitchSteps;
+    public static final byte[][] OBJECT_SIZES = T.durations;
+    public static final int[][] NPC_ACTIONS = T.gainTable, NPC_DIALOGS = T.panTable;
+    public static final int[][] levelTable = T.channelMasks, slotContents = T.volumeRegisters, ANSWER_KEY = T.channelCounts;
+    public static final int[] STAGE_IMAGES = T.offRegisters, STAGE_SPRITES = T.onRegisters, LEVEL_EVENTS = T.controlRegisters;
+    public static final int[] LEVEL_IMAGES = T.keyOffAltValues, LEVEL_SPRITES = T.keyOnAltValues;
+    public static final int[] LEVEL_TILE_IMAGES = T.keyOffValues, LEVEL_TILE_SPRITES = T.keyOnValues;
+    public static final int[][] levelCameraTable = T.channelRanges, specialCameraTable = T.sectionRanges;
+    // the tables sit in a class: the emulator rewrites calls of interface static methods into class method calls
+    class T {
     public static final short[] pitchSteps = {18, 17, 14, 17, 22, 19, 22};
     public static final byte[][] durations = {{16, 8}, {48, 8}, {16, 8}};
     public static final int[] frequencies = {89, 102, 103, 111, 121, 132, 144};
@@ -19,19 +33,6 @@ public interface LevelData {
     public static final int[][] sectionRanges = initSectionRanges();
     public static final int[][] volumeRegisters = {{166, 167, 168, 169}, {170, 171, 172, 173}, {174, 175, 176, 177}};
     public static final int[][] channelCounts = {{2}, {2}, {3}};
-    public static final int[][] LEVEL_DIALOGS = commandTable, DIALOGS = commandTable, dialogTable = commandTable;
-    public static final byte[][] dialogCounts = channelTable;
-    public static final byte[][] LEVEL_STAGES = opcodes;
-    public static final int[] LEVEL_TITLES = frequencies;
-    public static final short[] WALL_LIMITS = pitchSteps;
-    public static final byte[][] OBJECT_SIZES = durations;
-    public static final int[][] NPC_ACTIONS = gainTable, NPC_DIALOGS = panTable;
-    public static final int[][] levelTable = channelMasks, slotContents = volumeRegisters, ANSWER_KEY = channelCounts;
-    public static final int[] STAGE_IMAGES = offRegisters, STAGE_SPRITES = onRegisters, LEVEL_EVENTS = controlRegisters;
-    public static final int[] LEVEL_IMAGES = keyOffAltValues, LEVEL_SPRITES = keyOnAltValues;
-    public static final int[] LEVEL_TILE_IMAGES = keyOffValues, LEVEL_TILE_SPRITES = keyOnValues;
-    public static final int[][] levelCameraTable = channelRanges, specialCameraTable = sectionRanges;
-
     static int[][] initCommandTable() {
         int[][] table = new int[8][];
         table[0] = new int[] {0x49, 9, 2, 0x52, 3, 2, 0x55, 1, 0, 0xD0, 2, 2};
@@ -94,4 +95,5 @@ public interface LevelData {
         table[6] = new int[] {3, 400, 128, 3, 0, 0, 0};
         return table;
     }
+}
 }
