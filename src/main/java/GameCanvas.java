@@ -2398,6 +2398,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         if (charIndex[i] < getText(entities[i][4]).length() && !isFalling) {
                             displayText[i] = getText(entities[i][4]).substring(0, charIndex[i]);
                             charIndex[i]++;
+                            displayText[i] = getText(entities[i][4]).substring(0, charIndex[i]); // the last letter too
                         }
 
                         if (charIndex[i] >= getText(entities[i][4]).length()) {
@@ -2498,6 +2499,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         if (currentRound <= 2 && confirmed) {
                             confirmed = false;
                             isBonusEarned = true;
+                            stageOver = true; // .4 named the quiz's loss isBonusEarned; updateState reads it as stageOver
                         } else {
                             stageComplete = true;
                         }
