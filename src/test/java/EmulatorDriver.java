@@ -232,4 +232,14 @@ public class EmulatorDriver {
             Common.dispose(); // destroys the launcher MIDlet, stops the input method's timer
         }
     }
+
+    /** A quick press: press, one frame, release (a player tapping keys in turn, one a frame). */
+    public void tap(Object key) {
+        J2SEButton button = button(keyCode(key));
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        char c = button != null ? '\0' : (char) keyCode(key);
+        im.buttonPressed(button, c);
+        waitFrames(1);
+        im.buttonReleased(button, c);
+    }
 }
