@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Field;
 
@@ -76,15 +75,6 @@ public class SoundTest {
         press(3, yes ? "SOFT1" : "SOFT2");
     }
 
-    /** The map and the stages read LevelData; the emulator fails to build its tables (interface static methods) until that is mended: skip. */
-    private void needsLevelData() {
-        try {
-            Class.forName("LevelData", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        } catch (Throwable e) {
-            assumeTrue("LevelData cannot load here: " + e, false);
-        }
-    }
-
     /** Main menu: Play, the level loading, the intro (channel 6 while its picture shows), its dialog, the map. */
     private void newGameToMap(int introChannel) {
         press(17, "FIRE");
@@ -129,7 +119,6 @@ public class SoundTest {
         chooseSound(false);
         playing("after Sound: no", NONE, 0);
         press(4, "FIRE");
-        needsLevelData();
         newGameToMap(NONE);
         game.waitFrames(5);
         playing("map, sound off", NONE, 0);
@@ -146,7 +135,6 @@ public class SoundTest {
     public void theMapTheIntroAndPauseAndContinue() {
         chooseSound(true);
         press(4, "FIRE");
-        needsLevelData();
         press(17, "FIRE");
         assertTrue(reach(27, 100));
         playing("intro", 6, -1);
@@ -179,7 +167,6 @@ public class SoundTest {
     public void eachStagePlaysItsOwnMusicWhenItBegins() {
         chooseSound(true);
         press(4, "FIRE");
-        needsLevelData();
         int[] channel = {2, 3, 4, 5, 2, 3, 4};
         for (int k = 0; k < 7; k++) {
             selectStage(k);
@@ -207,7 +194,6 @@ public class SoundTest {
     public void effectsOfStagesSevenAndEightAndSoundOffInOptions() {
         chooseSound(true);
         press(4, "FIRE");
-        needsLevelData();
         selectStage(0);
         setStage(8);                // the stage the map of level 5 leads to, entered through the same loading
         assertTrue(reach(12, 60));
