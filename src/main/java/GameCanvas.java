@@ -4138,6 +4138,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         // Start a new game
         if (isFireKey()) {
             newGame = true;
+            flagBN = true;
             resetSelections();
             flagI = false;
             currentLevel = 0;
