@@ -21,7 +21,7 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the resource packs /RP<page> from the plain sources in src/packs (syntax: shared-notes/design.md).
+ * Builds the resource packs /RP<page> from the plain sources in src/packs (syntax: the comment of each kind's reader below).
  * Run as: java src/packer/Packer.java src/packs target/classes
  */
 public class Packer {
