@@ -33,6 +33,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // key codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, 16 + d digit d, 27 left soft key, 29 right soft key
     private final boolean[] pressed = new boolean[32];
     private final boolean[] held = new boolean[32];
+    // pressed since the last frame began; taken into pressed at the start of the next
+    private final boolean[] tapped = new boolean[32];
 
     private String[] texts;
     private int textBank = -1;
@@ -82,12 +84,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         resetClock();
         while (stateFlags != 0) {
             long start = System.currentTimeMillis();
+            synchronized (this) {
+                for (int i = 0; i < pressed.length; i++) {
+                    pressed[i] = held[i] || tapped[i];
+                    tapped[i] = false;
+                }
+            }
             update();
             repaint();
             serviceRepaints();
-            for (int i = 0; i < pressed.length; i++) {
-                pressed[i] = held[i];
-            }
             long rest = frameDelay - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 1 ? rest : 1);
@@ -128,7 +133,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return new int[] {code, action > 0 && action < 16 ? action : -1};
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if ((stateFlags & 16) == 0 && stateFlags != 0) {
             stateFlags |= 16;
             onStateChange(4);
@@ -138,12 +143,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (k[i] >= 0) {
                 held[k[i]] = true;
-                pressed[k[i]] = true;
+                tapped[k[i]] = true;
             }
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int[] k = keyIndexes(keyCode);
         for (int i = 0; i < 2; i++) {
             if (k[i] >= 0) {
@@ -169,6 +174,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pressed.length; i++) {
             pressed[i] = false;
             held[i] = false;
+            tapped[i] = false;
         }
     }
 
@@ -240,11 +246,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void writeRecord(int id, byte[] data) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
-            while (rs.getNumRecords() <= id) {
-                rs.addRecord(data, 0, data.length);
+            try {
+                while (rs.getNumRecords() <= id) {
+                    rs.addRecord(data, 0, data.length);
+                }
+                rs.setRecord(id + 1, data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.setRecord(id + 1, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("writeRecord failed: " + e);
         }

@@ -1119,7 +1119,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			switch (currentStage)
 			{
 				case 0 :
-					if (entities[i][6] != 7 || entities[i][6] != 6)
+					if (entities[i][6] != 7 && entities[i][6] != 6)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1184,7 +1184,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 1 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1247,7 +1247,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 2 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1310,7 +1310,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 3 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1373,7 +1373,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 4 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1436,7 +1436,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 5 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);
@@ -1499,7 +1499,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					}
 					break;
 				case 6 :
-					if (entities[i][6] != 6 || entities[i][6] != 7)
+					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, scrollY + barOffset);
 
 					drawLogo(g);

@@ -16,9 +16,9 @@ public class SoundEngine implements SoundDriver {
         settings = new int[channels][];
     }
 
-    // the sound setting: nothing is started while it is off
-    public void setPaused(boolean soundOn) {
-        enabled = soundOn;
+    // paused while the sound setting is off: nothing is started then
+    public void setPaused(boolean paused) {
+        enabled = !paused;
     }
 
     public void configure(int channel, int resource, int loopCount, int unused) {
@@ -63,6 +63,9 @@ public class SoundEngine implements SoundDriver {
 
     public void setChannelVolume(int channel, int volume) {
         if (players[channel] != null) {
+            if (players[channel].getState() == Player.CLOSED) {
+                configure(channel, settings[channel][0], settings[channel][1], 0);
+            }
             VolumeControl control = (VolumeControl) players[channel].getControl("VolumeControl");
             if (control != null) {
                 control.setLevel(volume);

@@ -23,7 +23,7 @@ public class SoundPlayer implements LevelData {
 
     public void playSound(int soundId) {
         reset();
-        driver.setPaused(GameCanvas.soundOn);
+        driver.setPaused(!GameCanvas.soundOn);
         driver.setChannelVolume(soundId, (int)this.volume);
         driver.setPriority(0, soundId);
     }
