@@ -33,8 +33,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // key codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, 16 + d digit d, 27 left soft key, 29 right soft key
     private final boolean[] pressed = new boolean[32];
     private final boolean[] held = new boolean[32];
-    // pressed since the last frame began; taken into pressed at the start of the next
-    private final boolean[] tapped = new boolean[32];
 
     private String[] texts;
     private int textBank = -1;
@@ -84,15 +82,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         resetClock();
         while (stateFlags != 0) {
             long start = System.currentTimeMillis();
-            synchronized (this) {
-                for (int i = 0; i < pressed.length; i++) {
-                    pressed[i] = held[i] || tapped[i];
-                    tapped[i] = false;
-                }
-            }
             update();
             repaint();
             serviceRepaints();
+            for (int i = 0; i < pressed.length; i++) {
+                pressed[i] = held[i];
+            }
             long rest = frameDelay - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 1 ? rest : 1);
@@ -133,7 +128,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return new int[] {code, action > 0 && action < 16 ? action : -1};
     }
 
-    protected synchronized void keyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
         if ((stateFlags & 16) == 0 && stateFlags != 0) {
             stateFlags |= 16;
             onStateChange(4);
@@ -143,12 +138,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (k[i] >= 0) {
                 held[k[i]] = true;
-                tapped[k[i]] = true;
+                pressed[k[i]] = true;
             }
         }
     }
 
-    protected synchronized void keyReleased(int keyCode) {
+    protected void keyReleased(int keyCode) {
         int[] k = keyIndexes(keyCode);
         for (int i = 0; i < 2; i++) {
             if (k[i] >= 0) {
@@ -174,7 +169,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pressed.length; i++) {
             pressed[i] = false;
             held[i] = false;
-            tapped[i] = false;
         }
     }
 
