@@ -33,6 +33,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // key codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, 16 + d digit d, 27 left soft key, 29 right soft key
     private final boolean[] pressed = new boolean[32];
     private final boolean[] held = new boolean[32];
+    // pressed since the frame's update began: still pressed in the next frame
+    private final boolean[] tapped = new boolean[32];
 
     private String[] texts;
     private int textBank = -1;
@@ -82,11 +84,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         resetClock();
         while (stateFlags != 0) {
             long start = System.currentTimeMillis();
+            synchronized (tapped) {
+                for (int i = 0; i < tapped.length; i++) {
+                    tapped[i] = false;
+                }
+            }
             update();
             repaint();
             serviceRepaints();
-            for (int i = 0; i < pressed.length; i++) {
-                pressed[i] = held[i];
+            synchronized (tapped) {
+                for (int i = 0; i < pressed.length; i++) {
+                    pressed[i] = held[i] || tapped[i];
+                }
             }
             long rest = frameDelay - (System.currentTimeMillis() - start);
             try {
@@ -135,10 +144,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         int[] k = keyIndexes(keyCode);
-        for (int i = 0; i < 2; i++) {
-            if (k[i] >= 0) {
-                held[k[i]] = true;
-                pressed[k[i]] = true;
+        synchronized (tapped) {
+            for (int i = 0; i < 2; i++) {
+                if (k[i] >= 0) {
+                    held[k[i]] = true;
+                    pressed[k[i]] = true;
+                    tapped[k[i]] = true;
+                }
             }
         }
     }
@@ -169,6 +181,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pressed.length; i++) {
             pressed[i] = false;
             held[i] = false;
+            tapped[i] = false;
         }
     }
 
