@@ -990,7 +990,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // ---- from GameCanvas.2.java ----
 
 
 	public static int previousStage = 0;
@@ -1712,7 +1711,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-    // ---- from GameCanvas.3.java ----
 
 
     public static int actionBarOffset = -40;
@@ -2310,7 +2308,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // ---- from GameCanvas.4.java ----
 
     public static int screenState = 0;
 
@@ -2503,7 +2500,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         if (currentRound <= 2 && confirmed) {
                             confirmed = false;
                             isBonusEarned = true;
-                            stageOver = true; // .4 named the quiz's loss isBonusEarned; updateState reads it as stageOver
+                            stageOver = true;
                         } else {
                             stageComplete = true;
                         }
@@ -3191,7 +3188,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // ---- from GameCanvas.5.java ----
 
     public Sprite[][] spriteBanks;
 
@@ -3656,7 +3652,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 pendingLeft = -1;
                 break;
         }
-        keyCode = (byte) pNewState;
+        keyCode = pNewState;
     }
 
 
@@ -4200,7 +4196,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // ---- from GameCanvas.6.java ----
 
   private Sprite[] dropSprites;
 
@@ -4226,11 +4221,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     if (hudSprites == null) {
       hudSprites = ResourceLoader.loadSprites(2050);
     }
-    ((BaseCanvas) this).setFont(hudSprites);
+    setFont(hudSprites);
 
-    drawMenuItem(graphics, ((BaseCanvas) this).getText(61), 88, 110, 17, 0, 0);
+    drawMenuItem(graphics, getText(61), 88, 110, 17, 0, 0);
 
-    int width1 = ((BaseCanvas) this).stringWidth(((BaseCanvas) this).getText(61));
+    int width1 = stringWidth(getText(61));
 
     drawMenuItem(graphics, "...".substring(0, dotCount), 88 + (width1 >> 1) + 1, 110, 20, 0, 0);
 
@@ -4290,15 +4285,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
   public void drawIcon(Graphics g, int type, int x, int y) {
     if (type == 2) {
-      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 2, x, y, 0);
+      drawSpriteFrame(g, buttonSprites, 17408, 2, x, y, 0);
     } else if (type == 3) {
-      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 3, x, y, 0);
+      drawSpriteFrame(g, buttonSprites, 17408, 3, x, y, 0);
     } else if (type == 0) {
-      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 0, x, y, 0);
+      drawSpriteFrame(g, buttonSprites, 17408, 0, x, y, 0);
     } else if (type == 1) {
-      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 1, x, y, 0);
+      drawSpriteFrame(g, buttonSprites, 17408, 1, x, y, 0);
     } else if (type == 4) {
-      ((BaseCanvas) this).drawSpriteFrame(g, buttonSprites, 17408, 4, x, y, 0);
+      drawSpriteFrame(g, buttonSprites, 17408, 4, x, y, 0);
     }
   }
 
@@ -4509,7 +4504,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           resetTimer(1);
         }
       } else if (dialogType == 4) {
-        drawDialog(g, 0, ((BaseCanvas) this).getText(91));
+        drawDialog(g, 0, getText(91));
 
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
           if (!advanceHeld) {
@@ -4542,9 +4537,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           if (hasBonus && animTick >= 6) {
             textShift = 2;
           }
-          drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
+          drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
         } else {
-          drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + animTick));
+          drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + animTick));
         }
 
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
@@ -4569,7 +4564,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
       } else if (dialogType == 7) {
         int dialogValue = LEVEL_DIALOGS[7][2 + 3 * messageIndex];
-        drawDialog(g, dialogSprite, ((BaseCanvas) this).getText(LEVEL_DIALOGS[7][0 + 3 * messageIndex] + animTick));
+        drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[7][0 + 3 * messageIndex] + animTick));
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
 
           if (!advanceHeld) {
@@ -4660,7 +4655,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void drawTitle(Graphics g) {
     dialogStyle = 0;
-    drawDialog(g, 0, ((BaseCanvas) this).getText(LEVEL_TITLES[currentLevel]));
+    drawDialog(g, 0, getText(LEVEL_TITLES[currentLevel]));
   }
 
 
@@ -4671,13 +4666,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void drawPanel(Graphics g, int n) {
     if (((n == 1) || (n == 2)) && (dialogType != 7)) {
-      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 0, 5, 39, 0);
+      drawSpriteFrame(g, sprites[3], 0x4800, 0, 5, 39, 0);
     } else if ((n == 0) && (dialogType == 7)) {
-      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 0, 171, 39, 2);
+      drawSpriteFrame(g, sprites[3], 0x4800, 0, 171, 39, 2);
     } else if ((n == 1) && (dialogType == 7)) {
-      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 8, 5, 208, 0);
+      drawSpriteFrame(g, sprites[3], 0x4800, 8, 5, 208, 0);
     } else if (dialogType != 7) {
-      ((BaseCanvas) this).drawSpriteFrame(g, sprites[3], 0x4800, 1 + currentLevel, 171, 39, 0);
+      drawSpriteFrame(g, sprites[3], 0x4800, 1 + currentLevel, 171, 39, 0);
     }
   }
 
@@ -4726,14 +4721,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     if (n == 0) {
-      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+      drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
     } else if (n == 1) {
-      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
+      drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
     } else if (n == 2) {
-      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+      drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
     } else if (n == 3) {
-      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
-      ((BaseCanvas) this).drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
+      drawSpriteFrame(g, barSprites, 0x3001, 0, 88, 220 - slideOffset, 0);
+      drawSpriteFrame(g, barSprites, 0x3001, 1, 88, -40 + slideOffset, 0);
     }
     if (slideOffset == 40) {
       if (cursorMode != 0) {
@@ -4763,7 +4758,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     cameraState[4] = 0;
     cameraState[5] = 0;
     cameraState[6] = 0;
-    ((BaseCanvas) this).startAnimation(0, 1024, cameraState[0]);
+    startAnimation(0, 1024, cameraState[0]);
   }
 
 
@@ -4776,7 +4771,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     for (int i = 0; i < eventEntries.length; i++) {
       if (eventEntries[i][0] != -1) {
         short[] bounds = new short[5];
-        ((BaseCanvas) this).getSpriteBounds(bounds, 20480, eventEntries[i][2], 0, 0);
+        getSpriteBounds(bounds, 20480, eventEntries[i][2], 0, 0);
         short width = bounds[2];
         short height = bounds[3];
         int objX = (eventEntries[i][0] - cameraX) + bounds[0];
@@ -4828,7 +4823,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     for (int i = 0; i < actionCount; i++) {
       if (actionList[i][0] != 0) {
         short[] bounds = new short[5];
-        ((BaseCanvas) this).getActorBounds(bounds, 100 + i, 0, 0);
+        getActorBounds(bounds, 100 + i, 0, 0);
         short width = bounds[2];
         short height = bounds[3];
         int objX = actionList[i][1] - cameraX + bounds[0];
@@ -4890,7 +4885,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
               enemyTable[i][5]++;
             }
           }
-          dialogText = ((BaseCanvas) this).getText(NPC_DIALOGS[enemyTable[i][0]][0 + 3 * messageIndex]);
+          dialogText = getText(NPC_DIALOGS[enemyTable[i][0]][0 + 3 * messageIndex]);
           dialogSprite = NPC_DIALOGS[enemyTable[i][0]][2 + 3 * messageIndex];
           dialogLength = NPC_DIALOGS[enemyTable[i][0]][1 + 3 * messageIndex];
 
@@ -5018,7 +5013,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    */
   public void updatePlayer(Graphics g) {
-    ((BaseCanvas) this).updateEntity(0, scrollY);
+    updateEntity(0, scrollY);
 
     playerX = cameraState[1];
     playerY = cameraState[2];
@@ -5028,7 +5023,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     playerY += cameraState[6];
 
     short[] bounds = new short[5];
-    ((BaseCanvas) this).getActorBounds(bounds, 0, 0, 0);
+    getActorBounds(bounds, 0, 0, 0);
     playerW = bounds[2];
     playerH = bounds[3];
 
@@ -5063,7 +5058,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   }
 
 
-    // ---- from GameCanvas.7.java ----
 
 	public static int charHeight;
 
@@ -5810,7 +5804,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-    // ---- from GameCanvas.8.java ----
 
 
 	public boolean isAttacking;

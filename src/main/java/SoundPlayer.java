@@ -24,7 +24,7 @@ public class SoundPlayer implements LevelData {
     public void playSound(int soundId) {
         reset();
         driver.setPaused(!GameCanvas.soundOn);
-        driver.setChannelVolume(soundId, (int)this.volume);
+        driver.setChannelVolume(soundId, this.volume);
         driver.setPriority(0, soundId);
     }
 

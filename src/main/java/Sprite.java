@@ -76,10 +76,10 @@ public class Sprite extends DrawableItem {
     }
 
     public final int getWidth(int flags) {
-        return (int)this.trimRight;
+        return this.trimRight;
     }
 
     public final int getHeight(int flags) {
-        return (int)this.trimBottom;
+        return this.trimBottom;
     }
 }
