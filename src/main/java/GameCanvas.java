@@ -115,7 +115,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int missCount = 0;
     public int[] enemyX = new int[12];
     public int[] enemyY = new int[12];
-    public int[] doorX = new int[4];
+    public int[] reelValues = new int[4];
     public boolean isBlocked;
     public int moveY;
     public int moveDelay = 30;
@@ -202,9 +202,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int slotStart = 100;
     public int slotEnd = 150;
     public int slotCursor = 105;
-    public int slotHudLeft = 110;
+    public int leftIconSlot = 110;
     public int slotHudMid = 111;
-    public int slotHudRight = 120;
+    public int rightIconSlot = 120;
     public int slotDialog = 121;
     public boolean isAnswerChosen;
     public boolean isTargeting;
@@ -384,7 +384,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         System.gc();
         int idx = currentStage;
         entities = new int[levelMap[idx].length][16];
-        entityGrid = entities;
         for(int i = 0; i < levelMap[idx].length; i++) {
             for(int j = 0; j < levelMap[idx][i].length; j++) {
                 entities[i][j] = levelMap[idx][i][j];
@@ -888,7 +887,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 break;
             case 8:
                 isBlocked = false;
-                doorX[0] = 2 *randomInRange(0, 4);
+                reelValues[0] = 2 *randomInRange(0, 4);
                 break;
             case 9:
                 direction = 0;
@@ -923,8 +922,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         if (monitorSprites == null)  {
             monitorSprites = ResourceLoader.loadSprites(26625);
             loadImages(26624);
-            startAnimation(slotHudLeft, 26624, 0);
-            startAnimation(slotHudRight, 26624, 1);
+            startAnimation(leftIconSlot, 26624, 0);
+            startAnimation(rightIconSlot, 26624, 1);
         }
     }
 
@@ -1003,10 +1002,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public Sprite cachedImage = null;
 
 
-	public int leftX = 110;
-
-
-	public int rightX = 120;
 
 
 	// Picks the camera settings for the current level, then sets up the frame
@@ -1125,8 +1120,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1190,8 +1185,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1253,8 +1248,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1316,8 +1311,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1379,8 +1374,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1442,8 +1437,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1505,8 +1500,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftX, scrollY);
-						updateEntity(rightX, scrollY);
+						updateEntity(leftIconSlot, scrollY);
+						updateEntity(rightIconSlot, scrollY);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1619,7 +1614,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							if (entities[i][6] == 6 || entities[i][6] == 7 || entities[i][6] == 8 || entities[i][6] == 9)
 							{
 								getAnimationFrame(i);
-								int frame = doorX[i];
+								int frame = reelValues[i];
 								drawSpriteFrame(g, sprites[1], 13313, frame, entities[i][1], entities[i][2], 0);
 							}
 							else
@@ -1736,8 +1731,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int barWidth = 80;
 
 
-    public int[][] entityGrid;
-
     public static int hitAreaIndex = 0;
 
 
@@ -1752,8 +1745,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     // the prompt icon alternates between the top and the bottom of the screen
     public boolean spawnOnTop;
 
-
-    public int[] reelValues = doorX;
 
 
     public boolean reelsStarted;
@@ -1770,9 +1761,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public int barSlot = 150;
 
-    public int leftIconSlot = 110;
-
-    public int rightIconSlot = 120;
 
 
     public boolean promptActive;
@@ -1781,10 +1769,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public void paintStage(Graphics g) {
         switch (currentStage) {
             case 0:
-                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                if (entities[0][6] != 6 && entities[0][6] != 7) {
                     drawBar(g);
                 }
-                switch (entityGrid[0][6]) {
+                switch (entities[0][6]) {
                     case 0:
                         g.setColor(0);
                         drawClippedImage(g, 10, 10, 156, 200);
@@ -1794,7 +1782,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         break;
 
                     case 3:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                 }
                 break;
@@ -1803,10 +1791,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             case 4:
             case 5:
             case 6:
-                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                if (entities[0][6] != 6 && entities[0][6] != 7) {
                     drawBar(g);
                 }
-                switch (entityGrid[0][6]) {
+                switch (entities[0][6]) {
                     case 0:
 
                         g.setColor(0);
@@ -1817,15 +1805,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         break;
 
                     case 3:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                 }
                 break;
             case 2:
-                if (entityGrid[0][6] != 6 && entityGrid[0][6] != 7) {
+                if (entities[0][6] != 6 && entities[0][6] != 7) {
                     drawBar(g);
                 }
-                switch (entityGrid[0][6]) {
+                switch (entities[0][6]) {
                     case 0:
 
                         g.setColor(0);
@@ -1836,44 +1824,44 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         break;
 
                     case 3:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                 }
                 break;
             case 7:
-                switch (entityGrid[0][6]) {
+                switch (entities[0][6]) {
                     case 0:
                         g.setColor(0);
                         drawClippedImage(g, 5, 60, 166, 100);
                         drawMessage(g, getText(187));
                         break;
                     case 3:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                     case 4:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                 }
                 break;
             case 8:
-                if (entityGrid[1][6] == 0) {
+                if (entities[1][6] == 0) {
                     g.setColor(0);
                     drawClippedImage(g, 2, 60, 172, 100);
                     drawMessage(g, getText(188));
                     break;
                 }
-                if (entityGrid[3][6] == 8) {
-                    drawCurtain(g, entityGrid[3][5]);
+                if (entities[3][6] == 8) {
+                    drawCurtain(g, entities[3][5]);
                 }
                 break;
             case 9:
-                switch (entityGrid[0][6]) {
+                switch (entities[0][6]) {
                     case 0:
                         drawClippedImage(g, 10, 10, 156, 200);
                         drawMessage(g, getText(190));
                         break;
                     case 4:
-                        drawCurtain(g, entityGrid[0][5]);
+                        drawCurtain(g, entities[0][5]);
                         break;
                 }
                 break;
@@ -2004,22 +1992,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     public void updateEntities() {
-        for (int i = 0; i < entityGrid.length; i++) {
-            switch (entityGrid[i][7]) {
+        for (int i = 0; i < entities.length; i++) {
+            switch (entities[i][7]) {
                 case 101:
-                    switch (entityGrid[i][6]) {
+                    switch (entities[i][6]) {
                         case 0:
-                            entityGrid[i][5]++;
+                            entities[i][5]++;
                             if (!isSelectKey() && !isConfirmKey()) {
                                 continue;
                             }
-                            entityGrid[i][6] = 1;
-                            entityGrid[i][5] = 0;
+                            entities[i][6] = 1;
+                            entities[i][5] = 0;
                             resetTimer(105);
                             continue;
                         case 1:
                             // a new prompt appears every 25 ticks, asking for key 4 or key 6
-                            if (!promptActive && entityGrid[i][5] % 25 == 0 && entityGrid[i][5] > 8) {
+                            if (!promptActive && entities[i][5] % 25 == 0 && entities[i][5] > 8) {
                                 promptKey = randomInRange(0, 1);
                                 if (promptKey == 0) {
                                     promptKey = 4;
@@ -2029,7 +2017,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 promptActive = true;
                                 promptAnswered = false;
                                 playerVx++;
-                                entityGrid[i][5] = 0;
+                                entities[i][5] = 0;
                                 if (!spawnOnTop) {
                                     spawnEntity(5, effectSlot + promptKey, 152, 0, 0, 0, 0);
                                 } else {
@@ -2044,7 +2032,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             if (isKeyPressed((byte) (promptKey + 16)) && !promptAnswered && promptActive
                                     && getAnimationFrame(effectSlot + promptKey) == 3) {
                                 promptAnswered = true;
-                                entityGrid[i][5] = 0;
+                                entities[i][5] = 0;
                                 if (!spawnOnTop) {
                                     spawnEntity(2, effectSlot, 152, 0, 0, 0, 0);
                                 } else {
@@ -2054,7 +2042,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 hitsA++;
                                 if (hitsA % 3 == 0 && hitsA > 0) {
                                     missCount++;
-                                    entityGrid[i][6] = 2;
+                                    entities[i][6] = 2;
                                     if (hitsA == 3) {
                                         lives--;
                                         startAnimation(i, 10240, 0);
@@ -2104,11 +2092,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                     hitsA = 6;
                                 }
                                 lives--;
-                                entityGrid[i][6] = 2;
-                                entityGrid[i][5] = 0;
+                                entities[i][6] = 2;
+                                entities[i][5] = 0;
                             }
-                            entityGrid[i][5]++;
-                            if (entityGrid[i][5] % 25 == 0) {
+                            entities[i][5]++;
+                            if (entities[i][5] % 25 == 0) {
                                 spawnOnTop = !spawnOnTop;
                             }
                             continue;
@@ -2118,27 +2106,27 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             continue;
                         case 3:
-                            if (entityGrid[i][5] < 110) {
-                                entityGrid[i][5] += 110;
+                            if (entities[i][5] < 110) {
+                                entities[i][5] += 110;
                                 clearSoftKeys();
                                 continue;
                             }
-                            if (entityGrid[i][5] >= 110) {
-                                entityGrid[i][5] = 110;
+                            if (entities[i][5] >= 110) {
+                                entities[i][5] = 110;
                                 stageComplete = true;
                                 barValue = 0;
                                 barAlpha = 0;
                             }
                             continue;
                         case 4:
-                            if (entityGrid[i][5] < 110) {
-                                entityGrid[i][5] += (110 - entityGrid[i][5]) / 4 + 1;
+                            if (entities[i][5] < 110) {
+                                entities[i][5] += (110 - entities[i][5]) / 4 + 1;
                                 continue;
                             }
-                            if (entityGrid[i][5] >= 110) {
-                                entityGrid[i][5] = 110;
+                            if (entities[i][5] >= 110) {
+                                entities[i][5] = 110;
                                 stageOver = true;
-                                entityGrid[i][6] = -100;
+                                entities[i][6] = -100;
                                 barValue = 0;
                                 barAlpha = 0;
                             }
@@ -2154,21 +2142,21 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     public void updateReels() {
-        for (int i = 0; i < entityGrid.length; i++) {
-            switch (entityGrid[i][7]) {
+        for (int i = 0; i < entities.length; i++) {
+            switch (entities[i][7]) {
                 case 100:
-                    switch (entityGrid[i][6]) {
+                    switch (entities[i][6]) {
                         case 0:
-                            entityGrid[i][5]++;
+                            entities[i][5]++;
                             if (!isSelectKey() && !isConfirmKey()) {
                                 continue;
                             }
-                            entityGrid[i][6] = 3;
-                            entityGrid[i][5] = 0;
+                            entities[i][6] = 3;
+                            entities[i][5] = 0;
                             startAnimation(i, 13313, 2);
-                            entityGrid[i + 1][6] = 200;
+                            entities[i + 1][6] = 200;
                             startAnimation(i + 1, 13313, 3);
-                            entityGrid[i + 2][6] = 200;
+                            entities[i + 2][6] = 200;
                             startAnimation(i + 2, 13313, 4);
                             reelsStarted = true;
                             resetTimer(101);
@@ -2180,18 +2168,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             if (getAnimationFrame(i) != 1 && getAnimationFrame(i) != 3 && getAnimationFrame(i) != 5
                                     && getAnimationFrame(i) != 7) {
-                                entityGrid[i][6] = 6;
+                                entities[i][6] = 6;
                                 reelValues[1] = getAnimationFrame(i);
                             } else {
-                                entityGrid[i][6] = 6;
+                                entities[i][6] = 6;
                                 reelValues[1] = getAnimationFrame(i) + 1;
                             }
                             soundPlayer.playSound(8);
                             if (reelValues[1] == reelValues[0]) {
-                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11 + 8, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(6, effectSlot, entities[i][1] + 11 + 8, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 8);
                             } else {
-                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11 + 8, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(7, effectSlot, entities[i][1] + 11 + 8, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 9);
                             }
                             resetTimer(21);
@@ -2206,7 +2194,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             } else {
                                 reelValues[2] = 2 + getAnimationFrame(i);
                             }
-                            entityGrid[i][6] = 7;
+                            entities[i][6] = 7;
                             if (reelValues[2] == 3 || reelValues[2] == 5 || reelValues[2] == 7 || reelValues[2] == 1) {
                                 reelValues[2] = reelValues[2] + 1;
                                 if (reelValues[2] > 8) {
@@ -2215,10 +2203,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             soundPlayer.playSound(8);
                             if (reelValues[2] == reelValues[1] && reelValues[1] == reelValues[0]) {
-                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11 + 4, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(6, effectSlot, entities[i][1] + 11 + 4, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 8);
                             } else {
-                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11 + 4, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(7, effectSlot, entities[i][1] + 11 + 4, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 9);
                             }
                             resetTimer(22);
@@ -2241,41 +2229,41 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             soundPlayer.playSound(8);
                             if (reelValues[3] == reelValues[2] && reelValues[2] == reelValues[0] && reelValues[1] == reelValues[0]) {
-                                spawnEntity(6, effectSlot, entityGrid[i][1] + 11, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(6, effectSlot, entities[i][1] + 11, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 8);
                             } else {
-                                spawnEntity(7, effectSlot, entityGrid[i][1] + 11, entityGrid[i][2] - 82, 0, 0, 0);
+                                spawnEntity(7, effectSlot, entities[i][1] + 11, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 9);
                             }
-                            entityGrid[i][5] = -25;
-                            entityGrid[i][6] = 8;
+                            entities[i][5] = -25;
+                            entities[i][6] = 8;
                             resetTimer(23);
                             continue;
                         case 6:
-                            if (entityGrid[i][5]++ > 20) {
-                                entityGrid[i][5] = 0;
-                                entityGrid[i][6] = 9;
-                                entityGrid[i + 1][6] = 4;
+                            if (entities[i][5]++ > 20) {
+                                entities[i][5] = 0;
+                                entities[i][6] = 9;
+                                entities[i + 1][6] = 4;
                             }
                             continue;
                         case 7:
-                            if (entityGrid[i][5]++ > 20) {
-                                entityGrid[i][5] = 0;
-                                entityGrid[i][6] = 9;
-                                entityGrid[i + 1][6] = 5;
+                            if (entities[i][5]++ > 20) {
+                                entities[i][5] = 0;
+                                entities[i][6] = 9;
+                                entities[i + 1][6] = 5;
                             }
                             continue;
                         case 8:
-                            if (entityGrid[i][5] < 0) {
-                                entityGrid[i][5]++;
+                            if (entities[i][5] < 0) {
+                                entities[i][5]++;
                                 continue;
                             }
-                            if (entityGrid[i][5] < 110 && !updateEntity(effectSlot, scrollY)) {
-                                entityGrid[i][5] += (110 - entityGrid[i][5]) / 4 + 1;
+                            if (entities[i][5] < 110 && !updateEntity(effectSlot, scrollY)) {
+                                entities[i][5] += (110 - entities[i][5]) / 4 + 1;
                                 continue;
                             }
-                            if (entityGrid[i][5] >= 110) {
-                                entityGrid[i][5] = 110;
+                            if (entities[i][5] >= 110) {
+                                entities[i][5] = 110;
                                 if (reelValues[3] == reelValues[0] && reelValues[2] == reelValues[0] && reelValues[1] == reelValues[0]) {
                                     stageComplete = true;
                                 } else {
@@ -2288,13 +2276,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             continue;
                     }
                 case 101:
-                    switch (entityGrid[i][6]) {
+                    switch (entities[i][6]) {
                         case 0:
-                            entityGrid[i][5]++;
+                            entities[i][5]++;
                             if (reelsStarted) {
                                 reelsStarted = false;
-                                entityGrid[i][6] = 1;
-                                entityGrid[i][5] = 0;
+                                entities[i][6] = 1;
+                                entities[i][5] = 0;
                                 startAnimation(i, 13313, 1);
                             }
                             continue;
@@ -2365,7 +2353,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public static int bossCleared = 0;
 
-    public int fadeLevel3 = 100;
 
     public boolean explosionActive;
 
@@ -2429,16 +2416,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 if (i < 11) {
                                     confirmed = false;
                                     if (!explosionActive) {
-                                        spawnEntity(8, fadeLevel3, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
-                                        startAnimation(fadeLevel3, 22528, 1);
+                                        spawnEntity(8, effectSlot, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                        startAnimation(effectSlot, 22528, 1);
                                     }
                                 }
                             } else if (entities[i][6] != 4) {
                                 confirmed = true;
                                 if (i < 11) {
                                     if (!explosionActive) {
-                                        spawnEntity(9, fadeLevel3, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
-                                        startAnimation(fadeLevel3, 22528, 0);
+                                        spawnEntity(9, effectSlot, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                        startAnimation(effectSlot, 22528, 0);
                                     }
                                 }
                             }

@@ -101,7 +101,7 @@ public class AdventureTest {
             } else if (start++ == 0) {
                 game.press("FIRE");
                 if (stage == 8) {
-                    int r = ((int[]) game.canvasField("doorX"))[0];
+                    int r = ((int[]) game.canvasField("reelValues"))[0];
                     int[] stop = {r, r >= 2 ? r - 2 : r + 7, r <= 4 ? r + 4 : r - 5}; // wheel steps showing symbol r
                     for (int w = 0; w < 3; w++) {
                         for (int k = 0; k < 200 && slot(w + 1) != stop[w]; k++) game.waitFrames(1);

@@ -207,7 +207,7 @@ public class StageTest {
 
     private void stopReel(int reel, boolean onTarget) throws Exception {
         waitFor("reel " + reel, () -> entity(reel)[6] == reel + 2);
-        int target = ((int[]) f("doorX"))[0];
+        int target = ((int[]) f("reelValues"))[0];
         int x = entity(reel)[1] + 16;
         for (int i = 0; i < 100; i++) {
             game.waitFrames(1);
@@ -216,7 +216,7 @@ public class StageTest {
             if (shown % 2 == 1 || (shown == target) != onTarget) continue;
             game.tap("5");
             game.waitFrames(3);
-            assertEquals(shown, ((int[]) f("doorX"))[reel]);
+            assertEquals(shown, ((int[]) f("reelValues"))[reel]);
             assertEquals("drawn as it stopped", color, game.pixels()[166 * 176 + x]);
             return;
         }
