@@ -576,8 +576,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         dialogStyle = 0;
                         dialogType = 7;
 
-                        dialogSprite = LevelData.DIALOGS[7][2 + 3 * messageIndex];
-                        dialogLength= LevelData.DIALOGS[7][1 + 3 * messageIndex];
+                        dialogSprite = LevelData.dialogTable[7][2 + 3 * messageIndex];
+                        dialogLength= LevelData.dialogTable[7][1 + 3 * messageIndex];
 
 
                         SCREEN = 27;
@@ -1009,33 +1009,33 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	{
 		if (nextLevel == 4 && active)
 		{
-			cameraState[0] = LevelData.specialCameraTable[levelIndex][0];
-			cameraState[1] = LevelData.specialCameraTable[levelIndex][1];
-			cameraState[2] = LevelData.specialCameraTable[levelIndex][2];
-			cameraState[3] = LevelData.specialCameraTable[levelIndex][3];
-			cameraState[4] = LevelData.specialCameraTable[levelIndex][4];
-			cameraState[5] = LevelData.specialCameraTable[levelIndex][5];
-			cameraState[6] = LevelData.specialCameraTable[levelIndex][6];
+			cameraState[0] = LevelData.returnStarts[levelIndex][0];
+			cameraState[1] = LevelData.returnStarts[levelIndex][1];
+			cameraState[2] = LevelData.returnStarts[levelIndex][2];
+			cameraState[3] = LevelData.returnStarts[levelIndex][3];
+			cameraState[4] = LevelData.returnStarts[levelIndex][4];
+			cameraState[5] = LevelData.returnStarts[levelIndex][5];
+			cameraState[6] = LevelData.returnStarts[levelIndex][6];
 		}
 		else if (currentLevel == 0 && active && flags[nextLevel] == 1)
 		{
-			cameraState[0] = LevelData.specialCameraTable[4][0];
-			cameraState[1] = LevelData.specialCameraTable[4][1];
-			cameraState[2] = LevelData.specialCameraTable[4][2];
-			cameraState[3] = LevelData.specialCameraTable[4][3];
-			cameraState[4] = LevelData.specialCameraTable[4][4];
-			cameraState[5] = LevelData.specialCameraTable[4][5];
-			cameraState[6] = LevelData.specialCameraTable[4][6];
+			cameraState[0] = LevelData.returnStarts[4][0];
+			cameraState[1] = LevelData.returnStarts[4][1];
+			cameraState[2] = LevelData.returnStarts[4][2];
+			cameraState[3] = LevelData.returnStarts[4][3];
+			cameraState[4] = LevelData.returnStarts[4][4];
+			cameraState[5] = LevelData.returnStarts[4][5];
+			cameraState[6] = LevelData.returnStarts[4][6];
 		}
 		else if (active)
 		{
-			cameraState[0] = LevelData.levelCameraTable[currentLevel][0];
-			cameraState[1] = LevelData.levelCameraTable[currentLevel][1];
-			cameraState[2] = LevelData.levelCameraTable[currentLevel][2];
-			cameraState[3] = LevelData.levelCameraTable[currentLevel][3];
-			cameraState[4] = LevelData.levelCameraTable[currentLevel][4];
-			cameraState[5] = LevelData.levelCameraTable[currentLevel][5];
-			cameraState[6] = LevelData.levelCameraTable[currentLevel][6];
+			cameraState[0] = LevelData.levelStarts[currentLevel][0];
+			cameraState[1] = LevelData.levelStarts[currentLevel][1];
+			cameraState[2] = LevelData.levelStarts[currentLevel][2];
+			cameraState[3] = LevelData.levelStarts[currentLevel][3];
+			cameraState[4] = LevelData.levelStarts[currentLevel][4];
+			cameraState[5] = LevelData.levelStarts[currentLevel][5];
+			cameraState[6] = LevelData.levelStarts[currentLevel][6];
 		}
 
 		startAnimation(0, 1024, (cameraState[0]));
@@ -4517,16 +4517,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
           }
         }
-        int dialogValue = LEVEL_DIALOGS[currentLevel][2 + 3 * messageIndex];
+        int dialogValue = dialogTable[currentLevel][2 + 3 * messageIndex];
         if (currentLevel == 4) {
           // the alternative ending skips two lines of the dialog
           int textShift = 0;
           if (hasBonus && animTick >= 6) {
             textShift = 2;
           }
-          drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
+          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
         } else {
-          drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[currentLevel][0 + 3 * messageIndex] + animTick));
+          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + animTick));
         }
 
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
@@ -4550,8 +4550,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           resetTimer(1);
         }
       } else if (dialogType == 7) {
-        int dialogValue = LEVEL_DIALOGS[7][2 + 3 * messageIndex];
-        drawDialog(g, dialogSprite, getText(LEVEL_DIALOGS[7][0 + 3 * messageIndex] + animTick));
+        int dialogValue = dialogTable[7][2 + 3 * messageIndex];
+        drawDialog(g, dialogSprite, getText(dialogTable[7][0 + 3 * messageIndex] + animTick));
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
 
           if (!advanceHeld) {
@@ -5312,8 +5312,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					if (messageIndex < dialogCounts[currentLevel].length) {
-						actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					if (messageIndex < dialogActions[currentLevel].length) {
+						actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 						if (flagAt && flags[2] != 0) {
 							actionType = cursorIndex = 3;
 							if (messageIndex == 1) {
@@ -5346,19 +5346,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = hitAreas[i][4];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					dialogStyle = 0;
 					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						hitAreas[i][2] = 3;
 						busyFlag = 1;
 					}
 					++hitAreas[i][4];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (hitAreas[i][2] == 2) {
 						dialogStyle = 1;
@@ -5387,7 +5387,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = hitAreas[i][4];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					if (messageIndex == 2) {
 						dialogStyle = 1;
 					} else if (messageIndex == 1) {
@@ -5399,13 +5399,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						hitAreas[i][2] = 3;
 						busyFlag = 1;
 					}
 					++hitAreas[i][4];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (hitAreas[i][2] == 2) {
 						dialogStyle = 1;
@@ -5434,7 +5434,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					if (messageIndex == 1 || messageIndex == 0) {
 						dialogStyle = 0;
 					}
@@ -5442,13 +5442,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
 						busyFlag = 1;
 					}
 					++actionList[i][6];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (actionList[i][5] == 2) {
 						dialogStyle = 1;
@@ -5477,7 +5477,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					if (messageIndex == 1 || messageIndex == 0 || messageIndex == 2) {
 						dialogStyle = 0;
 					}
@@ -5485,13 +5485,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
 						busyFlag = 1;
 					}
 					++actionList[i][6];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (stepCount == 2) {
 						dialogStyle = 1;
@@ -5530,20 +5530,20 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					if (messageIndex == 1 || messageIndex == 0 || messageIndex == 2)
 						dialogStyle = 0;
 					dialogSprite = dialogTable[currentLevel][2 + 3 * messageIndex];
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
 						busyFlag = 1;
 					}
 					++actionList[i][6];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (actionList[i][5] == 2) {
 						dialogStyle = 1;
@@ -5574,7 +5574,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			if (!dialogActive && busyFlag == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
-				if (messageIndex < dialogCounts[currentLevel].length) {
+				if (messageIndex < dialogActions[currentLevel].length) {
 					if (messageIndex == 0) {
 						dialogStyle = 1;
 					} else if (messageIndex == 1) {
@@ -5584,13 +5584,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogCounts[currentLevel][messageIndex];
+					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
 						busyFlag = 1;
 					}
 					++actionList[i][6];
-				} else if (messageIndex >= dialogCounts[currentLevel].length) {
+				} else if (messageIndex >= dialogActions[currentLevel].length) {
 					dialogPending = false;
 					if (stepCount == 2) {
 						dialogStyle = 1;
