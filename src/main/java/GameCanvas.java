@@ -23,67 +23,67 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int cursor = 0;
 
     public static int savedCursor = 0;
-    public static int mode;
+    public static int fromStageSelect;
     public static int fadeProgress = 0;
 
     public Sprite   sprites [][];
-    private Sprite hudSprites[], hudLayers[], bgLayers[],
-            buttonSprites[], barSprites[], counterSprites[], wheelSprites[], monitorSprites[], dialogLayers[],
+    private Sprite normalFont[], highlightFont[], dialogFont[],
+            buttonSprites[], barSprites[], counterSprites[], promptSprites[], monitorSprites[], dialogLayers[],
             backgroundSprites[], iconSprites[], stageLayers[];
     public static int
-            dialogIndex = 0,
+            stageIndex = 0,
             currentStage = 0,
             stepCount = 0, blinkCounter = 0,
             barOffset = -40,
-            busyFlag = 0;
-    public static boolean dialogPending = false, eventFinished=false, flagI=false;
+            actionPending = 0;
+    public static boolean dialogPending = false, skipToLastStage=false, gameStarted=false;
 
     public static int counterJ = 0;
     public static boolean  flagK = false;
     public static int bonusCount = 0, barW = 80;
     public String   message = "";
 
-    public static int[] cameraState = new int[7];
+    public static int[] playerState = new int[7];
     public int entities [][];
-    public short levelMap[][][];
+    public short stageEntities[][][];
     private short drawQueue[][];
 
     public int bufferSize = 512,
             bufferOffset  = 0;
 
 
-    public static boolean active   = false;
+    public static boolean loadingLevel   = false;
     public static boolean flagV    = true;
     public static int currentLevel = 0;
     public static int                   levelIndex = 0;
 
     public static int [][]eventEntries;
-    public static int comboCount = 0;
+    public static int entryCount = 0;
     public static int[][] hitAreas;
-    public static int bossIndex = 0;
-    public static int[][] enemyTable;
-    public static int enemyCount = 0;
+    public static int hitAreaCount = 0;
+    public static int[][] npcTable;
+    public static int npcCount = 0;
 
     public static int[][]actionList;
     public static int  actionCount = 0;
-    public static int[][] projTable;
+    public static int[][] exitTable;
     public static int triggerCount = 0;
 
     public long frameStartTime, frameStart, frameDelta, elapsedMillis;
     public int frameLimit = 2200;
     public boolean dirty = false;
-    public static boolean altSelection = false;
+    public static boolean hasMoreGames = false;
     public String statusText;
     public static int [] flags       = new int[7];
     public static int [] levelCleared= new int[7];
     public static int [] completeFlags = new int[7];
-    public static boolean flagAt     = false;
-    public static boolean hasBonus      = false;
+    public static boolean level2Won     = false;
+    public static boolean gameCompleted      = false;
     public SoundPlayer soundPlayer;
 
-    public boolean     flagAw = true;
-    public int counterAx = 0;
-    private int scrollY = 0;
+    public boolean     vibrationOn = true;
+    public int loadTicks = 0;
+    private int frameMillis = 0;
 
     public static boolean firstRun = true;
 
@@ -102,29 +102,29 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int limitX = 0;
     public static int limitY = 0;
     public static int attackTimer = 0;
-    public static int attackCooldown = 0;
+    public static int resultTicks = 0;
     public static int tickCount = 0;
 
     public boolean roundOver;
     public boolean roundWon;
-    public short hitsA;
-    public short hitsB;
-    public short playerVx;
-    public short playerVy;
+    public short rightKeys;
+    public short wrongKeys;
+    public short promptCount;
+    public short lateCount;
     public short lives = 5;
-    public int missCount = 0;
-    public int[] enemyX = new int[12];
-    public int[] enemyY = new int[12];
+    public int throwCount = 0;
+    public int[] markX = new int[12];
+    public int[] markY = new int[12];
     public int[] reelValues = new int[4];
     public boolean isBlocked;
-    public int moveY;
+    public int answerCursor;
     public int moveDelay = 30;
     public byte direction;
     public int currentRound = 0;
     public int roundScore = 0;
-    public boolean isDead;
-    public boolean confirmed;
-    public boolean isFalling;
+    public boolean quizOver;
+    public boolean answerWrong;
+    public boolean showingResult;
     public boolean isStunned;
     private int lastIndex = -1;
     public static boolean drawMenu = true;
@@ -139,7 +139,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int scoreTicks = 0;
     public int[] charIndex = new int[14];
     public String[] displayText = new String[14];
-    public boolean hasKey;
+    public boolean answersShown;
     public int selectedIndex = -1;
     public String inputText = "";
     public String answerText = "";
@@ -155,7 +155,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int levelScore = 0;
     public static int bonusScore = 0;
     public static int timeScore = 0;
-    public static boolean isBonusEarned = false;
+    public static boolean quizLost = false;
     public int menuIndex = 0;
     public static int menuTop = 0;
     public static int menuCount = 0;
@@ -175,7 +175,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int dialogLength = 0;
     public static String dialogText = "";
     public static int slideOffset = 0;
-    public static int animDirection = 1;
+    public static int slideDirection = 1;
     public static int cursorMode = 0;
     public static int[] hitbox = new int[4];
     public static boolean hitFlag = false;
@@ -183,14 +183,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int playerY = 0;
     public static int hitTicks = 0;
     public static int actionType = 0;
-    public static int cursorIndex = -1;
+    public static int lastAction = -1;
     public static int playerW;
     public static int playerH;
     public static int originX;
     public static int originY;
     public static boolean canTrigger;
     public Sprite targetSprite = null;
-    public static int animTick = 0;
+    public static int dialogLine = 0;
     public static boolean advanceHeld = false;
     public static int advanceTicks = 0;
     public static int dialogStyle = 0;
@@ -207,14 +207,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int rightIconSlot = 120;
     public int slotDialog = 121;
     public boolean isAnswerChosen;
-    public boolean isTargeting;
+    public boolean softKeysPending;
     public int answerIndex;
     public static int gridLeft;
     public static int gridTop;
     public static int cellSize = 8;
     public static int cellSizeY = 8;
     public int gridSize;
-    public static int[][] cellMap;
+    public static int[][] eventPool;
 
 
 
@@ -264,9 +264,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             eventEntries = new int[20][3];
             hitAreas = new int[5][5];
-            enemyTable = new int[5][6];
+            npcTable = new int[5][6];
             actionList = new int[2][7];
-            projTable = new int[6][3];
+            exitTable = new int[6][3];
             drawQueue = new short[bufferSize][6];
             soundPlayer = new SoundPlayer(this);
 
@@ -310,7 +310,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     public void onBarFull() {
-        if (flagAw) {
+        if (vibrationOn) {
             drawLogo(600);
         }
     }
@@ -325,9 +325,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 for(int i = 0; i < flags.length; i++) {
                     flags[i] = BaseCanvas.readByte();
                 }
-                flagAt = BaseCanvas.readBoolean();
-                hasBonus = BaseCanvas.readBoolean();
-                flagI = BaseCanvas.readBoolean();
+                level2Won = BaseCanvas.readBoolean();
+                gameCompleted = BaseCanvas.readBoolean();
+                gameStarted = BaseCanvas.readBoolean();
                 for (int i = 0; i < levelCleared.length; i++) {
                     levelCleared[i] = BaseCanvas.readByte();
                 }
@@ -335,7 +335,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     completeFlags[i] = BaseCanvas.readByte();
                 }
                 stepCount = BaseCanvas.readByte();
-                isBonusEarned = BaseCanvas.readBoolean();
+                quizLost = BaseCanvas.readBoolean();
             }else
                 currentLevel = 0;
             BaseCanvas.readBuffer = null;
@@ -348,9 +348,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             for(int i = 0; i < flags.length; i++) {
                 BaseCanvas.writeByte((byte)flags[i]);
             }
-            BaseCanvas.writeBoolean(flagAt);
-            BaseCanvas.writeBoolean(hasBonus);
-            BaseCanvas.writeBoolean(flagI);
+            BaseCanvas.writeBoolean(level2Won);
+            BaseCanvas.writeBoolean(gameCompleted);
+            BaseCanvas.writeBoolean(gameStarted);
             for(int i = 0; i < levelCleared.length; i++) {
                 BaseCanvas.writeByte((byte)levelCleared[i]);
             }
@@ -358,7 +358,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 BaseCanvas.writeByte((byte)completeFlags[i]);
             }
             BaseCanvas.writeByte((byte)stepCount);
-            BaseCanvas.writeBoolean(isBonusEarned);
+            BaseCanvas.writeBoolean(quizLost);
             writeRecord(0, BaseCanvas.writeBuffer);
             BaseCanvas.writeBuffer = null;
             System.gc();
@@ -371,7 +371,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             sprites[i] = null;
         }
         stageLayers = null;
-        bgLayers = null;
+        dialogFont = null;
         System.gc();
     }
     public void releaseScene() {
@@ -383,10 +383,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         entities = null;
         System.gc();
         int idx = currentStage;
-        entities = new int[levelMap[idx].length][16];
-        for(int i = 0; i < levelMap[idx].length; i++) {
-            for(int j = 0; j < levelMap[idx][i].length; j++) {
-                entities[i][j] = levelMap[idx][i][j];
+        entities = new int[stageEntities[idx].length][16];
+        for(int i = 0; i < stageEntities[idx].length; i++) {
+            for(int j = 0; j < stageEntities[idx][i].length; j++) {
+                entities[i][j] = stageEntities[idx][i][j];
             }
         }
     }
@@ -395,15 +395,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         BaseCanvas.readBuffer = ResourceLoader.getPageBytes(1031);
         BaseCanvas.readPos = 0;
         short count = BaseCanvas.readShort();
-        levelMap = new short[count][][];
+        stageEntities = new short[count][][];
 
         for(short i = 0; i < count; i++){
             short len = BaseCanvas.readShort();
-            levelMap[i] = new short[len][16];
+            stageEntities[i] = new short[len][16];
             for(int j = 0; j < len; j++) {
                 short v = BaseCanvas.readShort();
                 for(int k = 0; k < v; k++) {
-                    levelMap[i][j][k] = BaseCanvas.readShort();}
+                    stageEntities[i][j][k] = BaseCanvas.readShort();}
             }
         }
         BaseCanvas.readBuffer = null; System.gc();
@@ -411,7 +411,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void update()
     {
-        scrollY = getFrameTime(); tick();
+        frameMillis = getFrameTime(); tick();
         if ((SCREEN != 12) && (SCREEN != 16) && (SCREEN != 27) && (SCREEN != 3)) {
         } else if (dirty) {
             frameStart = System.currentTimeMillis();
@@ -430,8 +430,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             default: break;
             case 11:
             {
-                counterAx++;
-                if (counterAx == 30) {
+                loadTicks++;
+                if (loadTicks == 30) {
                     prepareStage();
                     resetClock();
                     SCREEN = 12;
@@ -439,8 +439,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     setCommandKeys(0);
                     resetTimer(556);
                     backgroundSprites = null;
-                    hudSprites = null;
-                    hudLayers = null;
+                    normalFont = null;
+                    highlightFont = null;
                     System.gc();
                 }
                 break;
@@ -451,7 +451,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 updateState();
                 frameStartTime = System.currentTimeMillis();
                 if (stageComplete) {
-                    if (mode == 1) {
+                    if (fromStageSelect == 1) {
                         blinkCounter = 0;
                         cursor = 0;
                         SCREEN = 14;
@@ -461,25 +461,25 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         releaseScene();
                         counterSprites = null;
                         monitorSprites = null;
-                        wheelSprites = null;
+                        promptSprites = null;
                         System.gc();
                     } else {
                         releaseLayers();
                         releaseScene();
                         counterSprites = null;
                         monitorSprites = null;
-                        wheelSprites = null;
+                        promptSprites = null;
                         System.gc();
                         if (currentStage == 6) {
                             completeFlags[currentLevel] = 1;
                             resetSelections();
-                            flagI = false;
-                            hasBonus = true;
+                            gameStarted = false;
+                            gameCompleted = true;
                             currentLevel = 0;
                             soundPlayer.reset();
                             saveOrLoad((byte) 1);
                             SCREEN = 24;
-                            counterAx = 0;
+                            loadTicks = 0;
                             setCommandKeys(11);
                             iconSprites = ResourceLoader.loadSprites(29697);
                             loadImages(29696);
@@ -487,7 +487,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             if (currentLevel == 4) {
                                 resetTypes();
                             } else if (currentLevel == 2) {
-                                flagAt = true;
+                                level2Won = true;
                             }
                             else if (((currentLevel == 1) && (flags[currentLevel] == 0)) || (((currentLevel == 5) && (currentStage==5)) && (flags[currentLevel] == 0))) {
                                 stepCount++;
@@ -497,15 +497,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 flags[currentLevel] = 1;
                                 canTrigger = true;
                             }
-                            busyFlag = 0;
+                            actionPending = 0;
                             hitFlag = false;
                             actionType = 0;
                             stageComplete = false;
                             loadLevelAssets();
                             resetClock();
                             backgroundSprites = null;
-                            hudSprites = null;
-                            hudLayers = null;
+                            normalFont = null;
+                            highlightFont = null;
                             System.gc();
                             SCREEN = 16;
                             setCommandKeys(0);
@@ -526,12 +526,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 if(!dialogActive && !blocked) {
                     handleMovement();
                 } else if(dialogActive)
-                if(cameraState[4] != 0) {
-                    cameraState[0] = cameraState[3] + 0;
-                    cameraState[4] = 0;
-                    cameraState[5] = 0;
-                    cameraState[6] = 0;
-                    startAnimation(0, 1024, cameraState[0]);
+                if(playerState[4] != 0) {
+                    playerState[0] = playerState[3] + 0;
+                    playerState[4] = 0;
+                    playerState[5] = 0;
+                    playerState[6] = 0;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 break;
             }
@@ -540,31 +540,31 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             {
                 clearSoftKeys();
 
-                counterAx++;
+                loadTicks++;
 
-                if (counterAx == 30) {
+                if (loadTicks == 30) {
                     resetStageState();
                     loadHud();
 
                     frameStartTime = System.currentTimeMillis();
                     dialogPending = false;
                     cursor = 0;
-                    animTick = 0;
+                    dialogLine = 0;
                     advanceHeld = false;
                     blocked = false;
                     isEnding = false;
                     hitFlag = false;
                     canTrigger = false;
-                    dialogIndex = 0;
-                    cursorIndex = -1;
-                    busyFlag = 0;
+                    stageIndex = 0;
+                    lastAction = -1;
+                    actionPending = 0;
 
                     hardMode = isUnlocked(currentLevel);
 
-                    active = true;
+                    loadingLevel = true;
                     loadLevelAssets();
                     resetClock();
-                    active = false;
+                    loadingLevel = false;
                     nextLevel = 0;
 
                     // first start opens the introduction dialog
@@ -600,8 +600,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     resetTimer(556);
                     saveOrLoad((byte)1);
                     backgroundSprites = null;
-                    hudSprites = null;
-                    hudLayers = null;
+                    normalFont = null;
+                    highlightFont = null;
                     System.gc();
                 }
 
@@ -613,7 +613,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void updateHitbox()
     {
-        switch(cameraState[3])
+        switch(playerState[3])
         {
             case 0: // left edge
                 hitbox[0] = originX + cameraX;
@@ -651,7 +651,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void handleMovement()
     {
-        switch(cameraState[4]) {
+        switch(playerState[4]) {
 
             default:
                 break;
@@ -661,41 +661,41 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     return;
                 }
                 if(isUpKey() || isAltUpKey()) {
-                    cameraState[3] = 0;
-                    cameraState[0] = 6;
-                    cameraState[4] = 1;
-                    cameraState[5] = -4;
-                    cameraState[6] = 0;
-                    startAnimation(0, 1024, cameraState[0]);
+                    playerState[3] = 0;
+                    playerState[0] = 6;
+                    playerState[4] = 1;
+                    playerState[5] = -4;
+                    playerState[6] = 0;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 else if(isDownKey() || isAltDownKey()) {
-                    cameraState[3] = 1;
-                    cameraState[0] = 7;
-                    cameraState[4] = 1;
-                    cameraState[5] = 4;
-                    cameraState[6] = 0;
-                    startAnimation(0, 1024, cameraState[0]);
+                    playerState[3] = 1;
+                    playerState[0] = 7;
+                    playerState[4] = 1;
+                    playerState[5] = 4;
+                    playerState[6] = 0;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 else if(isLeftKey() || isKeyR()) {
-                    cameraState[3] = 2;
-                    cameraState[0] = 4;
-                    cameraState[4] = 1;
-                    cameraState[5] = 0;
-                    cameraState[6] = -4;
-                    startAnimation(0, 1024, cameraState[0]);
+                    playerState[3] = 2;
+                    playerState[0] = 4;
+                    playerState[4] = 1;
+                    playerState[5] = 0;
+                    playerState[6] = -4;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 else if(isRightKey() || isKeyV()) {
-                    cameraState[3] = 3;
-                    cameraState[0] = 5;
-                    cameraState[4] = 1;
-                    cameraState[5] = 0;
-                    cameraState[6] = 4;
-                    startAnimation(0, 1024, cameraState[0]);
+                    playerState[3] = 3;
+                    playerState[0] = 5;
+                    playerState[4] = 1;
+                    playerState[5] = 0;
+                    playerState[6] = 4;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 break;
 
             case 1:
-                int dir = cameraState[3];
+                int dir = playerState[3];
                 if(isUpKey() || isAltUpKey())
                     dir = 0;
                 else if(isDownKey() || isAltDownKey())
@@ -706,55 +706,55 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     dir = 3;
                 else
                     resetPosition();
-                if(dir != cameraState[3]) {
-                    cameraState[3] = dir;
+                if(dir != playerState[3]) {
+                    playerState[3] = dir;
                     switch(dir) {
                         default:
                             break;
 
                         case 0:
-                            cameraState[0] = 6;
-                            cameraState[4] = 1;
-                            cameraState[5] = -4;
-                            cameraState[6] = 0;
-                            startAnimation(0, 1024, cameraState[0]);
+                            playerState[0] = 6;
+                            playerState[4] = 1;
+                            playerState[5] = -4;
+                            playerState[6] = 0;
+                            startAnimation(0, 1024, playerState[0]);
                             break;
 
                         case 1:
-                            cameraState[0] = 7;
-                            cameraState[4] = 1;
-                            cameraState[5] = 4;
-                            cameraState[6] = 0;
-                            startAnimation(0, 1024, cameraState[0]);
+                            playerState[0] = 7;
+                            playerState[4] = 1;
+                            playerState[5] = 4;
+                            playerState[6] = 0;
+                            startAnimation(0, 1024, playerState[0]);
                             break;
 
                         case 2:
-                            cameraState[0] = 4;
-                            cameraState[4] = 1;
-                            cameraState[5] = 0;
-                            cameraState[6] = -4;
-                            startAnimation(0, 1024, cameraState[0]);
+                            playerState[0] = 4;
+                            playerState[4] = 1;
+                            playerState[5] = 0;
+                            playerState[6] = -4;
+                            startAnimation(0, 1024, playerState[0]);
                             break;
 
                         case 3:
-                            cameraState[0] = 5;
-                            cameraState[4] = 1;
-                            cameraState[5] = 0;
-                            cameraState[6] = 4;
-                            startAnimation(0, 1024, cameraState[0]);
+                            playerState[0] = 5;
+                            playerState[4] = 1;
+                            playerState[5] = 0;
+                            playerState[6] = 4;
+                            startAnimation(0, 1024, playerState[0]);
                             break;
                     }
                 }
                 break;
 
             case 2:
-                if(getAnimTime(0) + scrollY >= animDuration(cameraState[0])) {
+                if(getAnimTime(0) + frameMillis >= animDuration(playerState[0])) {
                     actionType = 0;
-                    cameraState[0] = cameraState[3] + 0;
-                    cameraState[4] = 0;
-                    cameraState[5] = 0;
-                    cameraState[6] = 0;
-                    startAnimation(0, 1024, cameraState[0]);
+                    playerState[0] = playerState[3] + 0;
+                    playerState[4] = 0;
+                    playerState[5] = 0;
+                    playerState[6] = 0;
+                    startAnimation(0, 1024, playerState[0]);
                 }
                 break;
 
@@ -762,10 +762,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 dialogStyle = 0;
                 dialogActive = true;
                 dialogType = 6;
-                cameraState[0] = cameraState[3] + 0;
-                cameraState[4] = 0;
-                cameraState[5] = 0;
-                cameraState[6] = 0;
+                playerState[0] = playerState[3] + 0;
+                playerState[4] = 0;
+                playerState[5] = 0;
+                playerState[6] = 0;
                 break;
         }
     }
@@ -776,7 +776,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         loadCommonSprites();
         loadCommonImage();
         loadFrame();
-        if(active) {
+        if(loadingLevel) {
             updateSlotCounts();
             clearEntryFlags();
             checkIntroDialog();
@@ -863,26 +863,26 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     public void resetStageState()    {
-        attackCooldown = 0;
+        resultTicks = 0;
         attackTimer = 0;
         finished = false;
 
         slideOffset = 0;
-        animDirection = 1;
+        slideDirection = 1;
         cursorMode = 0;
         bonusPhase = false;
         switch (currentStage)  {
             case 7:
                 lives = 5;
-                hitsA = 0;
-                hitsB = 0;
+                rightKeys = 0;
+                wrongKeys = 0;
                 isAnswerChosen = false;
-                playerVx = 0;
-                missCount = 0;
+                promptCount = 0;
+                throwCount = 0;
                 flashing = false;
                 for (int idx = 0; idx <= 11; idx++) {
-                    enemyX[idx] = -100;
-                    enemyY[idx] = -100;
+                    markX[idx] = -100;
+                    markY[idx] = -100;
                 }
                 break;
             case 8:
@@ -892,21 +892,21 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             case 9:
                 direction = 0;
                 cursor    = 0;
-                moveY = 0;
+                answerCursor = 0;
                 currentRound = 0;
-                hasKey    = false;
-                isDead    = false;
-                confirmed = false;
-                isTargeting = false;
+                answersShown    = false;
+                quizOver    = false;
+                answerWrong = false;
+                softKeysPending = false;
 
                 drawMenu  = false;
-                isFalling = false;
+                showingResult = false;
                 isStunned = false;
                 roundScore = 0;
                 for (int idx = 0; idx < 12; idx++)  {
                     charIndex[idx] = 0;
                     displayText[idx] = " ";
-                    moveY = 0;
+                    answerCursor = 0;
                 }
                 break;
         }
@@ -928,7 +928,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     public void loadTiles() {
-        wheelSprites = ResourceLoader.loadSprites(11266);
+        promptSprites = ResourceLoader.loadSprites(11266);
         loadImages(11264);
     }
 
@@ -957,13 +957,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void resetSlots() {
         if(flagV) {
-            if(active) {
-                bossIndex = 0;
-                enemyCount = 0;
+            if(loadingLevel) {
+                hitAreaCount = 0;
+                npcCount = 0;
                 actionCount = 0;
                 triggerCount = 0;
             }
-            comboCount = 0;
+            entryCount = 0;
             for (int i = 0; i < eventEntries.length; i++) {
                 for (int j = 0; j < 3; j++) {
                     eventEntries[i][j] = -1;
@@ -996,7 +996,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 
-	public static int fadeLevel = 0;
+	public static int panelHeight = 0;
 
 
 	public Sprite cachedImage = null;
@@ -1007,38 +1007,38 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	// Picks the camera settings for the current level, then sets up the frame
 	public void loadFrame()
 	{
-		if (nextLevel == 4 && active)
+		if (nextLevel == 4 && loadingLevel)
 		{
-			cameraState[0] = LevelData.returnStarts[levelIndex][0];
-			cameraState[1] = LevelData.returnStarts[levelIndex][1];
-			cameraState[2] = LevelData.returnStarts[levelIndex][2];
-			cameraState[3] = LevelData.returnStarts[levelIndex][3];
-			cameraState[4] = LevelData.returnStarts[levelIndex][4];
-			cameraState[5] = LevelData.returnStarts[levelIndex][5];
-			cameraState[6] = LevelData.returnStarts[levelIndex][6];
+			playerState[0] = LevelData.returnStarts[levelIndex][0];
+			playerState[1] = LevelData.returnStarts[levelIndex][1];
+			playerState[2] = LevelData.returnStarts[levelIndex][2];
+			playerState[3] = LevelData.returnStarts[levelIndex][3];
+			playerState[4] = LevelData.returnStarts[levelIndex][4];
+			playerState[5] = LevelData.returnStarts[levelIndex][5];
+			playerState[6] = LevelData.returnStarts[levelIndex][6];
 		}
-		else if (currentLevel == 0 && active && flags[nextLevel] == 1)
+		else if (currentLevel == 0 && loadingLevel && flags[nextLevel] == 1)
 		{
-			cameraState[0] = LevelData.returnStarts[4][0];
-			cameraState[1] = LevelData.returnStarts[4][1];
-			cameraState[2] = LevelData.returnStarts[4][2];
-			cameraState[3] = LevelData.returnStarts[4][3];
-			cameraState[4] = LevelData.returnStarts[4][4];
-			cameraState[5] = LevelData.returnStarts[4][5];
-			cameraState[6] = LevelData.returnStarts[4][6];
+			playerState[0] = LevelData.returnStarts[4][0];
+			playerState[1] = LevelData.returnStarts[4][1];
+			playerState[2] = LevelData.returnStarts[4][2];
+			playerState[3] = LevelData.returnStarts[4][3];
+			playerState[4] = LevelData.returnStarts[4][4];
+			playerState[5] = LevelData.returnStarts[4][5];
+			playerState[6] = LevelData.returnStarts[4][6];
 		}
-		else if (active)
+		else if (loadingLevel)
 		{
-			cameraState[0] = LevelData.levelStarts[currentLevel][0];
-			cameraState[1] = LevelData.levelStarts[currentLevel][1];
-			cameraState[2] = LevelData.levelStarts[currentLevel][2];
-			cameraState[3] = LevelData.levelStarts[currentLevel][3];
-			cameraState[4] = LevelData.levelStarts[currentLevel][4];
-			cameraState[5] = LevelData.levelStarts[currentLevel][5];
-			cameraState[6] = LevelData.levelStarts[currentLevel][6];
+			playerState[0] = LevelData.levelStarts[currentLevel][0];
+			playerState[1] = LevelData.levelStarts[currentLevel][1];
+			playerState[2] = LevelData.levelStarts[currentLevel][2];
+			playerState[3] = LevelData.levelStarts[currentLevel][3];
+			playerState[4] = LevelData.levelStarts[currentLevel][4];
+			playerState[5] = LevelData.levelStarts[currentLevel][5];
+			playerState[6] = LevelData.levelStarts[currentLevel][6];
 		}
 
-		startAnimation(0, 1024, (cameraState[0]));
+		startAnimation(0, 1024, (playerState[0]));
 		startAnimation(200, 1024, (8));
 	}
 
@@ -1067,9 +1067,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void clearEntryFlags()
 	{
-		for (int i = 0; i < enemyCount; i++)
+		for (int i = 0; i < npcCount; i++)
 		{
-			enemyTable[i][5] = 0;
+			npcTable[i][5] = 0;
 		}
 	}
 
@@ -1114,22 +1114,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			{
 				case 0 :
 					if (entities[i][6] != 7 && entities[i][6] != 6)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1150,10 +1150,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1179,22 +1179,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 1 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1214,10 +1214,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1242,22 +1242,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 2 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1277,10 +1277,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1305,22 +1305,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 3 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1340,10 +1340,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1368,22 +1368,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 4 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1403,10 +1403,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1431,22 +1431,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 5 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1466,10 +1466,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1494,22 +1494,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 6 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, scrollY + barOffset);
+						updateEntity(i, frameMillis + barOffset);
 
 					drawLogo(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, scrollY);
-						updateEntity(rightIconSlot, scrollY);
+						updateEntity(leftIconSlot, frameMillis);
+						updateEntity(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel <= 198)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight <= 198)
 						{
-							fadeLevel = fadeLevel += (204 - fadeLevel) / 3;
+							panelHeight = panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1529,10 +1529,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					else if (entities[i][6] == 7)
 					{
 						drawBar(g);
-						drawClippedImage(g, 10, 10, 156, fadeLevel);
-						if (fadeLevel > 6)
+						drawClippedImage(g, 10, 10, 156, panelHeight);
+						if (panelHeight > 6)
 						{
-							fadeLevel = fadeLevel -= fadeLevel / 3;
+							panelHeight = panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1562,15 +1562,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							switch (entities[i][6])
 							{
 								case 2 :
-									boolean isOnScreen = updateEntity(i, scrollY);
+									boolean isOnScreen = updateEntity(i, frameMillis);
 									entities[i][1] += deltaX;
 									entities[i][2] += deltaY;
 									if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4)
 									{
 										if (getAnimationFrame(i) == 12)
 										{
-											enemyX[missCount] = entities[i][1];
-											enemyY[missCount] = entities[i][2];
+											markX[throwCount] = entities[i][1];
+											markY[throwCount] = entities[i][2];
 											
 										}
 									}
@@ -1580,7 +1580,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 										entities[i][1] = 0;
 										entities[i][2] = 0;
 
-										if (hitsA == 9)
+										if (rightKeys == 9)
 										{
 											entities[i][6] = 3;
 										}
@@ -1589,7 +1589,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 											entities[i][6] = 1;
 										}
 										if (lives == 0)
-											if (hitsA < 9)
+											if (rightKeys < 9)
 											{
 												entities[i][6] = 4;
 											}
@@ -1601,8 +1601,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 					if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4 || entities[i][6] == 3)
 					{
-						for (int g2 = 1; g2 <= missCount; g2++)
-							drawSpriteFrame(g, sprites[1], 10240, 68, enemyX[g2], enemyY[g2], 0);
+						for (int g2 = 1; g2 <= throwCount; g2++)
+							drawSpriteFrame(g, sprites[1], 10240, 68, markX[g2], markY[g2], 0);
 					}
 
 					break;
@@ -1619,12 +1619,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							}
 							else
 							{
-								updateEntity(i, scrollY);
+								updateEntity(i, frameMillis);
 								drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 							}
 							break;
 						case 101 :
-							updateEntity(i, scrollY);
+							updateEntity(i, frameMillis);
 							drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 							break;
 					}
@@ -1639,19 +1639,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 								int dx1 = (i % 4 == 0 ? 136 : 176);
 								drawWrappedText(g, displayText[i], entities[i][1], dx1, 4, entities[i][2], 20, 0, 2);
 							}
-							if (hasKey)
+							if (answersShown)
 								if (entities[i][8] == currentRound)
 									if (entities[i][9] == 1)
 									{
-										drawSpriteFrame(g, sprites[1], 22528, 3, 2, (entities[i][2] + 5 + 20 * moveY), 0);
+										drawSpriteFrame(g, sprites[1], 22528, 3, 2, (entities[i][2] + 5 + 20 * answerCursor), 0);
 									}
-							if (isFalling)
-								if (attackCooldown < 40)
+							if (showingResult)
+								if (resultTicks < 40)
 								{
 									int dx2 = 10;
 									int dy = 41;
 									int ae = 156;
-									if (confirmed)
+									if (answerWrong)
 									{
 										drawWrappedText(g, getText(213), dx2, ae, 4, dy, 20, 0, 2);
 									}
@@ -1742,14 +1742,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static int barAlpha = 0;
 
 
-    // the prompt icon alternates between the top and the bottom of the screen
-    public boolean spawnOnTop;
+    // the prompt icon alternates between the left and the right of the screen
+    public boolean promptOnLeft;
 
 
 
     public boolean reelsStarted;
 
-    public static boolean stageOver = false;
+    public static boolean stageLost = false;
 
 
     public static boolean promptAnswered = false;
@@ -1924,7 +1924,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 blinkCounter++;
                 startAnimation(barSlot, 9216, 2);
             } else {
-                updateEntity(barSlot, scrollY);
+                updateEntity(barSlot, frameMillis);
                 drawAnimation(g, counterSprites, barSlot, 130, 191, 0);
                 drawAnimation(g, counterSprites, barSlot, 52 + ancho, 196, 0);
             }
@@ -1959,9 +1959,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 break;
             case 7:
                 this.updateEntities();
-                if (this.stageOver) {
-                    this.stageOver = false;
-                    this.counterAx = 0;
+                if (this.stageLost) {
+                    this.stageLost = false;
+                    this.loadTicks = 0;
                     this.SCREEN = 20;
                     this.clearSoftKeys();
                     this.setCommandKeys(3);
@@ -1969,9 +1969,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 break;
             case 8:
                 this.updateReels();
-                if (this.stageOver) {
-                    this.stageOver = false;
-                    this.counterAx = 0;
+                if (this.stageLost) {
+                    this.stageLost = false;
+                    this.loadTicks = 0;
                     this.SCREEN = 20;
                     this.clearSoftKeys();
                     this.setCommandKeys(3);
@@ -1979,9 +1979,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 break;
             case 9:
                 this.updateQuizRound();
-                if (this.stageOver) {
-                    this.stageOver = false;
-                    this.counterAx = 0;
+                if (this.stageLost) {
+                    this.stageLost = false;
+                    this.loadTicks = 0;
                     this.SCREEN = 20;
                     this.clearSoftKeys();
                     this.setCommandKeys(3);
@@ -2016,9 +2016,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 }
                                 promptActive = true;
                                 promptAnswered = false;
-                                playerVx++;
+                                promptCount++;
                                 entities[i][5] = 0;
-                                if (!spawnOnTop) {
+                                if (!promptOnLeft) {
                                     spawnEntity(5, effectSlot + promptKey, 152, 0, 0, 0, 0);
                                 } else {
                                     spawnEntity(5, effectSlot + promptKey, 24, 0, 0, 0, 0);
@@ -2033,23 +2033,23 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                     && getAnimationFrame(effectSlot + promptKey) == 3) {
                                 promptAnswered = true;
                                 entities[i][5] = 0;
-                                if (!spawnOnTop) {
+                                if (!promptOnLeft) {
                                     spawnEntity(2, effectSlot, 152, 0, 0, 0, 0);
                                 } else {
                                     spawnEntity(2, effectSlot, 24, 0, 0, 0, 0);
                                 }
                                 startAnimation(effectSlot, 9216, 0);
-                                hitsA++;
-                                if (hitsA % 3 == 0 && hitsA > 0) {
-                                    missCount++;
+                                rightKeys++;
+                                if (rightKeys % 3 == 0 && rightKeys > 0) {
+                                    throwCount++;
                                     entities[i][6] = 2;
-                                    if (hitsA == 3) {
+                                    if (rightKeys == 3) {
                                         lives--;
                                         startAnimation(i, 10240, 0);
-                                    } else if (hitsA == 6) {
+                                    } else if (rightKeys == 6) {
                                         lives--;
                                         startAnimation(i, 10240, 1);
-                                    } else if (hitsA == 9) {
+                                    } else if (rightKeys == 9) {
                                         lives--;
                                         startAnimation(i, 10240, 2);
                                     }
@@ -2058,38 +2058,38 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()
                                     && !promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 3) {
                                 promptAnswered = true;
-                                if (!spawnOnTop) {
+                                if (!promptOnLeft) {
                                     spawnEntity(3, effectSlot, 152, 0, 0, 0, 0);
                                 } else {
                                     spawnEntity(3, effectSlot, 24, 0, 0, 0, 0);
                                 }
                                 startAnimation(effectSlot, 9216, 1);
-                                hitsB++;
+                                wrongKeys++;
                                 resetTimer(101);
                             } else if (!promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 4) {
-                                playerVy++;
-                                if (!spawnOnTop) {
+                                lateCount++;
+                                if (!promptOnLeft) {
                                     spawnEntity(3, effectSlot, 152, 0, 0, 0, 0);
                                 } else {
                                     spawnEntity(3, effectSlot, 24, 0, 0, 0, 0);
                                 }
                                 startAnimation(effectSlot, 9216, 1);
                             }
-                            if (playerVx % 3 == 0 && playerVx > 0 && !promptActive && (playerVy > 0 || hitsB > 0)) {
-                                playerVy = 0;
-                                hitsB = 0;
-                                missCount++;
-                                if (hitsA % 2 == 0) {
+                            if (promptCount % 3 == 0 && promptCount > 0 && !promptActive && (lateCount > 0 || wrongKeys > 0)) {
+                                lateCount = 0;
+                                wrongKeys = 0;
+                                throwCount++;
+                                if (rightKeys % 2 == 0) {
                                     startAnimation(i, 10240, 3);
                                 } else {
                                     startAnimation(i, 10240, 4);
                                 }
-                                if (hitsA < 3) {
-                                    hitsA = 0;
-                                } else if (hitsA < 6) {
-                                    hitsA = 3;
-                                } else if (hitsA < 9) {
-                                    hitsA = 6;
+                                if (rightKeys < 3) {
+                                    rightKeys = 0;
+                                } else if (rightKeys < 6) {
+                                    rightKeys = 3;
+                                } else if (rightKeys < 9) {
+                                    rightKeys = 6;
                                 }
                                 lives--;
                                 entities[i][6] = 2;
@@ -2097,7 +2097,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             entities[i][5]++;
                             if (entities[i][5] % 25 == 0) {
-                                spawnOnTop = !spawnOnTop;
+                                promptOnLeft = !promptOnLeft;
                             }
                             continue;
                         case 2:
@@ -2125,7 +2125,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             if (entities[i][5] >= 110) {
                                 entities[i][5] = 110;
-                                stageOver = true;
+                                stageLost = true;
                                 entities[i][6] = -100;
                                 barValue = 0;
                                 barAlpha = 0;
@@ -2258,7 +2258,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 entities[i][5]++;
                                 continue;
                             }
-                            if (entities[i][5] < 110 && !updateEntity(effectSlot, scrollY)) {
+                            if (entities[i][5] < 110 && !updateEntity(effectSlot, frameMillis)) {
                                 entities[i][5] += (110 - entities[i][5]) / 4 + 1;
                                 continue;
                             }
@@ -2267,7 +2267,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 if (reelValues[3] == reelValues[0] && reelValues[2] == reelValues[0] && reelValues[1] == reelValues[0]) {
                                     stageComplete = true;
                                 } else {
-                                    stageOver = true;
+                                    stageLost = true;
                                 }
                                 barValue = 0;
                             }
@@ -2339,22 +2339,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     // thanh progress
-    private final int EXP_MAX = 100;
+    private final int BAR_MAX = 100;
    // exp hiện tại
-    private final int MAX_BAR_WIDTH = 40;
+    private final int MAX_SLOWDOWN = 40;
 
     public static int idleTicks = 0;
 
     public static boolean stageRunning = false;
 
-    public static int lastSceneId = 0;
+    public static int stageAnim = 0;
 
-    public static int choice = 0;
+    public static int nextKey = 0;
 
     public static int bossCleared = 0;
 
 
-    public boolean explosionActive;
+    public boolean flashDone;
 
 
     public void updateQuizRound() {
@@ -2382,8 +2382,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     break;
                 case 1:
-                    if (entities[i][8] == currentRound && !isDead) {
-                        if (charIndex[i] < getText(entities[i][4]).length() && !isFalling) {
+                    if (entities[i][8] == currentRound && !quizOver) {
+                        if (charIndex[i] < getText(entities[i][4]).length() && !showingResult) {
                             displayText[i] = getText(entities[i][4]).substring(0, charIndex[i]);
                             charIndex[i]++;
                             displayText[i] = getText(entities[i][4]).substring(0, charIndex[i]); // the last letter too
@@ -2391,7 +2391,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         if (charIndex[i] >= getText(entities[i][4]).length()) {
                             if (i > ((currentRound * 4) + 2)) {
-                                hasKey = true;
+                                answersShown = true;
                                 if (i < 11)
                                     entities[i + 1][6] = 1;
                                 break;
@@ -2399,55 +2399,55 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             entities[i + 1][6] = 1;
                         }
 
-                        if (isFalling) {
-                            attackCooldown++;
-                            if (attackCooldown > 40) {
-                                attackCooldown = 0;
-                                isFalling = false;
+                        if (showingResult) {
+                            resultTicks++;
+                            if (resultTicks > 40) {
+                                resultTicks = 0;
+                                showingResult = false;
                             }
                         }
                     }
-                    if (hasKey) {
+                    if (answersShown) {
                         if (isSelectKey() || isConfirmKey()) {
-                            hasKey = false;
+                            answersShown = false;
                             isAnswerChosen = true;
 
-                            if ((moveY + 1) == LevelData.ANSWER_KEY[currentRound][0]) {
+                            if ((answerCursor + 1) == LevelData.ANSWER_KEY[currentRound][0]) {
                                 if (i < 11) {
-                                    confirmed = false;
-                                    if (!explosionActive) {
-                                        spawnEntity(8, effectSlot, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                    answerWrong = false;
+                                    if (!flashDone) {
+                                        spawnEntity(8, effectSlot, 2, entities[i + 1][2] + 5 + 20 * answerCursor, 0, 0, 0);
                                         startAnimation(effectSlot, 22528, 1);
                                     }
                                 }
                             } else if (entities[i][6] != 4) {
-                                confirmed = true;
+                                answerWrong = true;
                                 if (i < 11) {
-                                    if (!explosionActive) {
-                                        spawnEntity(9, effectSlot, 2, entities[i + 1][2] + 5 + 20 * moveY, 0, 0, 0);
+                                    if (!flashDone) {
+                                        spawnEntity(9, effectSlot, 2, entities[i + 1][2] + 5 + 20 * answerCursor, 0, 0, 0);
                                         startAnimation(effectSlot, 22528, 0);
                                     }
                                 }
                             }
                             resetTimer(11);
                         }
-                        if (isAnswerChosen && explosionActive) {
-                            explosionActive = false;
+                        if (isAnswerChosen && flashDone) {
+                            flashDone = false;
                             isAnswerChosen = false;
-                            hasKey = false;
-                            if (confirmed)
+                            answersShown = false;
+                            if (answerWrong)
                                 entities[i][6] = 100;
                             else {
                                 if (i < 11)
                                     entities[i + 1][6] = 1;
                             }
-                            isFalling = true;
+                            showingResult = true;
 
                             if (currentRound < 2) {
                                 currentRound++;
                             } else {
-                                explosionActive = true;
-                                isDead = true;
+                                flashDone = true;
+                                quizOver = true;
                                 entities[i][5] = -30;
                                 entities[i][6] = 4;
                             }
@@ -2455,19 +2455,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             for (int j = 0; j < 12; j++) {
                                 charIndex[j] = 0;
                                 displayText[j] = " ";
-                                moveY = 0;
+                                answerCursor = 0;
                             }
                         }
-                        if ((isLeftKey() || isKeyR()) && !isAnswerChosen && !isDead) {
-                            moveY--;
-                            if (moveY < 0)
-                                moveY = 2;
+                        if ((isLeftKey() || isKeyR()) && !isAnswerChosen && !quizOver) {
+                            answerCursor--;
+                            if (answerCursor < 0)
+                                answerCursor = 2;
                             resetTimer(12);
                         }
-                        if ((isRightKey() || isKeyV()) && !isAnswerChosen && !isDead) {
-                            moveY++;
-                            if (moveY > 2)
-                                moveY = 0;
+                        if ((isRightKey() || isKeyV()) && !isAnswerChosen && !quizOver) {
+                            answerCursor++;
+                            if (answerCursor > 2)
+                                answerCursor = 0;
                             resetTimer(13);
                         }
                     }
@@ -2484,10 +2484,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     } else if (entities[i][5] >= 110) {
                         entities[i][5] = 110;
 
-                        if (currentRound <= 2 && confirmed) {
-                            confirmed = false;
-                            isBonusEarned = true;
-                            stageOver = true;
+                        if (currentRound <= 2 && answerWrong) {
+                            answerWrong = false;
+                            quizLost = true;
+                            stageLost = true;
                         } else {
                             stageComplete = true;
                         }
@@ -2516,14 +2516,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
                         lastIndex = -1;
-                        animDirection = 1;
-                        animTick = 0;
+                        slideDirection = 1;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         stageRunning = true;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
-                        startAnimation(i, 6144, lastSceneId);
-                        choice = 4;
+                        stageAnim = 0;
+                        startAnimation(i, 6144, stageAnim);
+                        nextKey = 4;
                         cursor = 0;
 
                         soundPlayer.playSound(2 + currentStage);
@@ -2544,18 +2544,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                 case 2:
                     idleTicks++;
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
 
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
@@ -2570,18 +2570,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -2605,7 +2605,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     break;
 
                 case 6:
-                    if ((isConfirmKey() || isSelectKey()) && (fadeLevel >= 198) && (isConfirmKey() || isSelectKey()) && finished) {
+                    if ((isConfirmKey() || isSelectKey()) && (panelHeight >= 198) && (isConfirmKey() || isSelectKey()) && finished) {
                         cursor = 0;
 
                         finished = false;
@@ -2625,15 +2625,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
-                        startAnimation(i, 7168, lastSceneId);
+                        stageAnim = 0;
+                        startAnimation(i, 7168, stageAnim);
                         stageRunning = true;
-                        choice = 4;
+                        nextKey = 4;
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
@@ -2655,17 +2655,17 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
 
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
@@ -2682,18 +2682,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -2736,15 +2736,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     entities[i][5]++;
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
+                        stageAnim = 0;
                         stageRunning = true;
-                        startAnimation(i, 8192, lastSceneId);
-                        choice = 4;
+                        startAnimation(i, 8192, stageAnim);
+                        nextKey = 4;
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
@@ -2766,18 +2766,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
 
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
 
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
@@ -2793,18 +2793,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -2849,15 +2849,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
+                        stageAnim = 0;
                         stageRunning = true;
-                        startAnimation(i, 11265, lastSceneId);
-                        choice = 4;
+                        startAnimation(i, 11265, stageAnim);
+                        nextKey = 4;
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
@@ -2879,18 +2879,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
 
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
 
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
@@ -2906,18 +2906,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -2961,15 +2961,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
+                        stageAnim = 0;
                         stageRunning = true;
-                        startAnimation(i, 12288, lastSceneId);
-                        choice = 4;
+                        startAnimation(i, 12288, stageAnim);
+                        nextKey = 4;
                         cursor = 0;
                         soundPlayer.playSound(2 + currentStage);
                         resetTimer(102);
@@ -2990,18 +2990,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
 
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
 
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
@@ -3017,18 +3017,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -3072,15 +3072,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[i][6] = 2;
                         entities[i][5] = 0;
-                        lastSceneId = 0;
+                        stageAnim = 0;
                         stageRunning = true;
-                        startAnimation(i, 13312, lastSceneId);
-                        choice = 4;
+                        startAnimation(i, 13312, stageAnim);
+                        nextKey = 4;
                         cursor = 0;
                         soundPlayer.playSound(2 + currentStage);
                         resetTimer(102);
@@ -3101,18 +3101,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((choice == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (choice == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
+                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
 
                         barValue = barValue + 1;
-                        if (barValue >= EXP_MAX) {
-                            barValue = EXP_MAX;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
 
                         idleTicks = 0;
-                        if (choice == 4)
-                            choice = 6;
-                        else choice = 4;
+                        if (nextKey == 4)
+                            nextKey = 6;
+                        else nextKey = 4;
 
                         resetTimer(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
@@ -3128,18 +3128,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                     }
 
-                    if (barValue >= EXP_MAX) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         onBarFull();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
-                    barOffset = MAX_BAR_WIDTH * barValue / EXP_MAX - MAX_BAR_WIDTH;
+                    barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[i][6] = 6;
                         resetTimer(22);
                     }
@@ -3222,7 +3222,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public static int lineSpacing = 15;
 
-    public int keyCode = -1;
+    public int softKeySet = -1;
 
     public int pendingLeft = -1;
 
@@ -3234,7 +3234,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public static boolean newGame = false;
 
-    public int mapWidth;
+    public int introTicks;
 
 
     public void updateSequences() {
@@ -3259,18 +3259,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     entities[iObject][5]++;
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
-                        animDirection = 1;
+                        slideDirection = 1;
                         lastIndex = -1;
-                        animTick = 0;
+                        dialogLine = 0;
                         entities[iObject][6] = 2;
                         entities[iObject][5] = 0;
-                        lastSceneId = 0;
-                        startAnimation(iObject, 5120, lastSceneId);
+                        stageAnim = 0;
+                        startAnimation(iObject, 5120, stageAnim);
                         stageRunning = true;
 
-                        choice = 0;
+                        nextKey = 0;
                         cursor = 0;
-                        choice = 4;
+                        nextKey = 4;
                         soundPlayer.playSound(2 + currentStage);  // Music per stage
                         resetTimer(102);
 
@@ -3291,16 +3291,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
                     // Alternating between the two directions fills the meter
-                    if (((choice == 4) && (isUpKey() || isAltUpKey())
+                    if (((nextKey == 4) && (isUpKey() || isAltUpKey())
                             && (!isDownKey() && !isAltDownKey()))
-                            || ((choice == 6) && ((isDownKey() || isAltDownKey())
+                            || ((nextKey == 6) && ((isDownKey() || isAltDownKey())
                             && (!isUpKey() && !isAltUpKey())))) {
                         barValue++;
                         if (barValue >= 100) {
                             barValue = 100;
                         }
                         idleTicks = 0;
-                        choice = (choice == 4) ? 6 : 4;
+                        nextKey = (nextKey == 4) ? 6 : 4;
                         resetTimer(100);
                     } else if (isAnyKeyDown() && (!(isFireKey())
                             && !(isCancelKey()))) {
@@ -3328,7 +3328,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     barOffset = -40 + ((barValue * 40) / 100);
                     if (isFireKey()) {
                         drawMenu = false;
-                        fadeLevel = 0;
+                        panelHeight = 0;
                         entities[iObject][6] = 6;
                         resetTimer(22);
                     }
@@ -3388,10 +3388,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             int _y, int _lx, int _ly,
             int _tx, int _iSpriteIdx, int _iSelIdx, int _iOutLineColor) {
         if (_iOutLineColor == 2) {
-            if (bgLayers == null) {
-                bgLayers = ResourceLoader.loadSprites(2048);
+            if (dialogFont == null) {
+                dialogFont = ResourceLoader.loadSprites(2048);
             }
-            setFont(bgLayers);
+            setFont(dialogFont);
         }
         lastKey = getFontHeight();
         lineHeight = (_iOutLineColor == 0) ? (getFontHeight() - 1) : getFontHeight();
@@ -3544,21 +3544,21 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             int _iOutLineColor) {
         if (_iOutLineColor == 0) {
             if (_iSel == 0) {
-                if (hudSprites == null) {
-                    hudSprites = ResourceLoader.loadSprites(2050);
+                if (normalFont == null) {
+                    normalFont = ResourceLoader.loadSprites(2050);
                 }
-                setFont(hudSprites);
+                setFont(normalFont);
             } else {
-                if (hudLayers == null) {
-                    hudLayers = ResourceLoader.loadSprites(2049);
+                if (highlightFont == null) {
+                    highlightFont = ResourceLoader.loadSprites(2049);
                 }
-                setFont(hudLayers);
+                setFont(highlightFont);
             }
         } else if (_iOutLineColor == 2) {
-            if (bgLayers == null) {
-                bgLayers = ResourceLoader.loadSprites(2048);
+            if (dialogFont == null) {
+                dialogFont = ResourceLoader.loadSprites(2048);
             }
-            setFont(bgLayers);
+            setFont(dialogFont);
         }
         lineHeight = (_iOutLineColor == 0) ? getFontHeight() - 1 : getFontHeight();
         drawFontString(g, _sText, _iLX, _iPosY, _iPosY2);
@@ -3573,8 +3573,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     // Definition of the softkeys
     public void setCommandKeys(int pNewState) {
-        isTargeting = true;
-        if (keyCode > -1) {
+        softKeysPending = true;
+        if (softKeySet > -1) {
             clearSoftKeys();
         }
         switch (pNewState) {
@@ -3639,7 +3639,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 pendingLeft = -1;
                 break;
         }
-        keyCode = pNewState;
+        softKeySet = pNewState;
     }
 
 
@@ -3738,8 +3738,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         // Prefetch fonts and sprites
         if (fadeProgress > 30) {
-            if (hudSprites == null) {
-                hudSprites = ResourceLoader.loadSprites(2050);
+            if (normalFont == null) {
+                normalFont = ResourceLoader.loadSprites(2050);
                 hudImage = ResourceLoader.getImage(23554);
             }
             if (buttonSprites == null) {
@@ -3766,9 +3766,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public void readUrlProperty() {
         if (midlet.getAppProperty("URL_ECAP_GMG") != null) {
             statusText = midlet.getAppProperty("URL_ECAP_GMG");
-            altSelection = true;
+            hasMoreGames = true;
         } else {
-            altSelection = false;
+            hasMoreGames = false;
         }
     }
 
@@ -3842,7 +3842,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         int top;
         if ((SCREEN != 6) && (SCREEN != 23)) {
             if (SCREEN == 4) {
-                if (altSelection) {
+                if (hasMoreGames) {
                     top = 13;
                 } else {
                     top = 30;
@@ -3876,7 +3876,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         for (int i = first; i <= last; i++) {
             // Skip entry 13 when no URL property is set
-            if ((!altSelection) && (SCREEN == 4)) {
+            if ((!hasMoreGames) && (SCREEN == 4)) {
                 if (i == 13) {
                     i = 14;
                     first = 12;
@@ -3891,7 +3891,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             if ((i == 40) || (i == 58)) {
                 opt = new StringBuffer(String.valueOf(opt)).append(" ")
-                        .append(getText(37 + ((flagAw) ? 1 : 0))).toString();
+                        .append(getText(37 + ((vibrationOn) ? 1 : 0))).toString();
             }
             drawMenuItem(g, opt, 88, top + ((i - first) * (lineHeight + 10)),
                     FONT_STYLE, (sel_first == (i - first)) ? 1 : 0, 0);
@@ -3922,7 +3922,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         frameStartTime = System.currentTimeMillis();
                         SCREEN = 27;
                         setCommandKeys(0);
-                        if (mapWidth < 50) {
+                        if (introTicks < 50) {
                             soundPlayer.playSound(6);
                             firstRun = false;
                         }
@@ -3940,8 +3940,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     setCommandKeys(0);
                     resetTimer(556);
                     backgroundSprites = null;
-                    hudSprites = null;
-                    hudLayers = null;
+                    normalFont = null;
+                    highlightFont = null;
                     System.gc();
                     break;
                 case 1:
@@ -3955,7 +3955,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     resetTimer(56);
                     break;
                 case 3:
-                    flagAw = !flagAw;
+                    vibrationOn = !vibrationOn;
                     resetTimer(57);
                     break;
                 case 4:
@@ -4092,8 +4092,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
 
         // Apply pending command keys
-        if (isTargeting) {
-            isTargeting = false;
+        if (softKeysPending) {
+            softKeysPending = false;
             saveSoftKeys();
         }
     }
@@ -4109,7 +4109,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             flags[i] = 0;
             levelCleared[i] = 0;
         }
-        flagAt = false;
+        level2Won = false;
         flagK = false;
     }
 
@@ -4121,14 +4121,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         // Start a new game
         if (isFireKey()) {
             newGame = true;
-            flagBN = true;
+            resetLevel4Talk = true;
             resetSelections();
-            flagI = false;
+            gameStarted = false;
             currentLevel = 0;
             saveOrLoad((byte) 1);
             firstRun = true;
-            mode = 0;
-            counterAx = 0;
+            fromStageSelect = 0;
+            loadTicks = 0;
             cursor = 0;
             SCREEN = 17;
             clearSoftKeys();
@@ -4158,7 +4158,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 nextLevel = 6;
             }
 
-            eventFinished = false;
+            skipToLastStage = false;
             drawMenu = true;
             saveOrLoad((byte) 1);
             clearEventQueue();
@@ -4205,10 +4205,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void drawLoading(Graphics graphics) {
     drawMenuBackground(graphics);
-    if (hudSprites == null) {
-      hudSprites = ResourceLoader.loadSprites(2050);
+    if (normalFont == null) {
+      normalFont = ResourceLoader.loadSprites(2050);
     }
-    setFont(hudSprites);
+    setFont(normalFont);
 
     drawMenuItem(graphics, getText(61), 88, 110, 17, 0, 0);
 
@@ -4230,19 +4230,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param camY  current camera y
    */
   public void updateCamera(int camX, int camY) {
-    if ((cameraState[1] - camX) > 88) {
-      int temp = (cameraState[1] - camX) - 88;
+    if ((playerState[1] - camX) > 88) {
+      int temp = (playerState[1] - camX) - 88;
       cameraX += temp;
     }
-    if ((cameraState[1] - camX) < 88) {
-      int temp = 88 - (cameraState[1] - camX);
+    if ((playerState[1] - camX) < 88) {
+      int temp = 88 - (playerState[1] - camX);
       cameraX -= temp;
     }
-    if ((cameraState[2] - camY) > 165) {
-      cameraY -= 165 - (cameraState[2] - camY);
+    if ((playerState[2] - camY) > 165) {
+      cameraY -= 165 - (playerState[2] - camY);
     }
-    if ((cameraState[2] - camY) < 165) {
-      cameraY -= 165 - (cameraState[2] - camY);
+    if ((playerState[2] - camY) < 165) {
+      cameraY -= 165 - (playerState[2] - camY);
     }
     clampCamera(cameraX, cameraY);
   }
@@ -4391,32 +4391,32 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             currentLevel = nextLevel;
           }
           SCREEN = 17;
-          counterAx = 0;
+          loadTicks = 0;
           clearSoftKeys();
         } else {
           blocked = false;
           blinkCounter = 0;
-          if (eventFinished) {
-            dialogIndex = LEVEL_STAGES[currentLevel].length - 1;
-            currentStage = LEVEL_STAGES[currentLevel][dialogIndex];
-            eventFinished = false;
+          if (skipToLastStage) {
+            stageIndex = LEVEL_STAGES[currentLevel].length - 1;
+            currentStage = LEVEL_STAGES[currentLevel][stageIndex];
+            skipToLastStage = false;
           } else {
             currentStage = nextTarget();
           }
-          if (dialogIndex >= LEVEL_STAGES[currentLevel].length) {
+          if (stageIndex >= LEVEL_STAGES[currentLevel].length) {
             isEnding = true;
           }
           SCREEN = 11;
           dotCount = 0;
-          counterAx = 0;
+          loadTicks = 0;
           clearSoftKeys();
         }
 
         soundPlayer.reset();
         releaseLayers();
         releaseScene();
-        hudSprites = null;
-        hudLayers = null;
+        normalFont = null;
+        highlightFont = null;
         System.gc();
       }
     }
@@ -4427,7 +4427,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @return the next stage of the current level
    */
   public int nextTarget() {
-    return LEVEL_STAGES[currentLevel][dialogIndex++];
+    return LEVEL_STAGES[currentLevel][stageIndex++];
   }
 
 
@@ -4448,11 +4448,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
               cursor += 2;
             } else {
               advanceHeld = false;
-              animTick++;
+              dialogLine++;
               dialogStyle = dialogStyle ^ 1;
-              if (animTick >= 1) {
+              if (dialogLine >= 1) {
                 dialogEnding = true;
-                animDirection = -1;
+                slideDirection = -1;
               }
               cursor = 0;
             }
@@ -4468,7 +4468,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
         if (blinkCounter == 50) {
           actionType = 0;
-          busyFlag = 0;
+          actionPending = 0;
           dialogActive = false;
           dialogType = 0;
         }
@@ -4480,11 +4480,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             cursor += 2;
           } else {
             advanceHeld = false;
-            animTick++;
+            dialogLine++;
             dialogStyle = dialogStyle ^ 1;
-            if (animTick >= dialogLength) {
+            if (dialogLine >= dialogLength) {
               dialogEnding = true;
-              animDirection = -1;
+              slideDirection = -1;
             }
             cursor = 0;
           }
@@ -4498,11 +4498,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             cursor += 2;
           } else {
             advanceHeld = false;
-            animTick++;
+            dialogLine++;
             dialogStyle = dialogStyle ^ 1;
-            if (animTick >= 1) {
+            if (dialogLine >= 1) {
               dialogEnding = true;
-              animDirection = -1;
+              slideDirection = -1;
             }
             cursor = 0;
           }
@@ -4511,7 +4511,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
       } else if (dialogType == 2) {
         if (currentLevel == 0) {
-          if (animTick == 1) {
+          if (dialogLine == 1) {
             if (messageIndex == 0) {
               dialogStyle = 2;
             }
@@ -4521,12 +4521,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         if (currentLevel == 4) {
           // the alternative ending skips two lines of the dialog
           int textShift = 0;
-          if (hasBonus && animTick >= 6) {
+          if (gameCompleted && dialogLine >= 6) {
             textShift = 2;
           }
-          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + (animTick + textShift)));
+          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + (dialogLine + textShift)));
         } else {
-          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + animTick));
+          drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + dialogLine));
         }
 
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
@@ -4534,16 +4534,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             cursor += 2;
           } else {
             advanceHeld = false;
-            animTick++;
+            dialogLine++;
 
             if (dialogStyle == 2) {
               dialogStyle = 1;
             }
             dialogStyle = dialogStyle ^ 1;
 
-            if (animTick >= dialogLength) {
+            if (dialogLine >= dialogLength) {
               dialogEnding = true;
-              animDirection = -1;
+              slideDirection = -1;
             }
             cursor = 0;
           }
@@ -4551,34 +4551,34 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
       } else if (dialogType == 7) {
         int dialogValue = dialogTable[7][2 + 3 * messageIndex];
-        drawDialog(g, dialogSprite, getText(dialogTable[7][0 + 3 * messageIndex] + animTick));
+        drawDialog(g, dialogSprite, getText(dialogTable[7][0 + 3 * messageIndex] + dialogLine));
         if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
 
           if (!advanceHeld) {
             cursor += 2;
           } else {
             advanceHeld = false;
-            if (animTick == 0) {
+            if (dialogLine == 0) {
               dialogSprite = 1;
               dialogLength = 1;
             }
-            if (animTick == 1) {
+            if (dialogLine == 1) {
               dialogSprite = 3;
               dialogLength = 14;
             }
-            if (animTick == 12) {
+            if (dialogLine == 12) {
               dialogSprite = 1;
               dialogLength = 14;
             }
 
-            animTick++;
+            dialogLine++;
             if (dialogStyle == 2) {
               dialogStyle = 1;
             }
             dialogStyle = dialogStyle ^ 1;
 
-            if ((animTick >= dialogLength) && (animTick > 1)) {
-              animDirection = -1;
+            if ((dialogLine >= dialogLength) && (dialogLine > 1)) {
+              slideDirection = -1;
             }
             cursor = 0;
           }
@@ -4591,9 +4591,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           if (dialogType == 2) { // actions after the dialog
             switch (actionType) {
             case 2:
-              cameraState[4] = 3;
-              cameraState[5] = 0;
-              cameraState[6] = 0;
+              playerState[4] = 3;
+              playerState[5] = 0;
+              playerState[6] = 0;
               break;
             case 3:
             case 4: blocked = true; break;
@@ -4601,7 +4601,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
           } else if (dialogType == 5) { // actions after the dialog
             switch (actionType) {
-            case 0: dialogPending = false; cursorIndex = -1; break;
+            case 0: dialogPending = false; lastAction = -1; break;
             case 3:
             case 4: blocked = true; break;
             default: break;
@@ -4614,8 +4614,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           dialogActive = false;
           dialogType = 0;
           slideOffset = 0;
-          animTick = 0;
-          animDirection = 1;
+          dialogLine = 0;
+          slideDirection = 1;
         }
       }
     }
@@ -4692,12 +4692,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       dialogX = 30;
       dialogY = 188;
     }
-    if ((animDirection > 0) && (slideOffset <= 40)) {
-      slideOffset += (40 - slideOffset) / 2 * animDirection + 1;
+    if ((slideDirection > 0) && (slideOffset <= 40)) {
+      slideOffset += (40 - slideOffset) / 2 * slideDirection + 1;
     }
-    if (animDirection < 0) {
+    if (slideDirection < 0) {
       if (slideOffset <= 40) {
-        slideOffset += slideOffset / 2 * animDirection - 1;
+        slideOffset += slideOffset / 2 * slideDirection - 1;
       }
       if ((slideOffset <= 0) && (dialogType == 7)) {
         dialogEnding = true;
@@ -4741,11 +4741,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * Stops the player and restores its base frame.
    */
   public void resetPosition() {
-    cameraState[0] = cameraState[3] + 0;
-    cameraState[4] = 0;
-    cameraState[5] = 0;
-    cameraState[6] = 0;
-    startAnimation(0, 1024, cameraState[0]);
+    playerState[0] = playerState[3] + 0;
+    playerState[4] = 0;
+    playerState[5] = 0;
+    playerState[6] = 0;
+    startAnimation(0, 1024, playerState[0]);
   }
 
 
@@ -4783,12 +4783,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     for (int i = 0; i < triggerCount; i++) {
       int width2 = 40;
       int height2 = 8;
-      if ((currentLevel == 3) || (projTable[i][2] == 0)) {
+      if ((currentLevel == 3) || (exitTable[i][2] == 0)) {
         width2 = 8;
         height2 = 40;
       }
-      int objX = projTable[i][0] - cameraX;
-      int objY = projTable[i][1] - cameraY;
+      int objX = exitTable[i][0] - cameraX;
+      int objY = exitTable[i][1] - cameraY;
       if (BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2)) {
         canTrigger = false;
         if (!blocked) {
@@ -4796,7 +4796,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           isEnding = true;
           blocked = true;
           levelIndex = currentLevel;
-          nextLevel = projTable[i][2];
+          nextLevel = exitTable[i][2];
         }
       }
     }
@@ -4852,33 +4852,33 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    */
   public void updateNpcs(Graphics g) {
-    for (int i = 0; i < enemyCount; i++) {
-      if (enemyTable[i][0] != 0) {
-        int width = sprites[2][enemyTable[i][4]].getWidth(0);
-        int height = sprites[2][enemyTable[i][4]].getHeight(0);
-        int objX = enemyTable[i][1] - cameraX + sprites[2][enemyTable[i][4]].getDrawX(0);
-        int objY = enemyTable[i][2] - cameraY + sprites[2][enemyTable[i][4]].getDrawY(0);
+    for (int i = 0; i < npcCount; i++) {
+      if (npcTable[i][0] != 0) {
+        int width = sprites[2][npcTable[i][4]].getWidth(0);
+        int height = sprites[2][npcTable[i][4]].getHeight(0);
+        int objX = npcTable[i][1] - cameraX + sprites[2][npcTable[i][4]].getDrawX(0);
+        int objY = npcTable[i][2] - cameraY + sprites[2][npcTable[i][4]].getDrawY(0);
 
         boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
-        if ((collided) && (cursorIndex != actionType)) {
+        if ((collided) && (lastAction != actionType)) {
 
           dialogActive = true;
           dialogType = 5;
-          messageIndex = enemyTable[i][5];
-          if (messageIndex < NPC_ACTIONS[enemyTable[i][0]].length) {
-            actionType = NPC_ACTIONS[enemyTable[i][0]][messageIndex];
-            cursorIndex = actionType;
+          messageIndex = npcTable[i][5];
+          if (messageIndex < NPC_ACTIONS[npcTable[i][0]].length) {
+            actionType = NPC_ACTIONS[npcTable[i][0]][messageIndex];
+            lastAction = actionType;
             if (actionType != 0) {
-              enemyTable[i][5]++;
+              npcTable[i][5]++;
             }
           }
-          dialogText = getText(NPC_DIALOGS[enemyTable[i][0]][0 + 3 * messageIndex]);
-          dialogSprite = NPC_DIALOGS[enemyTable[i][0]][2 + 3 * messageIndex];
-          dialogLength = NPC_DIALOGS[enemyTable[i][0]][1 + 3 * messageIndex];
+          dialogText = getText(NPC_DIALOGS[npcTable[i][0]][0 + 3 * messageIndex]);
+          dialogSprite = NPC_DIALOGS[npcTable[i][0]][2 + 3 * messageIndex];
+          dialogLength = NPC_DIALOGS[npcTable[i][0]][1 + 3 * messageIndex];
 
           if (actionType == 0) {
-            enemyTable[i][0] = 0;
-            enemyTable[i][3] = 0;
+            npcTable[i][0] = 0;
+            npcTable[i][3] = 0;
           }
 
           return;
@@ -4914,7 +4914,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    */
   public void updateObjects(Graphics g) {
-    for (int i = 0; i < bossIndex; i++) {
+    for (int i = 0; i < hitAreaCount; i++) {
       if (hitAreas[i][3] != -1) {
         byte width2 = OBJECT_SIZES[hitAreas[i][3]][0];
         byte height2 = OBJECT_SIZES[hitAreas[i][3]][1];
@@ -5000,14 +5000,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    */
   public void updatePlayer(Graphics g) {
-    updateEntity(0, scrollY);
+    updateEntity(0, frameMillis);
 
-    playerX = cameraState[1];
-    playerY = cameraState[2];
+    playerX = playerState[1];
+    playerY = playerState[2];
 
     // position after the pending step
-    playerX += cameraState[5];
-    playerY += cameraState[6];
+    playerX += playerState[5];
+    playerY += playerState[6];
 
     short[] bounds = new short[5];
     getActorBounds(bounds, 0, 0, 0);
@@ -5031,8 +5031,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       if (!hitFlag) {
         collided = checkWall(g);
         if (!collided) {
-          cameraState[1] += cameraState[5];
-          cameraState[2] += cameraState[6];
+          playerState[1] += playerState[5];
+          playerState[2] += playerState[6];
         }
       }
     }
@@ -5041,7 +5041,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       hitFlag = false;
     }
 
-    queueDraw(1, cameraState[1] - cameraX, cameraState[2] - cameraY, 0, 0, 0);
+    queueDraw(1, playerState[1] - cameraX, playerState[2] - cameraY, 0, 0, 0);
   }
 
 
@@ -5063,22 +5063,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			cnt = triggerCount;
 		
 		for (int index = 0; index < cnt; ++index) {
-			if (projTable[index][2] == 0 || projTable[index][2] == 2 || projTable[index][2] == 3) {
-				if (projTable[index][2] == 0)
+			if (exitTable[index][2] == 0 || exitTable[index][2] == 2 || exitTable[index][2] == 3) {
+				if (exitTable[index][2] == 0)
 					frameOffset = 0;
-				else if (projTable[index][2] == 2)
+				else if (exitTable[index][2] == 2)
 					frameOffset = 1;
-				else if (projTable[index][2] == 3)
+				else if (exitTable[index][2] == 3)
 					frameOffset = 2;
 
 				int sx;
 				int sy;
-				if (projTable[index][2] == 0) {
-					sx = projTable[index][0] - cameraX;
-					sy = projTable[index][1] - cameraY + 30;
+				if (exitTable[index][2] == 0) {
+					sx = exitTable[index][0] - cameraX;
+					sy = exitTable[index][1] - cameraY + 30;
 				} else {
-					sx = projTable[index][0] - cameraX;
-					sy = projTable[index][1] - cameraY - 32;
+					sx = exitTable[index][0] - cameraX;
+					sy = exitTable[index][1] - cameraY - 32;
 				}
 
 				drawSpriteFrame(g, counterSprites, 0x2400, 9 + frameOffset, sx, sy, 0);
@@ -5100,24 +5100,24 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3)
 			count = triggerCount;
 		else
-			count = bossIndex;
+			count = hitAreaCount;
 
 		for (int i = 0; i < count; ++i) {
 			if (hitAreas[i][3] == 1 || count == triggerCount) {
 				if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3) {
 					if (currentLevel == 3) {
-						sx = projTable[i][0] - cameraX - 20;
-						sy = projTable[i][1] - cameraY + 28;
+						sx = exitTable[i][0] - cameraX - 20;
+						sy = exitTable[i][1] - cameraY + 28;
 					} else {
-						sx = projTable[i][0] - cameraX;
-						sy = projTable[i][1] - cameraY;
+						sx = exitTable[i][0] - cameraX;
+						sy = exitTable[i][1] - cameraY;
 					}
 				} else {
 					sx = hitAreas[i][0] - cameraX;
 					sy = hitAreas[i][1] - cameraY;
 				}
 
-				updateEntity(200, scrollY);
+				updateEntity(200, frameMillis);
 				drawAnimation(g, sprites[1], 200, sx, sy, 0);
 			}
 		}
@@ -5139,22 +5139,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3)
 			totalFrames = triggerCount;
 		else
-			totalFrames = bossIndex;
+			totalFrames = hitAreaCount;
 
 		for (k = 0; k < totalFrames; ++k) {
 			if (hitAreas[k][3] == 1 || totalFrames == triggerCount) {
-				renderIndex = cameraState[1] - cameraX;
-				archIndex = cameraState[2] - cameraY;
+				renderIndex = playerState[1] - cameraX;
+				archIndex = playerState[2] - cameraY;
 
 				if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3) {
-					halfSizeY = projTable[k][0] - cameraX + 20;
-					halfSize = projTable[k][1] - cameraY;
+					halfSizeY = exitTable[k][0] - cameraX + 20;
+					halfSize = exitTable[k][1] - cameraY;
 				} else {
 					halfSizeY = hitAreas[k][0] - cameraX + 20;
 					halfSize = hitAreas[k][1] - cameraY;
 				}
 
-				switch (cameraState[3]) {
+				switch (playerState[3]) {
 				case 0:
 					if (renderIndex < halfSizeY - 20) {
 						index = 31;
@@ -5265,10 +5265,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	public void drawItems(Graphics g) {
-		for (int i = 0; i < enemyCount; ++i) {
-			if (enemyTable[i][3] == 1)
-				queueDraw(2, enemyTable[i][1] - cameraX,
-						enemyTable[i][2] - cameraY, 2, enemyTable[i][4], 0);
+		for (int i = 0; i < npcCount; ++i) {
+			if (npcTable[i][3] == 1)
+				queueDraw(2, npcTable[i][1] - cameraX,
+						npcTable[i][2] - cameraY, 2, npcTable[i][4], 0);
 		}
 	}
 
@@ -5313,16 +5313,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogActive = true;
 					dialogType = 2;
 					if (messageIndex < dialogActions[currentLevel].length) {
-						actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
-						if (flagAt && flags[2] != 0) {
-							actionType = cursorIndex = 3;
+						actionType = lastAction = dialogActions[currentLevel][messageIndex];
+						if (level2Won && flags[2] != 0) {
+							actionType = lastAction = 3;
 							if (messageIndex == 1) {
 								messageIndex = dialogSprite = 2;
 								dialogLength = 2;
 								dialogStyle = 1;
 							}
 						} else {
-							actionType = cursorIndex = 0;
+							actionType = lastAction = 0;
 							actionList[i][6] = 1;
 						}
 						if (actionType == 0)
@@ -5343,7 +5343,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = hitAreas[i][4];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5352,10 +5352,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						hitAreas[i][2] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++hitAreas[i][4];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5367,8 +5367,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						hitAreas[i][2] = 3;
 					}
@@ -5384,7 +5384,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = hitAreas[i][4];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5399,10 +5399,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						hitAreas[i][2] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++hitAreas[i][4];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5414,8 +5414,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						hitAreas[i][2] = 3;
 					}
@@ -5431,7 +5431,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5442,10 +5442,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++actionList[i][6];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5457,8 +5457,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						actionList[i][5] = 3;
 					}
@@ -5474,7 +5474,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5485,10 +5485,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++actionList[i][6];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5509,8 +5509,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						actionList[i][5] = 3;
 					}
@@ -5527,7 +5527,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5537,10 +5537,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++actionList[i][6];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5552,8 +5552,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						actionList[i][5] = 3;
 					}
@@ -5571,7 +5571,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (dialogPending) {
 			cursorMode = 1;
-			if (!dialogActive && busyFlag == 0) {
+			if (!dialogActive && actionPending == 0) {
 				hitFlag = true;
 				messageIndex = actionList[i][6];
 				if (messageIndex < dialogActions[currentLevel].length) {
@@ -5584,10 +5584,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 					dialogActive = true;
 					dialogType = 2;
-					actionType = cursorIndex = dialogActions[currentLevel][messageIndex];
+					actionType = lastAction = dialogActions[currentLevel][messageIndex];
 					if (actionType != 0) {
 						actionList[i][5] = 3;
-						busyFlag = 1;
+						actionPending = 1;
 					}
 					++actionList[i][6];
 				} else if (messageIndex >= dialogActions[currentLevel].length) {
@@ -5608,8 +5608,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						dialogLength = dialogTable[currentLevel][1 + 3 * messageIndex];
 						dialogActive = true;
 						dialogType = 2;
-						actionType = cursorIndex = 3;
-						eventFinished = true;
+						actionType = lastAction = 3;
+						skipToLastStage = true;
 						isEnding = false;
 						actionList[i][5] = 3;
 					}
@@ -5621,7 +5621,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void queueActionSprites(Graphics g) {
 		for (int i = 0; i < actionCount; ++i) {
-			updateEntity(100 + i, scrollY);
+			updateEntity(100 + i, frameMillis);
 			if (actionList[i][0] != 0)
 				queueDraw(3, actionList[i][1] - cameraX,
 						actionList[i][2] - cameraY, 0, 100 + i, 0);
@@ -5795,7 +5795,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public boolean isAttacking;
 
-	public static boolean flagBN = false;
+	public static boolean resetLevel4Talk = false;
 
 
 	public void updateStartMenu(Graphics g) {
@@ -5835,7 +5835,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		} else if (isConfirmKey() || isFireKey()) {
 			switch (cursor) {
 				case 0: soundOn = !soundOn; break;
-				case 1: flagAw = !flagAw; break;
+				case 1: vibrationOn = !vibrationOn; break;
 				case 2: setCommandKeys(3); break;
 			}
 			fadeProgress = 0;
@@ -5853,8 +5853,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawMenuBackground(g);
 		drawText(g, getText(162), 156, (110 / lineHeight) - 2, 35 + lineHeight, 17, 0, 0);
 		if (isCancelKey()) {
-			mode = 0;
-			counterAx = 0;
+			fromStageSelect = 0;
+			loadTicks = 0;
 			cursor = 0;
 			firstRun = false;
 			SCREEN = 17;
@@ -5866,7 +5866,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			sprites[1] = null;
 			SCREEN = 11;
 			dotCount = 0;
-			counterAx = 0;
+			loadTicks = 0;
 			clearSoftKeys();
 			resetTimer(557);
 			overlayImage = null;
@@ -5929,27 +5929,27 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         g.setClip(0, 0, 176, 220);
     }
 
-	public int[] cellCounts;
+	public int[] freeSlots;
 
 
-	public int allocCount = 0;
+	public int eventsAdded = 0;
 
-	public int clearCount = 0;
+	public int eventsReleased = 0;
 
 
-    public int iconE = 121;
+    public int introSlot = 121;
 
 
 	public void updateIntro(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
-		if (mapWidth <= 50) {
-			mapWidth++;
+		if (introTicks <= 50) {
+			introTicks++;
 		}
-		if (mapWidth < 50) {
-			updateEntity(iconE, scrollY);
-            drawAnimation( g, dialogLayers, iconE, 88, 110, 0 );
+		if (introTicks < 50) {
+			updateEntity(introSlot, frameMillis);
+            drawAnimation( g, dialogLayers, introSlot, 88, 110, 0 );
 
 			if (isCancelKey()) {
                 soundPlayer.reset();
@@ -5960,13 +5960,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				resetTimer(11);
 			}
 		}
-		if (mapWidth == 25 || mapWidth == 3) {
+		if (introTicks == 25 || introTicks == 3) {
 			onBarFull();
 		}
-        if (mapWidth == 50) {
+        if (introTicks == 50) {
             setCommandKeys(0);
         }
-		if (mapWidth >= 50) {
+		if (introTicks >= 50) {
             soundPlayer.reset();
             updateDialog(g);
             barSprites[4].draw( g, 4, 210, 0 );
@@ -5974,13 +5974,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		if(dialogEnding) {
 			dialogLayers = null;
 			System.gc();
-			flagI = true;
+			gameStarted = true;
 			dialogEnding = false;
-			mapWidth = 0;
+			introTicks = 0;
 			cursorMode = 0;
 			SCREEN = 16;
 			unlockLevel();
-			animDirection = 1;
+			slideDirection = 1;
 			slideOffset = 0;
 			firstRun = false;
 			dialogType = 1;
@@ -6041,8 +6041,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				setCommandKeys(3);
 				cursor = 0;
 			} else {
-				mode = 0;
-				counterAx = 0;
+				fromStageSelect = 0;
+				loadTicks = 0;
 				cursor = 0;
 				firstRun = false;
 				SCREEN = 17;
@@ -6082,7 +6082,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				currentStage = cursor;
 				SCREEN = 11;
 				dotCount = 0;
-				counterAx = 0;
+				loadTicks = 0;
 				clearSoftKeys();
 			}
 		}
@@ -6092,7 +6092,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawMenuBackground(g);
 		int baseY = 28;
         int offset = 0;
-		if (altSelection) {
+		if (hasMoreGames) {
 			offset = -17;
 		}
 		
@@ -6100,43 +6100,43 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawMenuEntries(g, 11, 18, 17, cursor);
 
 		if (isLeftKey()) {
-			if(altSelection)
+			if(hasMoreGames)
 				cursor = prevIndex(7);
 			else
 				cursor = prevIndex(6);
 			resetTimer(450);
 		} else if (isRightKey()) {
-			if(altSelection)
+			if(hasMoreGames)
 				cursor = nextIndex(7);
 			else
 				cursor = nextIndex(6);
 			resetTimer(460);
 		} else if (isConfirmKey() || isFireKey()) {
 			// Without the extra entry, items from the third on map one index further
-			if(!altSelection && cursor >= 2) {
+			if(!hasMoreGames && cursor >= 2) {
 				cursor++;
 			}
 
 			switch (cursor) {
 				case 0:
-					if (flagI) {
+					if (gameStarted) {
 						cursor = 0;
 						SCREEN = 23;
 						setCommandKeys(9);
 						break;
 					}
-					mode = 0;
-					counterAx = 0;
+					fromStageSelect = 0;
+					loadTicks = 0;
 					cursor = 0;
-					flagBN = true;
+					resetLevel4Talk = true;
 					firstRun = true;
-					mapWidth = 0;
+					introTicks = 0;
 					SCREEN = 17;
 					clearSoftKeys();
 					resetTimer(111);
 					break;
 				case 1:
-					mode = 1;
+					fromStageSelect = 1;
 					cursor = 0;
 					SCREEN = 14;
 					clearSoftKeys();
@@ -6209,22 +6209,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	public void initEventQueue() {
-		cellMap = new int[512][8];
-		cellCounts = new int[512];
-		allocCount = 0;
-		clearCount = 0;
+		eventPool = new int[512][8];
+		freeSlots = new int[512];
+		eventsAdded = 0;
+		eventsReleased = 0;
 
 		for (int i = 0; i < 512; ++i) {
-			this.cellCounts[i] = i;
+			this.freeSlots[i] = i;
 		}
 
 	}
 
 
 	public void spawnEntity(int type, int animId, int x, int y, int extraA, int extraB, int counter) {
-		if(allocCount < clearCount + 512) {
-			int slot = cellCounts[allocCount++ % 511];
-			int[] event = cellMap[slot];
+		if(eventsAdded < eventsReleased + 512) {
+			int slot = freeSlots[eventsAdded++ % 511];
+			int[] event = eventPool[slot];
 			event[0] = type;
 			event[1] = animId;
 			event[2] = x; 
@@ -6239,18 +6239,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void releaseEvent(int i)
 	{
-		cellMap[i][0] = 0;
-		cellCounts[clearCount++ % 511] = i;
+		eventPool[i][0] = 0;
+		freeSlots[eventsReleased++ % 511] = i;
 	}
 
 
 	public void clearEventQueue() {
-		allocCount = 0;
-		clearCount = 0;
+		eventsAdded = 0;
+		eventsReleased = 0;
 
 		for (int i = 0; i < 512; ++i) {
-			this.cellCounts[i] = i;
-			this.cellMap[i][0] = 0;
+			this.freeSlots[i] = i;
+			this.eventPool[i][0] = 0;
 		}
 
 	}
@@ -6258,12 +6258,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void updateEvents(Graphics g) {
 		for (int i = 0; i < 512; i++) {
-			final int[] event = cellMap[i];
+			final int[] event = eventPool[i];
 			if(event[0] != 0) {
 				boolean inView;
 				switch(event[0]) {
 				case 2: 
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
@@ -6274,7 +6274,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 3: 
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					if(event[3] > 110)
@@ -6297,9 +6297,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 5:
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					event[3] += super.deltaY;
-					drawAnimation(g, wheelSprites, event[1], event[2], event[3], 0);
+					drawAnimation(g, promptSprites, event[1], event[2], event[3], 0);
 					if(!inView) {
 						promptActive = false;
 						releaseEvent(i);
@@ -6307,7 +6307,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 6:
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!inView) {
 						releaseEvent(i);
@@ -6315,7 +6315,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 7:
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!inView) {
 						releaseEvent(i);
@@ -6324,24 +6324,24 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 8:
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!inView) {
-						explosionActive = true;
+						flashDone = true;
 						flashing = false;
 						releaseEvent(i);
 					}
 					break;
 
 				case 9:
-					inView = updateEntity(event[1], scrollY);
+					inView = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!inView) {
-						explosionActive = true;
+						flashDone = true;
 						flashing = false;
 						releaseEvent(i);
 					}
@@ -6356,15 +6356,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	public void addEntry(int x, int y, int kind) {
-		eventEntries[comboCount][0] = x;
-		eventEntries[comboCount][1] = y;
-		eventEntries[comboCount][2] = kind;
-		++comboCount;
+		eventEntries[entryCount][0] = x;
+		eventEntries[entryCount][1] = y;
+		eventEntries[entryCount][2] = kind;
+		++entryCount;
 	}
 
 
 	public void addActionEvent(int type, int x, int y, int width, int height, int param, int param2) {
-		if(active) {
+		if(loadingLevel) {
 			actionList[actionCount][0] = type;
 			actionList[actionCount][1] = x;
 			actionList[actionCount][2] = y;
@@ -6374,9 +6374,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             if(currentLevel != 4)
 				actionList[actionCount][6] = param2;
-            else if(currentLevel == 4 && flagBN && type == 5) {
+            else if(currentLevel == 4 && resetLevel4Talk && type == 5) {
 				// Only the first matching event on this level gets the value
-				flagBN = false;
+				resetLevel4Talk = false;
 				actionList[actionCount][6] = param2;
             }
 			++actionCount;
@@ -6385,10 +6385,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	public void addTrigger(int triggerId, int x, int y) {
-		if(active) {
-			projTable[triggerCount][0] = triggerId;
-			projTable[triggerCount][1] = x;
-			projTable[triggerCount][2] = y;
+		if(loadingLevel) {
+			exitTable[triggerCount][0] = triggerId;
+			exitTable[triggerCount][1] = x;
+			exitTable[triggerCount][2] = y;
 			++triggerCount;
 		}
 	}
@@ -6458,19 +6458,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public void registerObject(int id, int x, int y) {
 		switch(id) {
 		case 0:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(7, x, y, 1, 0, 2, 0);
 			break;
 		case 1:
 			addTrigger(x, y, 6);
 			break;
 		case 2:
-			if (active) {
-				hitAreas[bossIndex][0] = x;
-				hitAreas[bossIndex][1] = y;
-				hitAreas[bossIndex][2] = 2;
-				hitAreas[bossIndex][3] = 1;
-				bossIndex++;
+			if (loadingLevel) {
+				hitAreas[hitAreaCount][0] = x;
+				hitAreas[hitAreaCount][1] = y;
+				hitAreas[hitAreaCount][2] = 2;
+				hitAreas[hitAreaCount][3] = 1;
+				hitAreaCount++;
 			}
 			break;
 		case 4:
@@ -6479,13 +6479,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			trackIdx++;
 			break;
 		case 5:
-			if (active) {
-				enemyTable[enemyCount][0] = 1;
-				enemyTable[enemyCount][1] = x;
-				enemyTable[enemyCount][2] = y;
-				enemyTable[enemyCount][3] = 1;
-				enemyTable[enemyCount][4] = 7;
-				enemyCount++;
+			if (loadingLevel) {
+				npcTable[npcCount][0] = 1;
+				npcTable[npcCount][1] = x;
+				npcTable[npcCount][2] = y;
+				npcTable[npcCount][3] = 1;
+				npcTable[npcCount][4] = 7;
+				npcCount++;
 			}
 			break;
 		case 6:
@@ -6501,20 +6501,20 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addEntry(x, y, 19);
 			break;
 		case 10:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(!hardMode ? 0 : 3, x, y, 1, 4, 2, 0);
 			break;
 		case 11:
 			addEntry(x, y, 22);
 			break;
 		case 12:
-			if (active) {
+			if (loadingLevel) {
 				int value = !hardMode ? -1 : 0;
-				hitAreas[bossIndex][0] = x;
-				hitAreas[bossIndex][1] = y;
-				hitAreas[bossIndex][2] = 2;
-				hitAreas[bossIndex][3] = value;
-				bossIndex++;
+				hitAreas[hitAreaCount][0] = x;
+				hitAreas[hitAreaCount][1] = y;
+				hitAreas[hitAreaCount][2] = 2;
+				hitAreas[hitAreaCount][3] = value;
+				hitAreaCount++;
 			}
 			break;
 		case 13:
@@ -6545,12 +6545,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addEntry(x, y, 33);
 			break;
 		case 22:
-			if (active) {
-				hitAreas[bossIndex][0] = x;
-				hitAreas[bossIndex][1] = y;
-				hitAreas[bossIndex][2] = 2;
-				hitAreas[bossIndex][3] = 1;
-				bossIndex++;
+			if (loadingLevel) {
+				hitAreas[hitAreaCount][0] = x;
+				hitAreas[hitAreaCount][1] = y;
+				hitAreas[hitAreaCount][2] = 2;
+				hitAreas[hitAreaCount][3] = 1;
+				hitAreaCount++;
 			}
 			break;
 		case 23:
@@ -6569,18 +6569,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addEntry(x, y, 15);
 			break;
 		case 28:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(1, x, y, 2, 3, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
 			break;
 		case 29:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(flags[currentLevel] == 1 ? 0 : 6, x, y, 0, 7, 2, 0);
 			break;
 		case 30:
 			addTrigger(x, y, 4);
 			break;
 		case 31:
-			if (active) {
+			if (loadingLevel) {
 				int value = 0;
 				if (hardMode && flags[currentLevel] == 0) {
 					value = 5;
@@ -6592,12 +6592,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addTrigger(x, y, 4);
 			break;
 		case 33:
-			if (active) {
-				hitAreas[bossIndex][0] = x;
-				hitAreas[bossIndex][1] = y;
-				hitAreas[bossIndex][2] = 2;
-				hitAreas[bossIndex][3] = 2;
-				bossIndex++;
+			if (loadingLevel) {
+				hitAreas[hitAreaCount][0] = x;
+				hitAreas[hitAreaCount][1] = y;
+				hitAreas[hitAreaCount][2] = 2;
+				hitAreas[hitAreaCount][3] = 2;
+				hitAreaCount++;
 			}
 			break;
 		case 34:
@@ -6607,7 +6607,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addTrigger(x, y, 0);
 			break;
 		case 36:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(2, x, y, 1, 2, 2, 0);
 			break;
 		case 37:
@@ -6650,7 +6650,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addTrigger(x, y, 5);
 			break;
 		case 50:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(8, x, y, 1, 1, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
 			break;
 		case 51:
@@ -6675,7 +6675,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			addTrigger(x, y, 3);
 			break;
 		case 58:
-			if (active)
+			if (loadingLevel)
 				addActionEvent(!hardMode ? 0 : 4, x, y, 1, 6, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
 			break;
 		case 59:

@@ -31,7 +31,7 @@ public class AdventureTest {
     }
 
     private int pos(int k) {
-        return at("cameraState")[k];
+        return at("playerState")[k];
     }
 
     private int screen() {
@@ -110,7 +110,7 @@ public class AdventureTest {
                     }
                 }
                 for (int round = 0; stage == 9 && round < 3; round++) {
-                    for (int k = 0; k < 300 && !(round == (Integer) game.canvasField("currentRound") && (Boolean) game.canvasField("hasKey")); k++)
+                    for (int k = 0; k < 300 && !(round == (Integer) game.canvasField("currentRound") && (Boolean) game.canvasField("answersShown")); k++)
                         game.waitFrames(1);
                     for (int k = 1; k < ((int[][]) game.field("LevelData", "ANSWER_KEY"))[round][0]; k++) game.press("DOWN");
                     game.press("FIRE");
@@ -158,13 +158,13 @@ public class AdventureTest {
         assertEquals(3, i("dialogSprite"));
         for (int k = 0; k < 80 && screen() == 27; k++) game.press("FIRE");
         waitScreen(16);
-        assertTrue(is("flagI"));
+        assertTrue(is("gameStarted"));
         assertEquals(1, at("levelCleared")[0]);
         assertEquals(1, i("dialogType")); // the level's title
         game.waitFrames(20);
         assertEquals(0xf0e8d0, pixel(100, 37));
         talk();
-        assertArrayEquals(new int[] {2, 208, 320, 3, 0, 0, 0}, at("cameraState"));
+        assertArrayEquals(new int[] {2, 208, 320, 3, 0, 0, 0}, at("playerState"));
         assertEquals(120, i("cameraX")); // the player at (88, 165) on the screen
         assertEquals(155, i("cameraY"));
         assertEquals(0x404040, pixel(100, 20)); // the map's block of walls
@@ -205,7 +205,7 @@ public class AdventureTest {
         assertEquals(4, screen());
         game = game.restart();
         toMainMenu(); // the splash read the save
-        assertTrue(is("flagI"));
+        assertTrue(is("gameStarted"));
         game.press("FIRE");
         assertEquals(23, screen());
         game.press("FIRE");
@@ -228,7 +228,7 @@ public class AdventureTest {
         game.press("SOFT1");
         assertEquals(17, screen());
         assertEquals(0, at("levelCleared")[0]);
-        assertTrue(is("flagBN"));
+        assertTrue(is("resetLevel4Talk"));
         waitScreen(27);
     }
 
@@ -271,11 +271,11 @@ public class AdventureTest {
         talk();
         go("RIGHT", 1, 320);
         enter("UP", 4);
-        assertArrayEquals(new int[] {1, 56, 264, 1, 0, 0, 0}, at("cameraState"));
+        assertArrayEquals(new int[] {1, 56, 264, 1, 0, 0, 0}, at("playerState"));
         go("RIGHT", 1, 158);
         go("UP", 2, 200);
         assertEquals(5, i("dialogType")); // the villager
-        assertEquals(1, ((int[][]) f("enemyTable"))[0][5]);
+        assertEquals(1, ((int[][]) f("npcTable"))[0][5]);
         talk();
         go("RIGHT", 1, 420);
         enter("DOWN", 3); // too early: nobody there, no title
@@ -351,7 +351,7 @@ public class AdventureTest {
         assertEquals(0xf0e0a0, pixel(88, 60)); // the ending
         game.press("SOFT1");
         assertEquals(4, screen());
-        assertEquals(false, is("flagI"));
+        assertEquals(false, is("gameStarted"));
         assertArrayEquals(new int[7], at("flags"));
         assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1}, at("completeFlags"));
     }

@@ -177,7 +177,7 @@ public class MenuTest {
         while (cursor() != 0) game.press("UP");
         game.press("FIRE");
         until(27);
-        while ((Integer) game.canvasField("mapWidth") < 30) game.waitFrames(1);
+        while ((Integer) game.canvasField("introTicks") < 30) game.waitFrames(1);
         Object engine = game.field("SoundPlayer", "driver");
         Object player = ((Object[]) get(engine, "players"))[6];
         return ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
@@ -193,12 +193,12 @@ public class MenuTest {
         game.press("FIRE");
         assertEquals(6, screen());
         assertEquals(Boolean.TRUE, game.field("GameCanvas", "soundOn"));
-        assertEquals(Boolean.TRUE, game.canvasField("flagAw"));
+        assertEquals(Boolean.TRUE, game.canvasField("vibrationOn"));
         game.press("FIRE");
         assertEquals(Boolean.FALSE, game.field("GameCanvas", "soundOn"));
         game.press("DOWN");
         game.press("SOFT1"); // fire is also the left soft key
-        assertEquals(Boolean.FALSE, game.canvasField("flagAw"));
+        assertEquals(Boolean.FALSE, game.canvasField("vibrationOn"));
         game.press("DOWN");
         assertEquals(0, cursor()); // wraps to sound
         game.press("SOFT2");

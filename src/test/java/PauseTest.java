@@ -129,7 +129,7 @@ public class PauseTest {
         assertEquals(Boolean.FALSE, game.field("GameCanvas", "soundOn"));
         game.press("DOWN");
         game.press("SOFT1");
-        assertEquals(Boolean.FALSE, game.canvasField("flagAw"));
+        assertEquals(Boolean.FALSE, game.canvasField("vibrationOn"));
         game.press("DOWN");
         game.press("FIRE");
         assertEquals(18, screen());

@@ -190,7 +190,7 @@ public class StageTest {
         knot('w');
         knot('l');
         waitFor("a ball lost", () -> ((Short) f("lives")) == 4);
-        assertEquals((short) 0, f("hitsA"));
+        assertEquals((short) 0, f("rightKeys"));
         waitFor("game over", () -> screen() == 20);
         assertEquals((short) 0, f("lives"));
         game.press("FIRE");
@@ -202,7 +202,7 @@ public class StageTest {
         for (int i = 0; i < 9; i++) knot('r');
         waitFor("won", () -> screen() != 12);
         assertEquals(16, screen());
-        assertTrue(is("flagAt"));
+        assertTrue(is("level2Won"));
     }
 
     private void stopReel(int reel, boolean onTarget) throws Exception {
@@ -238,10 +238,10 @@ public class StageTest {
     }
 
     private void answer(Object... keys) throws Exception {
-        waitFor("answers typed", () -> is("hasKey"));
+        waitFor("answers typed", () -> is("answersShown"));
         for (Object k : keys) game.press(k);
         game.press("FIRE");
-        waitFor("answered", () -> is("isFalling") || screen() != 12);
+        waitFor("answered", () -> is("showingResult") || screen() != 12);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class StageTest {
         stageFromMap(6, "1111110", "1111110", 9);
         game.press("5");
         answer("DOWN", "DOWN", "8"); // the cursor wraps back to the first answer
-        assertEquals("marked wrong", true, f("confirmed"));
+        assertEquals("marked wrong", true, f("answerWrong"));
         waitFor("game over", () -> screen() == 20);
         game.press("SOFT2");
         waitFor("the level", () -> screen() == 16);
@@ -261,7 +261,7 @@ public class StageTest {
         stageFromMap(6, "1111110", "1111110", 9);
         game.press("5");
         answer("DOWN");
-        assertEquals(false, f("confirmed"));
+        assertEquals(false, f("answerWrong"));
         assertEquals(1, f("currentRound"));
         answer("8");
         answer("UP"); // wraps from the first to the third answer
