@@ -53,13 +53,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void drawCurrentScreen(Graphics g);
 
-    public abstract void handleKey(int keyCode);
+    public abstract void handleCommand(int keyCode);
 
     public abstract void setTileInfo(int width, int height, int imgId, int type1, int type2, int slopeLow, int slopeHigh);
 
-    public abstract void loadLevel(int begin, int count);
+    public abstract void createGrid(int begin, int count);
 
-    public abstract void drawTile(int dstX, int dstY, int tileIdx);
+    public abstract void setMapCell(int dstX, int dstY, int tileIdx);
 
     public abstract void allocatePoints(int type, int count);
 
@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // a vibration of that many ms
-    public void drawLogo(int ms) {
+    public void vibrate(int ms) {
         Display.getDisplay(midlet).vibrate(ms);
     }
 
@@ -299,7 +299,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // ---- texts and fonts ----
 
-    public void selectBanner(int bankId) {
+    public void selectTextBank(int bankId) {
         if (bankId == textBank) {
             return;
         }
@@ -490,17 +490,17 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // ---- level maps ----
 
     // reads a level map and hands its size, tiles and objects to the game
-    public void loadEvents(int mapId) {
+    public void loadMap(int mapId) {
         try {
             DataInputStream in = ResourceLoader.getPageStream(mapId);
             int width = in.readShort();
             int height = in.readShort();
             int imageId = in.readChar();
             setTileInfo(width, height, imageId, in.readByte(), in.readByte(), 0, 0);
-            loadLevel(0, width * height);
+            createGrid(0, width * height);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    drawTile(x, y, in.readShort());
+                    setMapCell(x, y, in.readShort());
                 }
             }
             short[] objects = new short[in.readShort() * 3];

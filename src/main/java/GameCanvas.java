@@ -224,7 +224,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void log(String text) { System.out.println(text); }
 
-    public void handleKey(int keyCode) {
+    public void handleCommand(int keyCode) {
 
 
         if (keyCode == 1) {
@@ -249,7 +249,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             setFrameDelay(70);
             bgImage = ResourceLoader.getImage(23552);
 
-            selectBanner(21504);
+            selectTextBank(21504);
 
             random = new Random();
             initEventQueue();
@@ -272,7 +272,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         } else if (state == 1) {
             soundPlayer.reset();
-            resetTimer(555);
+            clearInput(555);
 
             lastIndex = -1;
 
@@ -309,9 +309,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         super.onStateChange(state);
     }
 
-    public void onBarFull() {
+    public void vibrate() {
         if (vibrationOn) {
-            drawLogo(600);
+            vibrate(600);
         }
     }
 
@@ -418,7 +418,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             frameDelta = frameStart - frameStartTime;
             if (elapsedMillis < frameDelta) elapsedMillis = frameDelta;
             if ((frameDelta > frameLimit) && ((SCREEN == 12) || (SCREEN == 16) || (SCREEN == 3) || (SCREEN == 27))) {
-                switchToMenuOne();
+                pauseGame();
             }
             dirty = false;
         }
@@ -437,7 +437,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     SCREEN = 12;
                     cursor = 0;
                     setCommandKeys(0);
-                    resetTimer(556);
+                    clearInput(556);
                     backgroundSprites = null;
                     normalFont = null;
                     highlightFont = null;
@@ -472,7 +472,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         System.gc();
                         if (currentStage == 6) {
                             completeFlags[currentLevel] = 1;
-                            resetSelections();
+                            resetProgress();
                             gameStarted = false;
                             gameCompleted = true;
                             currentLevel = 0;
@@ -509,14 +509,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc();
                             SCREEN = 16;
                             setCommandKeys(0);
-                            resetTimer(556);
+                            clearInput(556);
                         }
                         lastScreen = 12;
                     }
                 }
 
                 if ( (!isFireKey() && !isCancelKey()) && (SCREEN != 12)
-                ) resetTimer(2);
+                ) clearInput(2);
 
                 break;
             }
@@ -597,7 +597,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         setCommandKeys(0);
                     }
 
-                    resetTimer(556);
+                    clearInput(556);
                     saveOrLoad((byte)1);
                     backgroundSprites = null;
                     normalFont = null;
@@ -705,7 +705,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 else if(isRightKey() || isKeyV())
                     dir = 3;
                 else
-                    resetPosition();
+                    stopPlayer();
                 if(dir != playerState[3]) {
                     playerState[3] = dir;
                     switch(dir) {
@@ -775,10 +775,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         resetSlots();
         loadCommonSprites();
         loadCommonImage();
-        loadFrame();
+        placePlayer();
         if(loadingLevel) {
-            updateSlotCounts();
-            clearEntryFlags();
+            resetAreaDialogs();
+            resetNpcDialogs();
             checkIntroDialog();
         }
         loadLevelTiles();
@@ -848,12 +848,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         resetStageState();
         loadStageData();
         buildStageMap();
-        loadLayers();
-        setBackground();
+        loadStageSprites();
+        loadStageImage();
         placeSprites();
         if (counterSprites == null)
             loadHud();
-        loadTiles();
+        loadPromptSprites();
         releaseScene();
 
         if (currentStage == 7 || currentStage == 8 || currentStage == 9)
@@ -927,12 +927,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
     }
 
-    public void loadTiles() {
+    public void loadPromptSprites() {
         promptSprites = ResourceLoader.loadSprites(11266);
         loadImages(11264);
     }
 
-    public void loadLayers() {
+    public void loadStageSprites() {
         sprites[1] = ResourceLoader.loadSprites(LevelData.STAGE_SPRITES[currentStage]);
         if (stageLayers == null)  {
             stageLayers = ResourceLoader.loadSprites(27649);
@@ -940,7 +940,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
     }
 
-    public void setBackground() {
+    public void loadStageImage() {
         loadImages(LevelData.STAGE_IMAGES[currentStage]);
     }
 
@@ -969,7 +969,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     eventEntries[i][j] = -1;
                 }
             }
-            loadEvents(LevelData.LEVEL_EVENTS[currentLevel]);
+            loadMap(LevelData.LEVEL_EVENTS[currentLevel]);
 
             setOffsetNear();
         } else {
@@ -1004,8 +1004,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 
-	// Picks the camera settings for the current level, then sets up the frame
-	public void loadFrame()
+	// Places the player where the current level starts (or by the exit it is entered from), then starts its animation
+	public void placePlayer()
 	{
 		if (nextLevel == 4 && loadingLevel)
 		{
@@ -1043,7 +1043,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void updateSlotCounts()
+	public void resetAreaDialogs()
 	{
 		for (int s = 0; s < hitAreas.length; s++)
 		{
@@ -1065,7 +1065,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void clearEntryFlags()
+	public void resetNpcDialogs()
 	{
 		for (int i = 0; i < npcCount; i++)
 		{
@@ -1116,7 +1116,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 7 && entities[i][6] != 6)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1181,7 +1181,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1244,7 +1244,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1307,7 +1307,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1370,7 +1370,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1433,7 +1433,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1496,7 +1496,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					if (entities[i][6] != 6 && entities[i][6] != 7)
 						updateEntity(i, frameMillis + barOffset);
 
-					drawLogo(g);
+					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
@@ -1937,28 +1937,28 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public void updateState() {
         switch (this.currentStage) {
             case 0:
-                this.updateStageOne();
+                this.updateStage0();
                 break;
             case 1:
-                this.updateSequences();
+                this.updateStage1();
                 break;
             case 2:
-                this.updateStageFive();
+                this.updateStage2();
                 break;
             case 3:
-                this.updateStageSix();
+                this.updateStage3();
                 break;
             case 4:
-                this.updateStageFour();
+                this.updateStage4();
                 break;
             case 5:
-                this.updateStageThree();
+                this.updateStage5();
                 break;
             case 6:
-                this.updateStageTwo();
+                this.updateStage6();
                 break;
             case 7:
-                this.updateEntities();
+                this.updatePrompts();
                 if (this.stageLost) {
                     this.stageLost = false;
                     this.loadTicks = 0;
@@ -1991,7 +1991,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void updateEntities() {
+    public void updatePrompts() {
         for (int i = 0; i < entities.length; i++) {
             switch (entities[i][7]) {
                 case 101:
@@ -2003,7 +2003,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             entities[i][6] = 1;
                             entities[i][5] = 0;
-                            resetTimer(105);
+                            clearInput(105);
                             continue;
                         case 1:
                             // a new prompt appears every 25 ticks, asking for key 4 or key 6
@@ -2054,7 +2054,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                         startAnimation(i, 10240, 2);
                                     }
                                 }
-                                resetTimer(100);
+                                clearInput(100);
                             } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()
                                     && !promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 3) {
                                 promptAnswered = true;
@@ -2065,7 +2065,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 }
                                 startAnimation(effectSlot, 9216, 1);
                                 wrongKeys++;
-                                resetTimer(101);
+                                clearInput(101);
                             } else if (!promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 4) {
                                 lateCount++;
                                 if (!promptOnLeft) {
@@ -2159,7 +2159,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             entities[i + 2][6] = 200;
                             startAnimation(i + 2, 13313, 4);
                             reelsStarted = true;
-                            resetTimer(101);
+                            clearInput(101);
                             continue;
                         case 3:
                             // first reel stops
@@ -2182,7 +2182,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 spawnEntity(7, effectSlot, entities[i][1] + 11 + 8, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 9);
                             }
-                            resetTimer(21);
+                            clearInput(21);
                             continue;
                         case 4:
                             // second reel stops
@@ -2209,7 +2209,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 spawnEntity(7, effectSlot, entities[i][1] + 11 + 4, entities[i][2] - 82, 0, 0, 0);
                                 startAnimation(effectSlot, 13313, 9);
                             }
-                            resetTimer(22);
+                            clearInput(22);
                             continue;
                         case 5:
                             // third reel stops
@@ -2237,7 +2237,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             }
                             entities[i][5] = -25;
                             entities[i][6] = 8;
-                            resetTimer(23);
+                            clearInput(23);
                             continue;
                         case 6:
                             if (entities[i][5]++ > 20) {
@@ -2372,7 +2372,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             entities[i][6] = 1;
                             entities[i][5] = 0;
                             displayText[0] = " ";
-                            resetTimer(44);
+                            clearInput(44);
 
                             if (cachedImage != null) {
                                 cachedImage = null;
@@ -2429,7 +2429,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                     }
                                 }
                             }
-                            resetTimer(11);
+                            clearInput(11);
                         }
                         if (isAnswerChosen && flashDone) {
                             flashDone = false;
@@ -2462,13 +2462,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             answerCursor--;
                             if (answerCursor < 0)
                                 answerCursor = 2;
-                            resetTimer(12);
+                            clearInput(12);
                         }
                         if ((isRightKey() || isKeyV()) && !isAnswerChosen && !quizOver) {
                             answerCursor++;
                             if (answerCursor > 2)
                                 answerCursor = 0;
-                            resetTimer(13);
+                            clearInput(13);
                         }
                     }
 
@@ -2507,7 +2507,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void updateStageOne() {
+    public void updateStage0() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -2527,7 +2527,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
 
                         soundPlayer.playSound(2 + currentStage);
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -2556,12 +2556,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         if (nextKey == 4)
                             nextKey = 6;
                         else nextKey = 4;
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
 
-                        resetTimer(101);
+                        clearInput(101);
                     }
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
                     if (idleTicks > 3) {
@@ -2572,7 +2572,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -2583,7 +2583,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -2610,14 +2610,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
     }
 
 
-    public void updateStageTwo() {
+    public void updateStage6() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -2637,7 +2637,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -2667,12 +2667,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
 
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
 
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
@@ -2684,7 +2684,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -2695,7 +2695,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -2722,14 +2722,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
     }
 
 
-    public void updateStageThree() {
+    public void updateStage5() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -2748,7 +2748,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -2779,11 +2779,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
 
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
@@ -2795,7 +2795,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -2806,7 +2806,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -2834,14 +2834,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
     }
 
 
-    public void updateStageFour() {
+    public void updateStage4() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -2861,7 +2861,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
 
                         soundPlayer.playSound(2 + (currentStage - 4));
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -2892,11 +2892,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
 
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
@@ -2908,7 +2908,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -2919,7 +2919,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -2946,14 +2946,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
     }
 
 
-    public void updateStageFive() {
+    public void updateStage2() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -2972,7 +2972,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         nextKey = 4;
                         cursor = 0;
                         soundPlayer.playSound(2 + currentStage);
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -3003,11 +3003,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
 
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
@@ -3019,7 +3019,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -3030,7 +3030,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -3057,14 +3057,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
     }
 
 
-    public void updateStageSix() {
+    public void updateStage3() {
         for (int i = 0; i < entities.length; i++)
             switch (entities[i][6]) {
                 case 0:
@@ -3083,7 +3083,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         nextKey = 4;
                         cursor = 0;
                         soundPlayer.playSound(2 + currentStage);
-                        resetTimer(102);
+                        clearInput(102);
 
                         if (cachedImage != null) {
                             cachedImage = null;
@@ -3114,11 +3114,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
 
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     // Giảm nhẹ theo thời gian nếu không nhấn lâu
@@ -3130,7 +3130,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                     if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
 
                         entities[i][6] = 3;
                         entities[i][5] = -50;
@@ -3141,7 +3141,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
 
@@ -3168,7 +3168,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
                         finished = false;
                         entities[i][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
@@ -3237,7 +3237,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public int introTicks;
 
 
-    public void updateSequences() {
+    public void updateStage1() {
         for (int iObject = 0; iObject < entities.length; iObject++) {
             switch (entities[iObject][6]) {
                 case 3:
@@ -3272,7 +3272,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
                         nextKey = 4;
                         soundPlayer.playSound(2 + currentStage);  // Music per stage
-                        resetTimer(102);
+                        clearInput(102);
 
                         // Release the cached sprite
                         if (cachedImage != null) {
@@ -3301,13 +3301,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         }
                         idleTicks = 0;
                         nextKey = (nextKey == 4) ? 6 : 4;
-                        resetTimer(100);
+                        clearInput(100);
                     } else if (isAnyKeyDown() && (!(isFireKey())
                             && !(isCancelKey()))) {
                         if (barValue > 0) {
                             --barValue;
                         }
-                        resetTimer(101);
+                        clearInput(101);
                     }
 
                     if (idleTicks > 3) {
@@ -3320,7 +3320,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     // Advance the game
                     if (barValue >= 100) {
                         blinkCounter = 0;
-                        onBarFull();
+                        vibrate();
                         entities[iObject][6] = 3;
                         entities[iObject][5] = -50;
                     }
@@ -3330,7 +3330,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[iObject][6] = 6;
-                        resetTimer(22);
+                        clearInput(22);
                     }
 
                     break;
@@ -3339,7 +3339,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         cursor = 0;
                         finished = false;
                         entities[iObject][6] = 7;
-                        resetTimer(22);
+                        clearInput(22);
                     }
                     break;
             }
@@ -3565,7 +3565,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void saveSoftKeys() {
+    public void applySoftKeys() {
         softKeyLeft = pendingLeft;
         softKeyRight = pendingRight;
     }
@@ -3649,7 +3649,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void resetTimer(int _time) {
+    public void clearInput(int _time) {
         clearKeys();
     }
 
@@ -3715,7 +3715,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     // 0 = intro page
-    public void drawIntroFade(Graphics g) {
+    public void drawStartupScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
 
@@ -3773,8 +3773,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // 1 = title page
-    public void drawTitleScreen(Graphics g) {
+    // 1 = sound yes/no page
+    public void drawSoundChoice(Graphics g) {
         g.setColor(0x080000);
         g.fillRect(0, 0, 176, 220);
         if (bgImage == null) {
@@ -3793,20 +3793,20 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             SCREEN = 3;
             soundPlayer.playSound(0);
             setCommandKeys(11);
-            resetTimer(1);
+            clearInput(1);
         } else if (isCancelKey()) {
             soundOn = false;
             bgImage = null;
             System.gc();
             SCREEN = 3;
             setCommandKeys(11);
-            resetTimer(2);
+            clearInput(2);
         }
     }
 
 
     // 3: splash screen
-    public void drawLoadingScreen(Graphics g) {
+    public void drawSplashScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
         frameStartTime = System.currentTimeMillis();
@@ -3822,7 +3822,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             saveOrLoad((byte) 0);
             SCREEN = 4;
             setCommandKeys(11);
-            resetTimer(4564);
+            clearInput(4564);
         }
     }
 
@@ -3857,19 +3857,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         if (SCREEN == 2) {
             switch (cursor) {
                 case 0:
-                    selectBanner(21504);
+                    selectTextBank(21504);
                     break;
                 case 1:
-                    selectBanner(21506);
+                    selectTextBank(21506);
                     break;
                 case 2:
-                    selectBanner(21508);
+                    selectTextBank(21508);
                     break;
                 case 3:
-                    selectBanner(21507);
+                    selectTextBank(21507);
                     break;
                 case 4:
-                    selectBanner(21505);
+                    selectTextBank(21505);
                     break;
             }
         }
@@ -3899,17 +3899,17 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void drawMainMenu(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         drawMenuBackground(g);
-        drawScrollingBand(g, 28 + (cursor * 23));
+        drawHighlightBand(g, 28 + (cursor * 23));
         drawMenuEntries(g, 55, 59, 17, cursor);
 
         if (isLeftKey()) {
             cursor = prevIndex(4);
-            resetTimer(450);
+            clearInput(450);
         } else if (isRightKey()) {
             cursor = nextIndex(4);
-            resetTimer(460);
+            clearInput(460);
         }
         if (isConfirmKey() || isFireKey()) {
             frameStartTime = System.currentTimeMillis();
@@ -3938,7 +3938,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         SCREEN = 12;
                     }
                     setCommandKeys(0);
-                    resetTimer(556);
+                    clearInput(556);
                     backgroundSprites = null;
                     normalFont = null;
                     highlightFont = null;
@@ -3948,66 +3948,66 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     cursor = 0;
                     SCREEN = 25;
                     setCommandKeys(6);
-                    resetTimer(556);
+                    clearInput(556);
                     break;
                 case 2: // Sound
                     soundOn = !soundOn;
-                    resetTimer(56);
+                    clearInput(56);
                     break;
                 case 3:
                     vibrationOn = !vibrationOn;
-                    resetTimer(57);
+                    clearInput(57);
                     break;
                 case 4:
                     SCREEN = 18;
                     cursor = 0;
                     setCommandKeys(3);
-                    resetTimer(57);
+                    clearInput(57);
                     break;
             }
         }
     }
 
 
-    public void switchToMenuOne() {
-        handleKey(1);
+    public void pauseGame() {
+        handleCommand(1);
     }
 
 
     public void drawCurrentScreen(Graphics g) {
         switch (SCREEN) {
             case 0:
-                drawIntroFade(g);
+                drawStartupScreen(g);
                 break;
             case 1:
-                drawTitleScreen(g);
+                drawSoundChoice(g);
                 break;
             case 2:
-                updateCreditsMenu(g);
+                updateLanguageMenu(g);
                 break;
             case 3:
-                drawLoadingScreen(g);
+                drawSplashScreen(g);
                 break;
             case 4:
                 updateMainMenu(g);
                 break;
             case 5:
-                updateMenuA(g);
+                updateHelpScreen(g);
                 break;
             case 6:
                 updateOptionsMenu(g);
                 break;
             case 7:
-                updateStartMenu(g);
+                updateCreditsScreen(g);
                 break;
             case 8:
-                updateMenuC(g);
+                updateAboutScreen(g);
                 break;
             case 9:
-                updateTitle(g);
+                updateExitConfirm(g);
                 break;
             case 10:
-                drawMainMenu(g); // Pause-dialog
+                drawPauseMenu(g); // Pause-dialog
                 break;
             case 11:
                 drawLoading(g);
@@ -4050,7 +4050,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     setCommandKeys(1);
                     soundPlayer.reset();
                     cursor = 0;
-                    resetTimer(3434);
+                    clearInput(3434);
                     return;
                 }
                 break;
@@ -4058,7 +4058,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 drawLoading(g);
                 break;
             case 18:
-                drawSettingsScreen(g);
+                drawQuitConfirm(g);
                 break;
             case 20:
                 updateGameOverMenu(g);
@@ -4067,13 +4067,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 updatePlayMenu(g);
                 break;
             case 24:
-                updateLoadingScreen(g);
+                updateEndingScreen(g);
                 break;
             case 25:
-                updateMenuB(g);
+                updatePauseHelp(g);
                 break;
             case 26:
-                drawOptionsScreen(g);
+                drawNewGameConfirm(g);
                 break;
             case 27:
                 updateIntro(g);
@@ -4094,7 +4094,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         // Apply pending command keys
         if (softKeysPending) {
             softKeysPending = false;
-            saveSoftKeys();
+            applySoftKeys();
         }
     }
 
@@ -4102,7 +4102,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     /**
      * Resets the game progress for a new game.
      */
-    public void resetSelections() {
+    public void resetProgress() {
         // Reset game progress
         stepCount = 0;
         for (int i = 0; i < flags.length; i++) {
@@ -4114,7 +4114,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public void drawOptionsScreen(Graphics g) {
+    public void drawNewGameConfirm(Graphics g) {
         drawMenuBackground(g);
         drawText(g, getText(34),
                 156, 3, 90, 17, 0, 0);
@@ -4122,7 +4122,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         if (isFireKey()) {
             newGame = true;
             resetLevel4Talk = true;
-            resetSelections();
+            resetProgress();
             gameStarted = false;
             currentLevel = 0;
             saveOrLoad((byte) 1);
@@ -4132,17 +4132,17 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             cursor = 0;
             SCREEN = 17;
             clearSoftKeys();
-            resetTimer(81);
+            clearInput(81);
         }
         if (this.isCancelKey()) {
             SCREEN = 23;
             setCommandKeys(9);
-            resetTimer(82);
+            clearInput(82);
         }
     }
 
 
-    public void drawSettingsScreen(Graphics g) {
+    public void drawQuitConfirm(Graphics g) {
         drawMenuBackground(g);
         drawText(g, getText(42),
                 156, 3, 90, 17, 0, 0);
@@ -4167,7 +4167,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             cursor = 0;
             fadeProgress = 0;
             setCommandKeys(1);
-            resetTimer(81);
+            clearInput(81);
             releaseLayers();
             releaseScene();
         } else
@@ -4177,7 +4177,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 SCREEN = 10;
                 cursor = 0;
                 setCommandKeys(1);
-                resetTimer(82);
+                clearInput(82);
             }
         }
     }
@@ -4356,21 +4356,21 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void render(Graphics g) {
     if (canTrigger) {
-      drawNpcSprites(g);
+      drawExitMarkers(g);
     }
 
     frameStartTime = System.currentTimeMillis();
     updatePlayer(g);
-    drawHotspots(g);
+    drawMapObjects(g);
     drawItems(g);
     queueActionSprites(g);
     flushDrawQueue(g);
     if (currentLevel == 4) {
-      drawSpawnPoints(g);
+      drawLevel4Signs(g);
     }
 
     if (canTrigger) {
-      drawCursorTarget(g);
+      drawExitArrows(g);
     }
 
     updateDialog(g);
@@ -4379,7 +4379,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       blinkCounter += 110;
       drawCurtain(g, blinkCounter);
       if (isEnding) {
-        resetPosition();
+        stopPlayer();
       }
       if (blinkCounter >= 110) {
         if (isEnding) {
@@ -4401,7 +4401,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             currentStage = LEVEL_STAGES[currentLevel][stageIndex];
             skipToLastStage = false;
           } else {
-            currentStage = nextTarget();
+            currentStage = nextStage();
           }
           if (stageIndex >= LEVEL_STAGES[currentLevel].length) {
             isEnding = true;
@@ -4426,7 +4426,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   /**
    * @return the next stage of the current level
    */
-  public int nextTarget() {
+  public int nextStage() {
     return LEVEL_STAGES[currentLevel][stageIndex++];
   }
 
@@ -4456,7 +4456,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
               }
               cursor = 0;
             }
-            resetTimer(1);
+            clearInput(1);
           }
         }
       } else if (dialogType == 6) {
@@ -4488,7 +4488,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
             cursor = 0;
           }
-          resetTimer(1);
+          clearInput(1);
         }
       } else if (dialogType == 4) {
         drawDialog(g, 0, getText(91));
@@ -4506,7 +4506,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
             cursor = 0;
           }
-          resetTimer(1);
+          clearInput(1);
         }
 
       } else if (dialogType == 2) {
@@ -4547,7 +4547,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
             cursor = 0;
           }
-          resetTimer(1);
+          clearInput(1);
         }
       } else if (dialogType == 7) {
         int dialogValue = dialogTable[7][2 + 3 * messageIndex];
@@ -4582,7 +4582,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
             cursor = 0;
           }
-          resetTimer(1);
+          clearInput(1);
         }
       }
       if (dialogEnding) {
@@ -4631,7 +4631,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       soundPlayer.reset();
       cursor = 0;
 
-      resetTimer(3434);
+      clearInput(3434);
       return;
     }
   }
@@ -4651,7 +4651,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    * @param n  dialog style
    */
-  public void drawPanel(Graphics g, int n) {
+  public void drawPortrait(Graphics g, int n) {
     if (((n == 1) || (n == 2)) && (dialogType != 7)) {
       drawSpriteFrame(g, sprites[3], 0x4800, 0, 5, 39, 0);
     } else if ((n == 0) && (dialogType == 7)) {
@@ -4719,7 +4719,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
     if (slideOffset == 40) {
       if (cursorMode != 0) {
-        drawPanel(g, dialogStyle);
+        drawPortrait(g, dialogStyle);
       }
       if (dialogStyle == 2) {
         // speech bubble
@@ -4740,7 +4740,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   /**
    * Stops the player and restores its base frame.
    */
-  public void resetPosition() {
+  public void stopPlayer() {
     playerState[0] = playerState[3] + 0;
     playerState[4] = 0;
     playerState[5] = 0;
@@ -4753,7 +4753,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    * @return true if the player hits a level icon
    */
-  public boolean collideLevel(Graphics g) {
+  public boolean checkMapObjects(Graphics g) {
     boolean flag1 = false;
     for (int i = 0; i < eventEntries.length; i++) {
       if (eventEntries[i][0] != -1) {
@@ -4766,7 +4766,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         flag1 = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
         if (flag1) {
-          resetPosition();
+          stopPlayer();
           break;
         }
       }
@@ -4806,7 +4806,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   /**
    * @param g  the graphics context
    */
-  public void updateEntities(Graphics g) {
+  public void updateActors(Graphics g) {
     for (int i = 0; i < actionCount; i++) {
       if (actionList[i][0] != 0) {
         short[] bounds = new short[5];
@@ -4818,26 +4818,26 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
         if (collided) {
-          resetPosition();
+          stopPlayer();
         }
         // entities far from the player are marked with state 2
         switch (actionList[i][0]) {
-        case 1: onGuardNpc(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+        case 1: talkLevel1(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
-        case 4: onUseEnemy(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+        case 4: talkLevel3(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
-        case 5: handleInteraction(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+        case 5: talkLevel4(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
         case 6: triggerDialog(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
-        case 7: onSearchNpc(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+        case 7: talkLevel6(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
-        case 8: onUseItem(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
+        case 8: talkLevel5(g, i, collided); if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
           actionList[i][5] = 2;
         } break;
         default: break;
@@ -4854,10 +4854,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   public void updateNpcs(Graphics g) {
     for (int i = 0; i < npcCount; i++) {
       if (npcTable[i][0] != 0) {
-        int width = sprites[2][npcTable[i][4]].getWidth(0);
-        int height = sprites[2][npcTable[i][4]].getHeight(0);
-        int objX = npcTable[i][1] - cameraX + sprites[2][npcTable[i][4]].getDrawX(0);
-        int objY = npcTable[i][2] - cameraY + sprites[2][npcTable[i][4]].getDrawY(0);
+        int width = sprites[2][npcTable[i][4]].getBoxWidth(0);
+        int height = sprites[2][npcTable[i][4]].getBoxHeight(0);
+        int objX = npcTable[i][1] - cameraX + sprites[2][npcTable[i][4]].getBoxX(0);
+        int objY = npcTable[i][2] - cameraY + sprites[2][npcTable[i][4]].getBoxY(0);
 
         boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
         if ((collided) && (lastAction != actionType)) {
@@ -4901,7 +4901,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       // the low 12 bits hold the tile index
       if (cell - 4096 * (cell >> 12) <= WALL_LIMITS[currentLevel]) {
         flag1 = true;
-        resetPosition();
+        stopPlayer();
         break;
       }
     }
@@ -4922,18 +4922,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         int objY = hitAreas[i][1] - cameraY;
         boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2);
         if (collided) {
-          resetPosition();
+          stopPlayer();
         }
         if (hitAreas[i][3] == 2) {
 
-          onTalkNpc(g, i, collided);
+          talkLevel0(g, i, collided);
 
           if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
             hitAreas[i][2] = 2;
           }
 
         } else if (hitAreas[i][3] == 0) {
-          onInspectNpc(g, i, collided);
+          talkLevel2(g, i, collided);
 
           if ((distance(originX, objX) > (cellSize * 6)) || (distance(originY, objY) > (cellSize * 6))) {
             hitAreas[i][2] = 2;
@@ -4942,7 +4942,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         } else if (hitAreas[i][3] == 1) {
 
           if (collided) {
-            resetPosition();
+            stopPlayer();
             if (flags[currentLevel] == 1) {
               isEnding = true;
               canTrigger = false;
@@ -4965,7 +4965,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
             if ((isEnding) && (blocked)) {
               blinkCounter = 0;
-              resetPosition();
+              stopPlayer();
             }
           } else {
             hitFlag = false;
@@ -5021,11 +5021,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     updateNpcs(g);
 
-    updateEntities(g);
+    updateActors(g);
 
     checkTriggers(g);
 
-    boolean collided = collideLevel(g);
+    boolean collided = checkMapObjects(g);
 
     if (!collided) {
       if (!hitFlag) {
@@ -5056,7 +5056,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	
 	
-	public void drawSpawnPoints(Graphics g) {
+	public void drawLevel4Signs(Graphics g) {
 		int cnt = 0;
 		int frameOffset = 0;
 		if (currentLevel == 4)
@@ -5093,7 +5093,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void drawNpcSprites(Graphics g) {
+	public void drawExitMarkers(Graphics g) {
 		int count;
 		int sx, sy;
 
@@ -5125,7 +5125,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	// Frame, transform and offset carry over between targets when a case leaves them unchanged.
-	public void drawCursorTarget(Graphics g) {
+	public void drawExitArrows(Graphics g) {
 		int index = 0;
 		int drawType = 0;
 		int targetYSource = 0;
@@ -5255,7 +5255,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void drawHotspots(Graphics g) {
+	public void drawMapObjects(Graphics g) {
 		for (int i = 0; i < eventEntries.length; ++i) {
 			if (eventEntries[i][0] != -1)
 				queueDraw(2, eventEntries[i][0] - cameraX,
@@ -5293,7 +5293,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void handleInteraction(Graphics g, int i, boolean pressed) {
+	public void talkLevel4(Graphics g, int i, boolean pressed) {
 		switch (actionList[i][3]) {
 		case 0:
 			if (pressed) {
@@ -5337,7 +5337,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onTalkNpc(Graphics g, int i, boolean pressed) {
+	public void talkLevel0(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 		}
@@ -5378,7 +5378,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onInspectNpc(Graphics g, int i, boolean pressed) {
+	public void talkLevel2(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 		}
@@ -5425,7 +5425,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onUseEnemy(Graphics g, int i, boolean pressed) {
+	public void talkLevel3(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 		}
@@ -5468,7 +5468,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onUseItem(Graphics g, int i, boolean pressed) {
+	public void talkLevel5(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 		}
@@ -5521,7 +5521,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onSearchNpc(Graphics g, int i, boolean pressed) {
+	public void talkLevel6(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 		}
@@ -5564,7 +5564,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void onGuardNpc(Graphics g, int i, boolean pressed) {
+	public void talkLevel1(Graphics g, int i, boolean pressed) {
 		if (pressed) {
 			dialogPending = true;
 			dialogStyle = 1;
@@ -5696,24 +5696,24 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			setCommandKeys(1);
 			soundPlayer.reset();
 			cursor = 0;
-			resetTimer(3434);
+			clearInput(3434);
 		}
 	}
 
 
-	public void updateTitle(Graphics g) {
+	public void updateExitConfirm(Graphics g) {
 		drawMenuBackground(g);
 		drawMenuItem(g, getText(18), 88, 8, 17, 1, 0);
 		drawMenuItem(g, getText(54), 88, 90, 17, 0, 0);
 
 		if (isFireKey()) {
-			handleKey(3);
-			resetTimer(68);
+			handleCommand(3);
+			clearInput(68);
 		} else if (isCancelKey()) {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
-			resetTimer(69);
+			clearInput(69);
 		}
 	}
 
@@ -5723,24 +5723,24 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawText(g, getText(216), 156, 100 / lineHeight, 55, 17, 0, 0);
 		if (isFireKey()) {
 			platformRequest(super.midlet.getAppProperty("URL_ECAP_GMG"));
-			handleKey(3);
+			handleCommand(3);
 		}
 		if (isCancelKey()) {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
-			resetTimer(68);
+			clearInput(68);
 		}
 
 	}
 
 
-	public void updateMenuA(Graphics g) {
+	public void updateHelpScreen(Graphics g) {
 		if (isCancelKey()) {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
-			resetTimer(555);
+			clearInput(555);
 			return;
 		}
 		if (isLeftKey())
@@ -5754,7 +5754,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void updateMenuB(Graphics g) {
+	public void updatePauseHelp(Graphics g) {
 		if (isLeftKey())
 			--cursor;
 		else if (isRightKey())
@@ -5763,7 +5763,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		if (isCancelKey()) {
 			SCREEN = 10;
 			setCommandKeys(1);
-			resetTimer(556);
+			clearInput(556);
 			cursor = 0;
 			return;
 		}
@@ -5773,7 +5773,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void updateMenuC(Graphics g) {
+	public void updateAboutScreen(Graphics g) {
 		drawMenuBackground(g);
 		drawMenuItem(g, getText(16), 88, 8, 17, 1, 0);
 		drawText(g, getText(21), 166, 95 / lineHeight, 25 + lineHeight, 17, 0, 0);
@@ -5781,7 +5781,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
-			resetTimer(556);
+			clearInput(556);
 		} else if (isLeftKey())
 			--cursor;
 		else if (isRightKey())
@@ -5798,12 +5798,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public static boolean resetLevel4Talk = false;
 
 
-	public void updateStartMenu(Graphics g) {
+	public void updateCreditsScreen(Graphics g) {
 		if (isCancelKey()) {
 			cursor = 0;
 			SCREEN = 4;
 			setCommandKeys(1);
-			resetTimer(556);
+			clearInput(556);
 			return;
 		}
 
@@ -5823,15 +5823,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	{
 		drawMenuBackground(g);
 		drawMenuItem(g, getText(15), 88, 8, 17, 1, 0);
-		drawScrollingBand(g, 78 + cursor * 23);
+		drawHighlightBand(g, 78 + cursor * 23);
 		drawMenuEntries(g, 39, 40, 17, cursor);
 		
 		if (isLeftKey()) {
             cursor = prevIndex(1);
-			resetTimer(584);
+			clearInput(584);
 		} else if (isRightKey()) {
             cursor = nextIndex(1);
-			resetTimer(585);
+			clearInput(585);
 		} else if (isConfirmKey() || isFireKey()) {
 			switch (cursor) {
 				case 0: soundOn = !soundOn; break;
@@ -5839,12 +5839,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				case 2: setCommandKeys(3); break;
 			}
 			fadeProgress = 0;
-			resetTimer(620);
+			clearInput(620);
 		} else if (isCancelKey()) {
 			cursor = 0;
 			SCREEN = 4;
 			setCommandKeys(1);
-			resetTimer(631);
+			clearInput(631);
 		}
 	}
 
@@ -5868,7 +5868,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			dotCount = 0;
 			loadTicks = 0;
 			clearSoftKeys();
-			resetTimer(557);
+			clearInput(557);
 			overlayImage = null;
 			System.gc();
 		}
@@ -5898,12 +5898,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void drawLogo(Graphics g) {
+	public void drawStageFloor(Graphics g) {
 		drawSpriteFrame(g, stageLayers, 0x6C00, 0, 88, 110, 0);
 	}
 
 
-	public void drawScrollingBand(Graphics g, int y) {
+	public void drawHighlightBand(Graphics g, int y) {
 		g.drawImage(backImage, 0, y, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(backImage, backImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
 	}
@@ -5957,11 +5957,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				cursor = 0;
 				SCREEN = 10;
 				setCommandKeys(1);
-				resetTimer(11);
+				clearInput(11);
 			}
 		}
 		if (introTicks == 25 || introTicks == 3) {
-			onBarFull();
+			vibrate();
 		}
         if (introTicks == 50) {
             setCommandKeys(0);
@@ -5995,24 +5995,24 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		levelCleared[currentLevel] = 1;
 	}
 
-	public void updateLoadingScreen(Graphics g) {
+	public void updateEndingScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		drawSpriteFrame(g, iconSprites, 0x7400, 0, 0, -10, 0);
 		drawWrappedText(g, getText(191),88, 176, 2, 142, 17, 0, 2);
 		if (isLeftKey()) {
 			cursor--;
-			resetTimer(101);
+			clearInput(101);
 		}
 		if(isRightKey()) {
 			cursor++;
-			resetTimer(102);
+			clearInput(102);
 		}
 		if (isConfirmKey() || isFireKey()) {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
-			resetTimer(555);
+			clearInput(555);
 			iconSprites = null;
 			System.gc();
 		}
@@ -6021,15 +6021,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	
 	public void updatePlayMenu(Graphics g) {
 		drawMenuBackground(g);
-		drawScrollingBand(g, 78 + cursor * 23);
+		drawHighlightBand(g, 78 + cursor * 23);
 		drawMenuEntries(g, 9, 10, 17, cursor);
 	
 		if (isLeftKey()) {
             cursor = prevIndex(1);
-			resetTimer(450);
+			clearInput(450);
 		} else if (isRightKey()) {
             cursor = nextIndex(1);
-			resetTimer(460);
+			clearInput(460);
 		} else if (isCancelKey()) {
 			cursor = 0;
 			SCREEN = 4;
@@ -6048,7 +6048,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				SCREEN = 17;
 				clearSoftKeys();
 			}
-			resetTimer(111);
+			clearInput(111);
 		}
 	}
 
@@ -6058,7 +6058,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawMenuBackground(g);
 		int baseY = 28;
 		frameStartTime = System.currentTimeMillis();
-		drawScrollingBand(g, baseY + cursor * 23);
+		drawHighlightBand(g, baseY + cursor * 23);
 		drawMenuEntries(g, 63, 69, 17, cursor);
 		if (completeFlags[cursor] == 0) {
 			blinkCounter++;
@@ -6068,10 +6068,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		}
 		if (isLeftKey()) {
 			cursor = prevIndex(STAGE_SELECT_STATE);
-			resetTimer(450);
+			clearInput(450);
 		} else if (isRightKey()) {
 			cursor = nextIndex(STAGE_SELECT_STATE);
-			resetTimer(460);
+			clearInput(460);
 		} else if (isCancelKey()) {
 			cursor = 0;
 			SCREEN = 4;
@@ -6096,7 +6096,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			offset = -17;
 		}
 		
-		drawScrollingBand(g, baseY + (cursor * 23) + offset);
+		drawHighlightBand(g, baseY + (cursor * 23) + offset);
 		drawMenuEntries(g, 11, 18, 17, cursor);
 
 		if (isLeftKey()) {
@@ -6104,13 +6104,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				cursor = prevIndex(7);
 			else
 				cursor = prevIndex(6);
-			resetTimer(450);
+			clearInput(450);
 		} else if (isRightKey()) {
 			if(hasMoreGames)
 				cursor = nextIndex(7);
 			else
 				cursor = nextIndex(6);
-			resetTimer(460);
+			clearInput(460);
 		} else if (isConfirmKey() || isFireKey()) {
 			// Without the extra entry, items from the third on map one index further
 			if(!hasMoreGames && cursor >= 2) {
@@ -6133,7 +6133,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					introTicks = 0;
 					SCREEN = 17;
 					clearSoftKeys();
-					resetTimer(111);
+					clearInput(111);
 					break;
 				case 1:
 					fromStageSelect = 1;
@@ -6174,7 +6174,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			}
 
 			fadeProgress = 0;
-			resetTimer(471);
+			clearInput(471);
 		}
 	}
 	
@@ -6183,27 +6183,27 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void updateCreditsMenu(Graphics g) {
+	public void updateLanguageMenu(Graphics g) {
 		g.setColor(0xFF33CC);
 		g.fillRect(0, 0, 176, 220);
-		drawScrollingBand(g, 28 + cursor * 23);
+		drawHighlightBand(g, 28 + cursor * 23);
 		drawMenuEntries(g, 49, 53, 17, cursor);
 
 		barSprites[0].draw( g, 2, 198, 0 );
 
 		if (isLeftKey()) {
             cursor = prevIndex(4);
-			resetTimer(45);
+			clearInput(45);
 		} else if(isRightKey()) {
             cursor = nextIndex(4);
-			resetTimer(46);
+			clearInput(46);
 		}
 
 		if (isFireKey() || isConfirmKey()) {
 			onCursorMoved(cursor);
 			SCREEN = 1;
 			cursor = 0;
-			resetTimer(47);
+			clearInput(47);
 		}
 	}
 
@@ -6425,7 +6425,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public static int levelCount;
 
 
-	public void loadLevel(int begin, int count) {
+	public void createGrid(int begin, int count) {
 		levelBegin = begin;
 		levelCount = count;
 		grid = Grid.create(176, 220);
@@ -6434,7 +6434,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void drawTile(int dstX, int dstY, int tileIdx) {
+	public void setMapCell(int dstX, int dstY, int tileIdx) {
 		grid.setTile(dstX, dstY, tileIdx);
 	}
 

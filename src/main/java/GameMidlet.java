@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        canvas.handleKey(1);
+        canvas.handleCommand(1);
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -7,10 +7,10 @@ public class Sprite extends DrawableItem {
     public short offsetY;
     public short width;
     public short height;
-    public short paddingLeft;
-    public short paddingTop;
-    public short trimRight;
-    public short trimBottom;
+    public short boxX;
+    public short boxY;
+    public short boxWidth;
+    public short boxHeight;
     public short srcX;
     public short srcY;
 
@@ -25,10 +25,10 @@ public class Sprite extends DrawableItem {
         this.srcY = data[3];
         this.width = data[4];
         this.height = data[5];
-        this.paddingLeft = data[6];
-        this.paddingTop = data[7];
-        this.trimRight = data[8];
-        this.trimBottom = data[9];
+        this.boxX = data[6];
+        this.boxY = data[7];
+        this.boxWidth = data[8];
+        this.boxHeight = data[9];
     }
 
     public Sprite withAlpha(int alpha) {
@@ -46,10 +46,10 @@ public class Sprite extends DrawableItem {
         result.offsetY = this.offsetY;
         result.width = this.width;
         result.height = this.height;
-        result.paddingLeft = this.paddingLeft;
-        result.paddingTop = this.paddingTop;
-        result.trimRight = this.trimRight;
-        result.trimBottom = this.trimBottom;
+        result.boxX = this.boxX;
+        result.boxY = this.boxY;
+        result.boxWidth = this.boxWidth;
+        result.boxHeight = this.boxHeight;
         result.srcX = 0;
         result.srcY = 0;
         return result;
@@ -67,19 +67,19 @@ public class Sprite extends DrawableItem {
         }
     }
 
-    public final int getDrawX(int flags) {
-        return (flags & 2) == 0 ? this.offsetX + this.paddingLeft : -(this.offsetX + this.paddingLeft + this.trimRight);
+    public final int getBoxX(int flags) {
+        return (flags & 2) == 0 ? this.offsetX + this.boxX : -(this.offsetX + this.boxX + this.boxWidth);
     }
 
-    public final int getDrawY(int flags) {
-        return (flags & 1) == 0 ? this.offsetY + this.paddingTop : -(this.offsetY + this.paddingTop + this.trimBottom);
+    public final int getBoxY(int flags) {
+        return (flags & 1) == 0 ? this.offsetY + this.boxY : -(this.offsetY + this.boxY + this.boxHeight);
     }
 
-    public final int getWidth(int flags) {
-        return this.trimRight;
+    public final int getBoxWidth(int flags) {
+        return this.boxWidth;
     }
 
-    public final int getHeight(int flags) {
-        return this.trimBottom;
+    public final int getBoxHeight(int flags) {
+        return this.boxHeight;
     }
 }
