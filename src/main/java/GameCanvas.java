@@ -515,7 +515,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                 }
 
-                if ( (!isFireKey() && !isCancelKey()) && (SCREEN != 12)
+                if ( (!isLeftSoftKey() && !isCancelKey()) && (SCREEN != 12)
                 ) clearInput(2);
 
                 break;
@@ -660,7 +660,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 if(dialogPending) {
                     return;
                 }
-                if(isUpKey() || isAltUpKey()) {
+                if(isLeftAction() || isKey4()) {
                     playerState[3] = 0;
                     playerState[0] = 6;
                     playerState[4] = 1;
@@ -668,7 +668,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     playerState[6] = 0;
                     startAnimation(0, 1024, playerState[0]);
                 }
-                else if(isDownKey() || isAltDownKey()) {
+                else if(isRightAction() || isKey6()) {
                     playerState[3] = 1;
                     playerState[0] = 7;
                     playerState[4] = 1;
@@ -676,7 +676,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     playerState[6] = 0;
                     startAnimation(0, 1024, playerState[0]);
                 }
-                else if(isLeftKey() || isKeyR()) {
+                else if(isUpAction() || isKey2()) {
                     playerState[3] = 2;
                     playerState[0] = 4;
                     playerState[4] = 1;
@@ -684,7 +684,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     playerState[6] = -4;
                     startAnimation(0, 1024, playerState[0]);
                 }
-                else if(isRightKey() || isKeyV()) {
+                else if(isDownAction() || isKey8()) {
                     playerState[3] = 3;
                     playerState[0] = 5;
                     playerState[4] = 1;
@@ -696,13 +696,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
             case 1:
                 int dir = playerState[3];
-                if(isUpKey() || isAltUpKey())
+                if(isLeftAction() || isKey4())
                     dir = 0;
-                else if(isDownKey() || isAltDownKey())
+                else if(isRightAction() || isKey6())
                     dir = 1;
-                else if(isLeftKey() || isKeyR())
+                else if(isUpAction() || isKey2())
                     dir = 2;
-                else if(isRightKey() || isKeyV())
+                else if(isDownAction() || isKey8())
                     dir = 3;
                 else
                     stopPlayer();
@@ -1136,11 +1136,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(178));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1201,11 +1201,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(179));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1264,11 +1264,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(180));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1327,11 +1327,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(181));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1390,11 +1390,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(182));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1453,11 +1453,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(183));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -1516,11 +1516,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							drawMessage(g, getText(184));
 							drawMenuItem(g, getText(63 + currentStage), 88, 15, 17, 1, 0);
 							finished = true;
-							if (isLeftKey())
+							if (isUpAction())
 							{
 								cursor--;
 							}
-							if (isRightKey())
+							if (isDownAction())
 							{
 								cursor++;
 							}
@@ -2055,7 +2055,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                     }
                                 }
                                 clearInput(100);
-                            } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()
+                            } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()
                                     && !promptAnswered && promptActive && getAnimationFrame(effectSlot + promptKey) == 3) {
                                 promptAnswered = true;
                                 if (!promptOnLeft) {
@@ -2363,9 +2363,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 0:
                     if (entities[i][7] == 10) {
                         entities[i][5]++;
-                        if (isLeftKey())
+                        if (isUpAction())
                             cursor--;
-                        if (isRightKey())
+                        if (isDownAction())
                             cursor++;
 
                         if (isConfirmKey() || isSelectKey()) {
@@ -2458,13 +2458,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 answerCursor = 0;
                             }
                         }
-                        if ((isLeftKey() || isKeyR()) && !isAnswerChosen && !quizOver) {
+                        if ((isUpAction() || isKey2()) && !isAnswerChosen && !quizOver) {
                             answerCursor--;
                             if (answerCursor < 0)
                                 answerCursor = 2;
                             clearInput(12);
                         }
-                        if ((isRightKey() || isKeyV()) && !isAnswerChosen && !quizOver) {
+                        if ((isDownAction() || isKey8()) && !isAnswerChosen && !quizOver) {
                             answerCursor++;
                             if (answerCursor > 2)
                                 answerCursor = 0;
@@ -2534,18 +2534,18 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
 
                 case 2:
                     idleTicks++;
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -2557,7 +2557,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             nextKey = 6;
                         else nextKey = 4;
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
 
@@ -2579,7 +2579,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -2644,10 +2644,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
@@ -2655,8 +2655,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -2668,7 +2668,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         else nextKey = 4;
 
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
 
@@ -2691,7 +2691,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -2755,10 +2755,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
@@ -2766,8 +2766,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -2780,7 +2780,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         else nextKey = 4;
 
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
                         clearInput(101);
@@ -2802,7 +2802,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -2868,10 +2868,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
@@ -2879,8 +2879,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -2893,7 +2893,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         else nextKey = 4;
 
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
                         clearInput(101);
@@ -2915,7 +2915,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -2979,10 +2979,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
@@ -2990,8 +2990,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -3004,7 +3004,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         else nextKey = 4;
 
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
                         clearInput(101);
@@ -3026,7 +3026,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -3090,10 +3090,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             System.gc(); // tuy chọn
                         }
                     }
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
@@ -3101,8 +3101,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 case 2:
                     idleTicks++;
 
-                    if ((nextKey == 4 && (isUpKey() || isAltUpKey()) && !isDownKey() && !isAltDownKey())
-                            || (nextKey == 6 && (isDownKey() || isAltDownKey()) && !isUpKey() && !isAltUpKey())) {
+                    if ((nextKey == 4 && (isLeftAction() || isKey4()) && !isRightAction() && !isKey6())
+                            || (nextKey == 6 && (isRightAction() || isKey6()) && !isLeftAction() && !isKey4())) {
 
                         barValue = barValue + 1;
                         if (barValue >= BAR_MAX) {
@@ -3115,7 +3115,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         else nextKey = 4;
 
                         clearInput(100);
-                    } else if (isAnyKeyDown() && !isFireKey() && !isCancelKey()) {
+                    } else if (isAnyKeyDown() && !isLeftSoftKey() && !isCancelKey()) {
                         if (barValue > 0)
                             barValue = barValue - 1;
                         clearInput(101);
@@ -3137,7 +3137,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
                     barOffset = MAX_SLOWDOWN * barValue / BAR_MAX - MAX_SLOWDOWN;
                     // chọn mục
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[i][6] = 6;
@@ -3281,20 +3281,20 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         }
                     }
 
-                    if (isLeftKey()) {
+                    if (isUpAction()) {
                         cursor--;
                     }
-                    if (isRightKey()) {
+                    if (isDownAction()) {
                         cursor++;
                     }
                     break;
                 case 2:
                     idleTicks++;
                     // Alternating between the two directions fills the meter
-                    if (((nextKey == 4) && (isUpKey() || isAltUpKey())
-                            && (!isDownKey() && !isAltDownKey()))
-                            || ((nextKey == 6) && ((isDownKey() || isAltDownKey())
-                            && (!isUpKey() && !isAltUpKey())))) {
+                    if (((nextKey == 4) && (isLeftAction() || isKey4())
+                            && (!isRightAction() && !isKey6()))
+                            || ((nextKey == 6) && ((isRightAction() || isKey6())
+                            && (!isLeftAction() && !isKey4())))) {
                         barValue++;
                         if (barValue >= 100) {
                             barValue = 100;
@@ -3302,7 +3302,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         idleTicks = 0;
                         nextKey = (nextKey == 4) ? 6 : 4;
                         clearInput(100);
-                    } else if (isAnyKeyDown() && (!(isFireKey())
+                    } else if (isAnyKeyDown() && (!(isLeftSoftKey())
                             && !(isCancelKey()))) {
                         if (barValue > 0) {
                             --barValue;
@@ -3326,7 +3326,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
 
                     barOffset = -40 + ((barValue * 40) / 100);
-                    if (isFireKey()) {
+                    if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
                         entities[iObject][6] = 6;
@@ -3654,17 +3654,17 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public boolean isKeyR() {
+    public boolean isKey2() {
         return isKeyPressed((byte) 18);
     }
 
 
-    public boolean isAltUpKey() {
+    public boolean isKey4() {
         return isKeyPressed((byte) 20);
     }
 
 
-    public boolean isAltDownKey() {
+    public boolean isKey6() {
         return isKeyPressed((byte) 22);
     }
 
@@ -3674,32 +3674,32 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    public boolean isKeyV() {
+    public boolean isKey8() {
         return isKeyPressed((byte) 24);
     }
 
 
-    public boolean isLeftKey() {
-        return !isKeyR() && isKeyPressed((byte) 1);
+    public boolean isUpAction() {
+        return !isKey2() && isKeyPressed((byte) 1);
     }
 
 
-    public boolean isRightKey() {
-        return !isKeyV() && isKeyPressed((byte) 6);
+    public boolean isDownAction() {
+        return !isKey8() && isKeyPressed((byte) 6);
     }
 
 
-    public boolean isUpKey() {
+    public boolean isLeftAction() {
         return (isKeyPressed((byte) 2));
     }
 
 
-    public boolean isDownKey() {
+    public boolean isRightAction() {
         return isKeyPressed((byte) 5);
     }
 
 
-    public boolean isFireKey() {
+    public boolean isLeftSoftKey() {
         return (isKeyPressed((byte) 27));
     }
 
@@ -3786,7 +3786,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         barSprites[0].draw(g, 2, 198, 0);
         barSprites[2].draw(g, 153, 198, 0);
 
-        if (isFireKey()) {
+        if (isLeftSoftKey()) {
             bgImage = null;
             System.gc();
             soundOn = true;
@@ -3813,7 +3813,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         g.drawImage(hudImage, 0, 0, 0);
 
-        if (isFireKey() || isConfirmKey()) {
+        if (isLeftSoftKey() || isConfirmKey()) {
             soundPlayer.reset();
             hudImage = null;
             iconImage = null;
@@ -3904,14 +3904,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         drawHighlightBand(g, 28 + (cursor * 23));
         drawMenuEntries(g, 55, 59, 17, cursor);
 
-        if (isLeftKey()) {
+        if (isUpAction()) {
             cursor = prevIndex(4);
             clearInput(450);
-        } else if (isRightKey()) {
+        } else if (isDownAction()) {
             cursor = nextIndex(4);
             clearInput(460);
         }
-        if (isConfirmKey() || isFireKey()) {
+        if (isConfirmKey() || isLeftSoftKey()) {
             frameStartTime = System.currentTimeMillis();
             switch (cursor) {
                 case 0: // continue
@@ -4119,7 +4119,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         drawText(g, getText(34),
                 156, 3, 90, 17, 0, 0);
         // Start a new game
-        if (isFireKey()) {
+        if (isLeftSoftKey()) {
             newGame = true;
             resetLevel4Talk = true;
             resetProgress();
@@ -4147,7 +4147,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         drawText(g, getText(42),
                 156, 3, 90, 17, 0, 0);
 
-        if (isFireKey()) {
+        if (isLeftSoftKey()) {
             if (blocked) {
                 levelIndex = nextLevel;
                 nextLevel = currentLevel;
@@ -4443,7 +4443,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         blinkCounter++;
         if (blinkCounter > 10) {
           drawTitle(g);
-          if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+          if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
             if (!advanceHeld) {
               cursor += 2;
             } else {
@@ -4475,7 +4475,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       } else if (dialogType == 5) {
         dialogStyle = 0;
         drawDialog(g, dialogSprite, dialogText);
-        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+        if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
           if (!advanceHeld) {
             cursor += 2;
           } else {
@@ -4493,7 +4493,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       } else if (dialogType == 4) {
         drawDialog(g, 0, getText(91));
 
-        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+        if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
           if (!advanceHeld) {
             cursor += 2;
           } else {
@@ -4529,7 +4529,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           drawDialog(g, dialogSprite, getText(dialogTable[currentLevel][0 + 3 * messageIndex] + dialogLine));
         }
 
-        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+        if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
           if (!advanceHeld) {
             cursor += 2;
           } else {
@@ -4552,7 +4552,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
       } else if (dialogType == 7) {
         int dialogValue = dialogTable[7][2 + 3 * messageIndex];
         drawDialog(g, dialogSprite, getText(dialogTable[7][0 + 3 * messageIndex] + dialogLine));
-        if ((isFireKey() || isConfirmKey()) && (slideOffset == 40)) {
+        if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
 
           if (!advanceHeld) {
             cursor += 2;
@@ -5706,7 +5706,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawMenuItem(g, getText(18), 88, 8, 17, 1, 0);
 		drawMenuItem(g, getText(54), 88, 90, 17, 0, 0);
 
-		if (isFireKey()) {
+		if (isLeftSoftKey()) {
 			handleCommand(3);
 			clearInput(68);
 		} else if (isCancelKey()) {
@@ -5721,7 +5721,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public void updateLinkScreen(Graphics g) {
 		drawMenuBackground(g);
 		drawText(g, getText(216), 156, 100 / lineHeight, 55, 17, 0, 0);
-		if (isFireKey()) {
+		if (isLeftSoftKey()) {
 			platformRequest(super.midlet.getAppProperty("URL_ECAP_GMG"));
 			handleCommand(3);
 		}
@@ -5743,9 +5743,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			clearInput(555);
 			return;
 		}
-		if (isLeftKey())
+		if (isUpAction())
 			--cursor;
-		else if (isRightKey())
+		else if (isDownAction())
 			++cursor;
 
 		drawMenuBackground(g);
@@ -5755,9 +5755,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
 	public void updatePauseHelp(Graphics g) {
-		if (isLeftKey())
+		if (isUpAction())
 			--cursor;
-		else if (isRightKey())
+		else if (isDownAction())
 			++cursor;
 
 		if (isCancelKey()) {
@@ -5782,9 +5782,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			cursor = 0;
 			setCommandKeys(1);
 			clearInput(556);
-		} else if (isLeftKey())
+		} else if (isUpAction())
 			--cursor;
-		else if (isRightKey())
+		else if (isDownAction())
 			++cursor;
 
 
@@ -5807,9 +5807,9 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			return;
 		}
 
-		if (isLeftKey()) {
+		if (isUpAction()) {
 			cursor--;
-		} else if (isRightKey()) {
+		} else if (isDownAction()) {
 			cursor++;
 		}
 
@@ -5826,13 +5826,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawHighlightBand(g, 78 + cursor * 23);
 		drawMenuEntries(g, 39, 40, 17, cursor);
 		
-		if (isLeftKey()) {
+		if (isUpAction()) {
             cursor = prevIndex(1);
 			clearInput(584);
-		} else if (isRightKey()) {
+		} else if (isDownAction()) {
             cursor = nextIndex(1);
 			clearInput(585);
-		} else if (isConfirmKey() || isFireKey()) {
+		} else if (isConfirmKey() || isLeftSoftKey()) {
 			switch (cursor) {
 				case 0: soundOn = !soundOn; break;
 				case 1: vibrationOn = !vibrationOn; break;
@@ -5861,7 +5861,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			clearSoftKeys();
 			overlayImage = null;
 			System.gc();
-		} else if (isFireKey()) {
+		} else if (isLeftSoftKey()) {
 			cursor = 0;
 			sprites[1] = null;
 			SCREEN = 11;
@@ -6000,15 +6000,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		g.fillRect(0, 0, 176, 220);
 		drawSpriteFrame(g, iconSprites, 0x7400, 0, 0, -10, 0);
 		drawWrappedText(g, getText(191),88, 176, 2, 142, 17, 0, 2);
-		if (isLeftKey()) {
+		if (isUpAction()) {
 			cursor--;
 			clearInput(101);
 		}
-		if(isRightKey()) {
+		if(isDownAction()) {
 			cursor++;
 			clearInput(102);
 		}
-		if (isConfirmKey() || isFireKey()) {
+		if (isConfirmKey() || isLeftSoftKey()) {
 			SCREEN = 4;
 			cursor = 0;
 			setCommandKeys(1);
@@ -6024,10 +6024,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawHighlightBand(g, 78 + cursor * 23);
 		drawMenuEntries(g, 9, 10, 17, cursor);
 	
-		if (isLeftKey()) {
+		if (isUpAction()) {
             cursor = prevIndex(1);
 			clearInput(450);
-		} else if (isRightKey()) {
+		} else if (isDownAction()) {
             cursor = nextIndex(1);
 			clearInput(460);
 		} else if (isCancelKey()) {
@@ -6035,7 +6035,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			SCREEN = 4;
 			clearSoftKeys();
 			setCommandKeys(1);
-		} else if (isConfirmKey() || isFireKey()) {
+		} else if (isConfirmKey() || isLeftSoftKey()) {
 			if (cursor == 1) {
 				SCREEN = 26;
 				setCommandKeys(3);
@@ -6066,10 +6066,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				drawMenuItem(g, getText(88), 88, 5, 17, 1, 0);
 			}
 		}
-		if (isLeftKey()) {
+		if (isUpAction()) {
 			cursor = prevIndex(STAGE_SELECT_STATE);
 			clearInput(450);
-		} else if (isRightKey()) {
+		} else if (isDownAction()) {
 			cursor = nextIndex(STAGE_SELECT_STATE);
 			clearInput(460);
 		} else if (isCancelKey()) {
@@ -6077,7 +6077,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			SCREEN = 4;
 			clearSoftKeys();
 			setCommandKeys(1);
-		} else if (isConfirmKey() || isFireKey()) {
+		} else if (isConfirmKey() || isLeftSoftKey()) {
 			if(completeFlags[cursor] == 1) {
 				currentStage = cursor;
 				SCREEN = 11;
@@ -6099,19 +6099,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		drawHighlightBand(g, baseY + (cursor * 23) + offset);
 		drawMenuEntries(g, 11, 18, 17, cursor);
 
-		if (isLeftKey()) {
+		if (isUpAction()) {
 			if(hasMoreGames)
 				cursor = prevIndex(7);
 			else
 				cursor = prevIndex(6);
 			clearInput(450);
-		} else if (isRightKey()) {
+		} else if (isDownAction()) {
 			if(hasMoreGames)
 				cursor = nextIndex(7);
 			else
 				cursor = nextIndex(6);
 			clearInput(460);
-		} else if (isConfirmKey() || isFireKey()) {
+		} else if (isConfirmKey() || isLeftSoftKey()) {
 			// Without the extra entry, items from the third on map one index further
 			if(!hasMoreGames && cursor >= 2) {
 				cursor++;
@@ -6191,15 +6191,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 		barSprites[0].draw( g, 2, 198, 0 );
 
-		if (isLeftKey()) {
+		if (isUpAction()) {
             cursor = prevIndex(4);
 			clearInput(45);
-		} else if(isRightKey()) {
+		} else if(isDownAction()) {
             cursor = nextIndex(4);
 			clearInput(46);
 		}
 
-		if (isFireKey() || isConfirmKey()) {
+		if (isLeftSoftKey() || isConfirmKey()) {
 			onCursorMoved(cursor);
 			SCREEN = 1;
 			cursor = 0;
