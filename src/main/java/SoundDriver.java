@@ -1,11 +1,11 @@
 public interface SoundDriver {
-    void setPaused(boolean v);
+    void setPaused(boolean paused);
 
-    void configure(int a, int b, int c, int d);
+    void configure(int channel, int resource, int loopCount, int unused);
 
-    void setPriority(int ch, int val);
+    void play(int unused, int channel);
 
-    void stop(int ch);
+    void stop(int channel);
 
-    void setChannelVolume(int ch, int val);
+    void setChannelVolume(int channel, int volume);
 }

@@ -34,7 +34,7 @@ public class SoundEngine implements SoundDriver {
     }
 
     // starts the channel's player
-    public void setPriority(int unused, int channel) {
+    public void play(int unused, int channel) {
         if (enabled && players[channel] != null) {
             if (players[channel].getState() == Player.CLOSED) {
                 configure(channel, settings[channel][0], settings[channel][1], 0);

@@ -25,7 +25,7 @@ public class SoundPlayer implements LevelData {
         reset();
         driver.setPaused(!GameCanvas.soundOn);
         driver.setChannelVolume(soundId, this.volume);
-        driver.setPriority(0, soundId);
+        driver.play(0, soundId);
     }
 
     public void reset() {
