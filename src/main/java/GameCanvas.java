@@ -1074,13 +1074,13 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void drawText(Graphics g, String text, int x, int y, int anchor1, int align, int anchor2, int flag)
+	public void drawText(Graphics g, String text, int width, int lastRow, int top, int align, int selected, int fontStyle)
 	{
 
 		if (align == 17)
-			drawWrappedText(g, text, 88, x, y, anchor1, align, anchor2, flag);
+			drawWrappedText(g, text, 88, width, lastRow, top, align, selected, fontStyle);
 		else
-			drawWrappedText(g, text, 10, x, y, anchor1, align, anchor2, flag);
+			drawWrappedText(g, text, 10, width, lastRow, top, align, selected, fontStyle);
 	}
 
 
@@ -3384,57 +3384,57 @@ public class GameCanvas extends BaseCanvas implements LevelData {
      * Draws text wrapped to the given width, starting at the current scroll line.
      * '^' forces a line break, a leading '~' highlights a line.
      */
-    public void drawWrappedText(Graphics g, String pText,
-            int _y, int _lx, int _ly,
-            int _tx, int _iSpriteIdx, int _iSelIdx, int _iOutLineColor) {
-        if (_iOutLineColor == 2) {
+    public void drawWrappedText(Graphics g, String text,
+            int x, int width, int lastRow,
+            int top, int anchor, int selected, int fontStyle) {
+        if (fontStyle == 2) {
             if (dialogFont == null) {
                 dialogFont = ResourceLoader.loadSprites(2048);
             }
             setFont(dialogFont);
         }
         lastKey = getFontHeight();
-        lineHeight = (_iOutLineColor == 0) ? (getFontHeight() - 1) : getFontHeight();
+        lineHeight = (fontStyle == 0) ? (getFontHeight() - 1) : getFontHeight();
 
         // Count lines
-        int fintLen = -1;
-        char[] text = pText.toCharArray();
-        int pTextLen = pText.length();
+        int lastLine = -1;
+        char[] chars = text.toCharArray();
+        int length = text.length();
 
         // Line start indices and line widths
-        int[] piTextLineStart = new int[pTextLen * 7 / _lx + 50];
-        int[] piTextLineWidth = new int[piTextLineStart.length - 1];
-        piTextLineStart[0] = -1;
+        int[] lineStarts = new int[length * 7 / width + 50];
+        int[] lineWidths = new int[lineStarts.length - 1];
+        lineStarts[0] = -1;
 
-        // Words are never split, so a word longer than _lx gets a line of its own.
-        int m_iVspace = 0;
-        for (int i = 0; i < pTextLen; i++) {
-            charWidth = getCharWidth(text[i]);
+        // Words are never split, so a word longer than width gets a line of its own.
+        int wordWidth = 0;
+        for (int i = 0; i < length; i++) {
+            charWidth = getCharWidth(chars[i]);
 
-            if ((text[i] != ' ') && (text[i] != '^')) m_iVspace += charWidth;
+            if ((chars[i] != ' ') && (chars[i] != '^')) wordWidth += charWidth;
 
             // End of a word: put it on the current line if it fits, else on a new one
-            if ((i == pTextLen - 1) || (text[i] == ' ') || (text[i] == '^')) {
-                if (fintLen == -1 || ((piTextLineWidth[fintLen] + m_iVspace + 8) > _lx)) {
-                    fintLen++;
+            if ((i == length - 1) || (chars[i] == ' ') || (chars[i] == '^')) {
+                if (lastLine == -1 || ((lineWidths[lastLine] + wordWidth + 8) > width)) {
+                    lastLine++;
                 } else {
-                    piTextLineWidth[fintLen] += charWidth;
+                    lineWidths[lastLine] += charWidth;
                 }
 
-                piTextLineWidth[fintLen] += m_iVspace;
+                lineWidths[lastLine] += wordWidth;
 
-                piTextLineStart[fintLen + 1] = ((i == pTextLen - 1) ? (i + 1) : i);
+                lineStarts[lastLine + 1] = ((i == length - 1) ? (i + 1) : i);
 
-                m_iVspace = 0;
+                wordWidth = 0;
 
-                if (text[i] == '^') {
-                    text[i] = ' ';
-                    fintLen++;
+                if (chars[i] == '^') {
+                    chars[i] = ' ';
+                    lastLine++;
                 }
             }
         }
 
-        StringBuffer sMenuItem = new StringBuffer(0);
+        StringBuffer line = new StringBuffer(0);
 
         if (cursor < 0) {
             cursor = 0;
@@ -3442,14 +3442,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
         if ((dialogActive)
                 && ((SCREEN == 12) || (SCREEN == 16) || (SCREEN == 27))) {
-            if (((fintLen >= _ly) || (fintLen < _ly))
-                    && (cursor >= fintLen - _ly)) {
+            if (((lastLine >= lastRow) || (lastLine < lastRow))
+                    && (cursor >= lastLine - lastRow)) {
                 advanceHeld = true;
             }
         } else {
-            if (fintLen >= _ly) {
-                if (cursor >= fintLen - _ly) {
-                    cursor = fintLen - _ly;
+            if (lastLine >= lastRow) {
+                if (cursor >= lastLine - lastRow) {
+                    cursor = lastLine - lastRow;
                 }
             } else {
                 cursor = 0;
@@ -3457,58 +3457,58 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         }
 
         textAnchor = 20;
-        textX = _y;
+        textX = x;
 
-        for (int i = cursor; i <= cursor + _ly; i++) {
-            if (_iSpriteIdx == -1) {
-                _iSelIdx = 1;
+        for (int i = cursor; i <= cursor + lastRow; i++) {
+            if (anchor == -1) {
+                selected = 1;
                 textAnchor = 20;
             }
-            if (_iSpriteIdx == 17) {
+            if (anchor == 17) {
                 textAnchor = 17;
             }
-            if (_iSpriteIdx == 20) {
+            if (anchor == 20) {
                 textAnchor = 20;
             }
 
-            if ((i < fintLen + 1) && (i > -1)) {
+            if ((i < lastLine + 1) && (i > -1)) {
 
-                sMenuItem.setLength(0);
-                sMenuItem.insert(0, pText.substring(piTextLineStart[i] + 1, piTextLineStart[i + 1]));
-                if (sMenuItem.length() > 0) {
-                    if (sMenuItem.charAt(0) == '~') {
-                        sMenuItem = sMenuItem.deleteCharAt(0);
-                        _iSelIdx = 1;
+                line.setLength(0);
+                line.insert(0, text.substring(lineStarts[i] + 1, lineStarts[i + 1]));
+                if (line.length() > 0) {
+                    if (line.charAt(0) == '~') {
+                        line = line.deleteCharAt(0);
+                        selected = 1;
                         textAnchor = 17;
                     } else {
-                        _iSelIdx = 0;
+                        selected = 0;
                     }
 
-                    if (_iSpriteIdx == 17) textAnchor = 17;
-                    if (_iSpriteIdx == 20) textAnchor = 20;
+                    if (anchor == 17) textAnchor = 17;
+                    if (anchor == 20) textAnchor = 20;
                     // Replace '#' with the MIDlet version
                     if (SCREEN == 8) {
-                        int _ver = sMenuItem.toString().indexOf('#');
-                        if (_ver > -1) {
-                            sMenuItem = sMenuItem.deleteCharAt(_ver);
-                            sMenuItem.append(midlet.getAppProperty("MIDlet-Version"));
+                        int hashPos = line.toString().indexOf('#');
+                        if (hashPos > -1) {
+                            line = line.deleteCharAt(hashPos);
+                            line.append(midlet.getAppProperty("MIDlet-Version"));
                         }
                     }
                 }
 
-                drawMenuItem(g, sMenuItem.toString(), textX,
-                        _tx + ((i - cursor) * lineSpacing) + 10, textAnchor, _iSelIdx,
-                        _iOutLineColor);
+                drawMenuItem(g, line.toString(), textX,
+                        top + ((i - cursor) * lineSpacing) + 10, textAnchor, selected,
+                        fontStyle);
             }
         }
 
         // Scroll arrows
-        if (fintLen > _ly) {
+        if (lastLine > lastRow) {
             if ((SCREEN != 12) && (SCREEN != 16)) {
                 if (SCREEN != 27) {
                     g.setClip(0, 0, 176, 220);
                     g.setColor(0xFFFFFF);
-                    if (cursor < (fintLen - _ly)) {
+                    if (cursor < (lastLine - lastRow)) {
                         int iconX = 75;
                         int iconY = 205;
                         if (SCREEN == 12) {
@@ -3528,7 +3528,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             } else if (!(drawMenu)) {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(0xFFFFFF);
-                if (cursor < (fintLen - _ly)) {
+                if (cursor < (lastLine - lastRow)) {
                     drawIcon(g, 3, 75, 200);
                 }
                 if (cursor > 0) {
@@ -3539,11 +3539,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
  // drawWrappedText(..)
 
-    public final void drawMenuItem(Graphics g, String _sText, int _iLX,
-            int _iPosY, int _iPosY2, int _iSel,
-            int _iOutLineColor) {
-        if (_iOutLineColor == 0) {
-            if (_iSel == 0) {
+    public final void drawMenuItem(Graphics g, String text, int x,
+            int y, int anchor, int selected,
+            int fontStyle) {
+        if (fontStyle == 0) {
+            if (selected == 0) {
                 if (normalFont == null) {
                     normalFont = ResourceLoader.loadSprites(2050);
                 }
@@ -3554,14 +3554,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 }
                 setFont(highlightFont);
             }
-        } else if (_iOutLineColor == 2) {
+        } else if (fontStyle == 2) {
             if (dialogFont == null) {
                 dialogFont = ResourceLoader.loadSprites(2048);
             }
             setFont(dialogFont);
         }
-        lineHeight = (_iOutLineColor == 0) ? getFontHeight() - 1 : getFontHeight();
-        drawFontString(g, _sText, _iLX, _iPosY, _iPosY2);
+        lineHeight = (fontStyle == 0) ? getFontHeight() - 1 : getFontHeight();
+        drawFontString(g, text, x, y, anchor);
     }
 
 
@@ -3838,7 +3838,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     private void drawMenuEntries(Graphics g, int first, int last,
-            int FONT_STYLE, int sel_first) {
+            int anchor, int selected) {
         int top;
         if ((SCREEN != 6) && (SCREEN != 23)) {
             if (SCREEN == 4) {
@@ -3894,7 +3894,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         .append(getText(37 + ((vibrationOn) ? 1 : 0))).toString();
             }
             drawMenuItem(g, opt, 88, top + ((i - first) * (lineHeight + 10)),
-                    FONT_STYLE, (sel_first == (i - first)) ? 1 : 0, 0);
+                    anchor, (selected == (i - first)) ? 1 : 0, 0);
         }
     }
 
