@@ -55,7 +55,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void handleCommand(int keyCode);
 
-    public abstract void setTileInfo(int width, int height, int imgId, int type1, int type2, int slopeLow, int slopeHigh);
+    public abstract void setTileInfo(int width, int height, int imgId, int tileWidth, int tileHeight, int slopeLow, int slopeHigh);
 
     public abstract void createGrid(int begin, int count);
 
@@ -63,7 +63,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void allocatePoints(int type, int count);
 
-    public abstract void registerObject(int id, int x, int y);
+    public abstract void registerObject(int type, int x, int y);
 
     // 0 starts the frame loop, 3 ends the MIDlet
     public void onStateChange(int state) {

@@ -1562,7 +1562,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							switch (entities[i][6])
 							{
 								case 2 :
-									boolean isOnScreen = updateEntity(i, frameMillis);
+									boolean stillPlaying = updateEntity(i, frameMillis);
 									entities[i][1] += deltaX;
 									entities[i][2] += deltaY;
 									if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4)
@@ -1575,7 +1575,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 										}
 									}
 									drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
-									if (!isOnScreen)
+									if (!stillPlaying)
 									{
 										entities[i][1] = 0;
 										entities[i][2] = 0;
@@ -1601,8 +1601,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 					if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4 || entities[i][6] == 3)
 					{
-						for (int g2 = 1; g2 <= throwCount; g2++)
-							drawSpriteFrame(g, sprites[1], 10240, 68, markX[g2], markY[g2], 0);
+						for (int j = 1; j <= throwCount; j++)
+							drawSpriteFrame(g, sprites[1], 10240, 68, markX[j], markY[j], 0);
 					}
 
 					break;
@@ -1648,16 +1648,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							if (showingResult)
 								if (resultTicks < 40)
 								{
-									int dx2 = 10;
-									int dy = 41;
-									int ae = 156;
+									int x = 10;
+									int y = 41;
+									int width = 156;
 									if (answerWrong)
 									{
-										drawWrappedText(g, getText(213), dx2, ae, 4, dy, 20, 0, 2);
+										drawWrappedText(g, getText(213), x, width, 4, y, 20, 0, 2);
 									}
 									else
 									{
-										drawWrappedText(g, getText(212), dx2, ae, 4, dy, 20, 0, 2);
+										drawWrappedText(g, getText(212), x, width, 4, y, 20, 0, 2);
 									}
 								}
 							break;
@@ -1869,31 +1869,31 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
 
-    // closes two bands from the top and the bottom edge, op pixels high each
-    public void drawCurtain(Graphics g, int op) {
-        if (op >= 0) {
+    // closes two bands from the top and the bottom edge, height pixels high each
+    public void drawCurtain(Graphics g, int height) {
+        if (height >= 0) {
             g.setColor(16724940);
-            g.fillRect(0, 0, 176, op);
-            g.fillRect(0, 220 - op, 176, op);
-            drawSpriteFrame(g, barSprites, 12289, 2, 88, op, 0);
-            drawSpriteFrame(g, barSprites, 12289, 3, 88, 220 - op, 0);
+            g.fillRect(0, 0, 176, height);
+            g.fillRect(0, 220 - height, 176, height);
+            drawSpriteFrame(g, barSprites, 12289, 2, 88, height, 0);
+            drawSpriteFrame(g, barSprites, 12289, 3, 88, 220 - height, 0);
         }
     }
 
 
-    public void drawMessage(Graphics g, String stg) {
+    public void drawMessage(Graphics g, String text) {
         if (currentStage != 8 && currentStage != 7) {
-            drawWrappedText(g, stg, 88, 156, 7, 25, 17, 0, 0);
+            drawWrappedText(g, text, 88, 156, 7, 25, 17, 0, 0);
             drawMenuItem(g, getText(185), 88, 180, 17, 1, 0);
         } else {
             if (currentStage == 8) {
                 drawSpriteFrame(g, sprites[1], 13313, reelValues[0], 4, 63, 0);
                 drawMenuItem(g, getText(185), 88, 145, 17, 1, 0);
-                drawWrappedText(g, stg, 111, 126, 10, 60, 17, 0, 0);
+                drawWrappedText(g, text, 111, 126, 10, 60, 17, 0, 0);
             } else {
                 drawMenuItem(g, getText(185), 88, 145, 17, 1, 0);
 
-                drawWrappedText(g, stg, 88, 126, 10, 50, 17, 0, 0);
+                drawWrappedText(g, text, 88, 126, 10, 50, 17, 0, 0);
 
             }
 
@@ -1903,16 +1903,16 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void drawBar(Graphics g) {
         drawSpriteFrame(g, counterSprites, 9216, 6, 88, 193, 0);
-        int ancho = 72 * barValue / 100;
+        int fillWidth = 72 * barValue / 100;
 
         g.setColor(255, 0, 0);
-        g.drawLine(52, 191, 52 + ancho, 191);
-        g.drawLine(52, 192, 52 + ancho, 192);
-        g.drawLine(52, 193, 52 + ancho, 193);
-        g.drawLine(52, 194, 52 + ancho, 194);
-        if (ancho < 72) {
+        g.drawLine(52, 191, 52 + fillWidth, 191);
+        g.drawLine(52, 192, 52 + fillWidth, 192);
+        g.drawLine(52, 193, 52 + fillWidth, 193);
+        g.drawLine(52, 194, 52 + fillWidth, 194);
+        if (fillWidth < 72) {
             drawSpriteFrame(g, counterSprites, 9216, 7, 127, 193, 0);
-            drawSpriteFrame(g, counterSprites, 9216, 7, 52 + ancho, 196, 0);
+            drawSpriteFrame(g, counterSprites, 9216, 7, 52 + fillWidth, 196, 0);
 
             drawAnimation(g, monitorSprites, leftIconSlot, 5, 203, 0);
 
@@ -1926,7 +1926,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             } else {
                 updateEntity(barSlot, frameMillis);
                 drawAnimation(g, counterSprites, barSlot, 130, 191, 0);
-                drawAnimation(g, counterSprites, barSlot, 52 + ancho, 196, 0);
+                drawAnimation(g, counterSprites, barSlot, 52 + fillWidth, 196, 0);
             }
 
         }
@@ -3238,34 +3238,34 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 
     public void updateStage1() {
-        for (int iObject = 0; iObject < entities.length; iObject++) {
-            switch (entities[iObject][6]) {
+        for (int i = 0; i < entities.length; i++) {
+            switch (entities[i][6]) {
                 case 3:
-                    if (entities[iObject][5] < 0) {
-                        entities[iObject][5]++;
-                    } else if (entities[iObject][5] < 110) {
-                        entities[iObject][5] += 110;
+                    if (entities[i][5] < 0) {
+                        entities[i][5]++;
+                    } else if (entities[i][5] < 110) {
+                        entities[i][5] += 110;
                         clearSoftKeys();
-                    } else if (entities[iObject][5] >= 110) {
+                    } else if (entities[i][5] >= 110) {
                         soundPlayer.reset();
                         stageRunning = false;
-                        entities[iObject][5] = 110;
+                        entities[i][5] = 110;
                         stageComplete = true;
                         barValue = 0;
                         idleTicks = 0;
                     }
                     break;
                 case 0:
-                    entities[iObject][5]++;
+                    entities[i][5]++;
                     if (isConfirmKey() || isSelectKey()) {
                         dialogActive = false;
                         slideDirection = 1;
                         lastIndex = -1;
                         dialogLine = 0;
-                        entities[iObject][6] = 2;
-                        entities[iObject][5] = 0;
+                        entities[i][6] = 2;
+                        entities[i][5] = 0;
                         stageAnim = 0;
-                        startAnimation(iObject, 5120, stageAnim);
+                        startAnimation(i, 5120, stageAnim);
                         stageRunning = true;
 
                         nextKey = 0;
@@ -3321,15 +3321,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     if (barValue >= 100) {
                         blinkCounter = 0;
                         vibrate();
-                        entities[iObject][6] = 3;
-                        entities[iObject][5] = -50;
+                        entities[i][6] = 3;
+                        entities[i][5] = -50;
                     }
 
                     barOffset = -40 + ((barValue * 40) / 100);
                     if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
-                        entities[iObject][6] = 6;
+                        entities[i][6] = 6;
                         clearInput(22);
                     }
 
@@ -3338,7 +3338,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     if ((isConfirmKey() || isSelectKey()) && finished) {
                         cursor = 0;
                         finished = false;
-                        entities[iObject][6] = 7;
+                        entities[i][6] = 7;
                         clearInput(22);
                     }
                     break;
@@ -4754,7 +4754,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @return true if the player hits a level icon
    */
   public boolean checkMapObjects(Graphics g) {
-    boolean flag1 = false;
+    boolean hit = false;
     for (int i = 0; i < eventEntries.length; i++) {
       if (eventEntries[i][0] != -1) {
         short[] bounds = new short[5];
@@ -4764,14 +4764,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
         int objX = (eventEntries[i][0] - cameraX) + bounds[0];
         int objY = (eventEntries[i][1] - cameraY) + bounds[1];
 
-        flag1 = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
-        if (flag1) {
+        hit = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
+        if (hit) {
           stopPlayer();
           break;
         }
       }
     }
-    return flag1;
+    return hit;
   }
 
 
@@ -4781,15 +4781,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void checkTriggers(Graphics g) {
     for (int i = 0; i < triggerCount; i++) {
-      int width2 = 40;
-      int height2 = 8;
+      int width = 40;
+      int height = 8;
       if ((currentLevel == 3) || (exitTable[i][2] == 0)) {
-        width2 = 8;
-        height2 = 40;
+        width = 8;
+        height = 40;
       }
       int objX = exitTable[i][0] - cameraX;
       int objY = exitTable[i][1] - cameraY;
-      if (BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2)) {
+      if (BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height)) {
         canTrigger = false;
         if (!blocked) {
           blinkCounter = 0;
@@ -4894,19 +4894,19 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @return boolean
    */
   public boolean checkWall(Graphics g) {
-    boolean flag1 = false;
+    boolean hit = false;
     updateHitbox();
     for (int i = 0; i < 2; i++) {
       int cell = getCell(hitbox[0 + i * 2] >> 3, hitbox[1 + i * 2] >> 3);
       // the low 12 bits hold the tile index
       if (cell - 4096 * (cell >> 12) <= WALL_LIMITS[currentLevel]) {
-        flag1 = true;
+        hit = true;
         stopPlayer();
         break;
       }
     }
 
-    return flag1;
+    return hit;
   }
 
 
@@ -4916,11 +4916,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
   public void updateObjects(Graphics g) {
     for (int i = 0; i < hitAreaCount; i++) {
       if (hitAreas[i][3] != -1) {
-        byte width2 = OBJECT_SIZES[hitAreas[i][3]][0];
-        byte height2 = OBJECT_SIZES[hitAreas[i][3]][1];
+        byte width = OBJECT_SIZES[hitAreas[i][3]][0];
+        byte height = OBJECT_SIZES[hitAreas[i][3]][1];
         int objX = hitAreas[i][0] - cameraX;
         int objY = hitAreas[i][1] - cameraY;
-        boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width2, height2);
+        boolean collided = BaseCanvas.intersects(originX, originY, playerW, playerH, objX, objY, width, height);
         if (collided) {
           stopPlayer();
         }
@@ -5128,118 +5128,118 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public void drawExitArrows(Graphics g) {
 		int index = 0;
 		int drawType = 0;
-		int targetYSource = 0;
-		int totalFrames;
+		int offsetY = 0;
+		int count;
 		int k;
-		int renderIndex;
-		int archIndex;
-		int halfSizeY;
-		int halfSize;
+		int px;
+		int py;
+		int tx;
+		int ty;
 
 		if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3)
-			totalFrames = triggerCount;
+			count = triggerCount;
 		else
-			totalFrames = hitAreaCount;
+			count = hitAreaCount;
 
-		for (k = 0; k < totalFrames; ++k) {
-			if (hitAreas[k][3] == 1 || totalFrames == triggerCount) {
-				renderIndex = playerState[1] - cameraX;
-				archIndex = playerState[2] - cameraY;
+		for (k = 0; k < count; ++k) {
+			if (hitAreas[k][3] == 1 || count == triggerCount) {
+				px = playerState[1] - cameraX;
+				py = playerState[2] - cameraY;
 
 				if (currentLevel == 1 || currentLevel == 5 || currentLevel == 2 || currentLevel == 3) {
-					halfSizeY = exitTable[k][0] - cameraX + 20;
-					halfSize = exitTable[k][1] - cameraY;
+					tx = exitTable[k][0] - cameraX + 20;
+					ty = exitTable[k][1] - cameraY;
 				} else {
-					halfSizeY = hitAreas[k][0] - cameraX + 20;
-					halfSize = hitAreas[k][1] - cameraY;
+					tx = hitAreas[k][0] - cameraX + 20;
+					ty = hitAreas[k][1] - cameraY;
 				}
 
 				switch (playerState[3]) {
 				case 0:
-					if (renderIndex < halfSizeY - 20) {
+					if (px < tx - 20) {
 						index = 31;
-					} else if (renderIndex > halfSizeY + 20) {
+					} else if (px > tx + 20) {
 						index = 30;
 					} else {
 						index = 32;
 					}
-					if (halfSize + 20 < archIndex) {
+					if (ty + 20 < py) {
 						drawType = 0;
-						targetYSource = 0;
-					} else if (halfSize - 20 > archIndex) {
+						offsetY = 0;
+					} else if (ty - 20 > py) {
 						drawType = 1;
-						targetYSource = -20;
+						offsetY = -20;
 					} else {
-						targetYSource = 0;
-						if (renderIndex > halfSizeY - 20)
+						offsetY = 0;
+						if (px > tx - 20)
 							index = 34;
 						else
 							index = 33;
 					}
 					break;
 				case 1:
-					if (renderIndex < halfSizeY - 30) {
+					if (px < tx - 30) {
 						index = 31;
-					} else if (renderIndex > halfSizeY + 30) {
+					} else if (px > tx + 30) {
 						index = 30;
 					} else {
 						index = 32;
 					}
-					if (halfSize + 20 < archIndex) {
+					if (ty + 20 < py) {
 						drawType = 0;
-						targetYSource = 0;
-					} else if (halfSize - 20 > archIndex) {
+						offsetY = 0;
+					} else if (ty - 20 > py) {
 						drawType = 1;
-						targetYSource = -20;
+						offsetY = -20;
 					} else {
-						targetYSource = 0;
-						if (renderIndex > halfSizeY)
+						offsetY = 0;
+						if (px > tx)
 							index = 34;
 						else
 							index = 33;
 					}
 					break;
 				case 2:
-					if (renderIndex < halfSizeY - 20) {
+					if (px < tx - 20) {
 						index = 31;
-					} else if (renderIndex > halfSizeY + 20) {
+					} else if (px > tx + 20) {
 						index = 30;
 					} else {
 						index = 32;
 					}
-					if (halfSize + 20 < archIndex) {
+					if (ty + 20 < py) {
 						drawType = 0;
-						targetYSource = 0;
-					} else if (halfSize - 20 > archIndex) {
+						offsetY = 0;
+					} else if (ty - 20 > py) {
 						drawType = 1;
-						targetYSource = -20;
+						offsetY = -20;
 					} else {
-						targetYSource = 0;
+						offsetY = 0;
 						drawType = 0;
-						if (renderIndex > halfSizeY)
+						if (px > tx)
 							index = 34;
 						else
 							index = 33;
 					}
 					break;
 				case 3:
-					if (renderIndex < halfSizeY - 20) {
+					if (px < tx - 20) {
 						index = 31;
-					} else if (renderIndex > halfSizeY + 20) {
+					} else if (px > tx + 20) {
 						index = 30;
 					} else {
 						index = 32;
 					}
-					if (halfSize + 20 < archIndex) {
+					if (ty + 20 < py) {
 						drawType = 0;
-						targetYSource = 0;
-					} else if (halfSize - 20 > archIndex) {
+						offsetY = 0;
+					} else if (ty - 20 > py) {
 						drawType = 1;
-						targetYSource = -20;
+						offsetY = -20;
 					} else {
-						targetYSource = 0;
+						offsetY = 0;
 						drawType = 0;
-						if (renderIndex > halfSizeY)
+						if (px > tx)
 							index = 34;
 						else
 							index = 33;
@@ -5249,7 +5249,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				}
 
-				drawSpriteFrame(g, sprites[1], 1024, index, renderIndex, archIndex + targetYSource, drawType);
+				drawSpriteFrame(g, sprites[1], 1024, index, px, py + offsetY, drawType);
 			}
 		}
 	}
@@ -5273,8 +5273,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void triggerDialog(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void triggerDialog(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 			hitFlag = true;
 		}
@@ -5293,15 +5293,15 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel4(Graphics g, int i, boolean pressed) {
+	public void talkLevel4(Graphics g, int i, boolean touched) {
 		switch (actionList[i][3]) {
 		case 0:
-			if (pressed) {
+			if (touched) {
 				hitFlag = true;
 			}
 			break;
 		case 1:
-			if (pressed && !blocked && !dialogActive) {
+			if (touched && !blocked && !dialogActive) {
 				dialogStyle = 1;
 				cursorMode = 1;
 				hitFlag = true;
@@ -5337,8 +5337,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel0(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel0(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 		}
 		if (dialogPending) {
@@ -5378,8 +5378,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel2(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel2(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 		}
 		if (dialogPending) {
@@ -5425,8 +5425,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel3(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel3(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 		}
 		if (dialogPending) {
@@ -5468,8 +5468,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel5(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel5(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 		}
 		if (dialogPending) {
@@ -5521,8 +5521,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel6(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel6(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 		}
 		if (dialogPending) {
@@ -5564,8 +5564,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void talkLevel1(Graphics g, int i, boolean pressed) {
-		if (pressed) {
+	public void talkLevel1(Graphics g, int i, boolean touched) {
+		if (touched) {
 			dialogPending = true;
 			dialogStyle = 1;
 		}
@@ -5665,17 +5665,17 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	public void sortDrawQueue() {
 		short[] tmpValue = new short[6];
 		for (int i = 0; i < bufferOffset - 1; i++) {
-			int topBandId = i;
+			int minIndex = i;
 			for (int j = i + 1; j < bufferOffset; j++) {
-				if (drawQueue[j][2] < drawQueue[topBandId][2]) {
-					topBandId = j;
+				if (drawQueue[j][2] < drawQueue[minIndex][2]) {
+					minIndex = j;
 				}
 			}
 
 			for (int k = 0; k <= 5; k++) {
 				tmpValue[k] = drawQueue[i][k];
-				drawQueue[i][k] = drawQueue[topBandId][k];
-				drawQueue[topBandId][k] = tmpValue[k];
+				drawQueue[i][k] = drawQueue[minIndex][k];
+				drawQueue[minIndex][k] = tmpValue[k];
 			}
 		}
 	}
@@ -6054,7 +6054,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	
 	public void updateStageSelect(Graphics g) {
-		final int STAGE_SELECT_STATE = 6;
+		final int lastStage = 6;
 		drawMenuBackground(g);
 		int baseY = 28;
 		frameStartTime = System.currentTimeMillis();
@@ -6067,10 +6067,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			}
 		}
 		if (isUpAction()) {
-			cursor = prevIndex(STAGE_SELECT_STATE);
+			cursor = prevIndex(lastStage);
 			clearInput(450);
 		} else if (isDownAction()) {
-			cursor = nextIndex(STAGE_SELECT_STATE);
+			cursor = nextIndex(lastStage);
 			clearInput(460);
 		} else if (isCancelKey()) {
 			cursor = 0;
@@ -6260,27 +6260,27 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		for (int i = 0; i < 512; i++) {
 			final int[] event = eventPool[i];
 			if(event[0] != 0) {
-				boolean inView;
+				boolean stillPlaying;
 				switch(event[0]) {
 				case 2: 
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						isAttacking = true;
 						releaseEvent(i);
 					}
 					break;
 
 				case 3: 
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					if(event[3] > 110)
 						drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
 
-					if(!inView) {
+					if(!stillPlaying) {
 						isAttacking = true;
 						releaseEvent(i);
 					}
@@ -6297,38 +6297,38 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 5:
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					event[3] += super.deltaY;
 					drawAnimation(g, promptSprites, event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						promptActive = false;
 						releaseEvent(i);
 					}
 					break;
 
 				case 6:
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						releaseEvent(i);
 					}
 					break;
 
 				case 7:
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						releaseEvent(i);
 						flashing = false;
 					}
 					break;
 
 				case 8:
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						flashDone = true;
 						flashing = false;
 						releaseEvent(i);
@@ -6336,11 +6336,11 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 9:
-					inView = updateEntity(event[1], frameMillis);
+					stillPlaying = updateEntity(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
-					if(!inView) {
+					if(!stillPlaying) {
 						flashDone = true;
 						flashing = false;
 						releaseEvent(i);
@@ -6363,32 +6363,32 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void addActionEvent(int type, int x, int y, int width, int height, int param, int param2) {
+	public void addActionEvent(int type, int x, int y, int interaction, int anim, int state, int firstMessage) {
 		if(loadingLevel) {
 			actionList[actionCount][0] = type;
 			actionList[actionCount][1] = x;
 			actionList[actionCount][2] = y;
-			actionList[actionCount][3] = width;
-			actionList[actionCount][4] = height;
-			actionList[actionCount][5] = param;
+			actionList[actionCount][3] = interaction;
+			actionList[actionCount][4] = anim;
+			actionList[actionCount][5] = state;
 
             if(currentLevel != 4)
-				actionList[actionCount][6] = param2;
+				actionList[actionCount][6] = firstMessage;
             else if(currentLevel == 4 && resetLevel4Talk && type == 5) {
 				// Only the first matching event on this level gets the value
 				resetLevel4Talk = false;
-				actionList[actionCount][6] = param2;
+				actionList[actionCount][6] = firstMessage;
             }
 			++actionCount;
 		}
 	}
 
 
-	public void addTrigger(int triggerId, int x, int y) {
+	public void addTrigger(int x, int y, int level) {
 		if(loadingLevel) {
-			exitTable[triggerCount][0] = triggerId;
-			exitTable[triggerCount][1] = x;
-			exitTable[triggerCount][2] = y;
+			exitTable[triggerCount][0] = x;
+			exitTable[triggerCount][1] = y;
+			exitTable[triggerCount][2] = level;
 			++triggerCount;
 		}
 	}
@@ -6400,20 +6400,20 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public int imageId;
 
-	public static int type1 = 8;
+	public static int tileWidth = 8;
 
-	public static int type2 = 8;
+	public static int tileHeight = 8;
 
 
 	public void setTileInfo(int width, int height,
-			int imgId, int type1, int type2,
+			int imgId, int tileWidth, int tileHeight,
 			int slopeLow, int slopeHigh) {
 
 			imageId = imgId;
 			boardWidth = width;
 			boardHeight = height;
-			GameCanvas.type1 = type1;
-			GameCanvas.type2 = type2;
+			GameCanvas.tileWidth = tileWidth;
+			GameCanvas.tileHeight = tileHeight;
 	}
 
 
@@ -6430,7 +6430,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		levelCount = count;
 		grid = Grid.create(176, 220);
 		grid.init(176, 220, ResourceLoader.getImage(imageId),
-			type1, type2);
+			tileWidth, tileHeight);
 	}
 
 
@@ -6455,8 +6455,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 	}
 
 
-	public void registerObject(int id, int x, int y) {
-		switch(id) {
+	public void registerObject(int type, int x, int y) {
+		switch(type) {
 		case 0:
 			if (loadingLevel)
 				addActionEvent(7, x, y, 1, 0, 2, 0);
