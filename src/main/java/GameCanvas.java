@@ -284,7 +284,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 setCommandKeys(1);
             }
 
-        } else if (state != 2 && state != 5 && state != 3 && state == 4) {
+        } else if (state == 4) {
 
             if (getStateFlags() != 176) {
                 if ( SCREEN != 13 ) {
@@ -1129,7 +1129,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1153,7 +1153,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1194,7 +1194,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1217,7 +1217,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1257,7 +1257,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1280,7 +1280,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1320,7 +1320,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1343,7 +1343,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1383,7 +1383,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1406,7 +1406,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1446,7 +1446,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1469,7 +1469,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1509,7 +1509,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight <= 198)
 						{
-							panelHeight = panelHeight += (204 - panelHeight) / 3;
+							panelHeight += (204 - panelHeight) / 3;
 						}
 						else
 						{
@@ -1532,7 +1532,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						drawClippedImage(g, 10, 10, 156, panelHeight);
 						if (panelHeight > 6)
 						{
-							panelHeight = panelHeight -= panelHeight / 3;
+							panelHeight -= panelHeight / 3;
 						}
 						else
 						{
@@ -1613,9 +1613,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						case 100 :
 							if (entities[i][6] == 6 || entities[i][6] == 7 || entities[i][6] == 8 || entities[i][6] == 9)
 							{
-								getAnimationFrame(i);
-								int frame = reelValues[i];
-								drawSpriteFrame(g, sprites[1], 13313, frame, entities[i][1], entities[i][2], 0);
+								drawSpriteFrame(g, sprites[1], 13313, reelValues[i], entities[i][1], entities[i][2], 0);
 							}
 							else
 							{
@@ -1636,8 +1634,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 						case 1 :
 							if (entities[i][8] == currentRound)
 							{
-								int dx1 = (i % 4 == 0 ? 136 : 176);
-								drawWrappedText(g, displayText[i], entities[i][1], dx1, 4, entities[i][2], 20, 0, 2);
+								drawWrappedText(g, displayText[i], entities[i][1], i % 4 == 0 ? 136 : 176, 4, entities[i][2], 20, 0, 2);
 							}
 							if (answersShown)
 								if (entities[i][8] == currentRound)
@@ -1903,7 +1900,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void drawBar(Graphics g) {
         drawSpriteFrame(g, counterSprites, 9216, 6, 88, 193, 0);
-        int fillWidth = 72 * barValue / 100;
+        int fillWidth = 72 * barValue / BAR_MAX;
 
         g.setColor(255, 0, 0);
         g.drawLine(52, 191, 52 + fillWidth, 191);
@@ -3268,7 +3265,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                         startAnimation(i, 5120, stageAnim);
                         stageRunning = true;
 
-                        nextKey = 0;
                         cursor = 0;
                         nextKey = 4;
                         soundPlayer.playSound(2 + currentStage);  // Music per stage
@@ -3296,8 +3292,8 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                             || ((nextKey == 6) && ((isRightAction() || isKey6())
                             && (!isLeftAction() && !isKey4())))) {
                         barValue++;
-                        if (barValue >= 100) {
-                            barValue = 100;
+                        if (barValue >= BAR_MAX) {
+                            barValue = BAR_MAX;
                         }
                         idleTicks = 0;
                         nextKey = (nextKey == 4) ? 6 : 4;
@@ -3318,14 +3314,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     }
 
                     // Advance the game
-                    if (barValue >= 100) {
+                    if (barValue >= BAR_MAX) {
                         blinkCounter = 0;
                         vibrate();
                         entities[i][6] = 3;
                         entities[i][5] = -50;
                     }
 
-                    barOffset = -40 + ((barValue * 40) / 100);
+                    barOffset = -MAX_SLOWDOWN + ((barValue * MAX_SLOWDOWN) / BAR_MAX);
                     if (isLeftSoftKey()) {
                         drawMenu = false;
                         panelHeight = 0;
@@ -4212,9 +4208,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     drawMenuItem(graphics, getText(61), 88, 110, 17, 0, 0);
 
-    int width1 = stringWidth(getText(61));
-
-    drawMenuItem(graphics, "...".substring(0, dotCount), 88 + (width1 >> 1) + 1, 110, 20, 0, 0);
+    drawMenuItem(graphics, "...".substring(0, dotCount), 88 + (stringWidth(getText(61)) >> 1) + 1, 110, 20, 0, 0);
 
     if (dotCount <= 2) {
       dotCount++;
@@ -4231,12 +4225,10 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    */
   public void updateCamera(int camX, int camY) {
     if ((playerState[1] - camX) > 88) {
-      int temp = (playerState[1] - camX) - 88;
-      cameraX += temp;
+      cameraX += (playerState[1] - camX) - 88;
     }
     if ((playerState[1] - camX) < 88) {
-      int temp = 88 - (playerState[1] - camX);
-      cameraX -= temp;
+      cameraX -= 88 - (playerState[1] - camX);
     }
     if ((playerState[2] - camY) > 165) {
       cameraY -= 165 - (playerState[2] - camY);
@@ -4517,7 +4509,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
             }
           }
         }
-        int dialogValue = dialogTable[currentLevel][2 + 3 * messageIndex];
         if (currentLevel == 4) {
           // the alternative ending skips two lines of the dialog
           int textShift = 0;
@@ -4550,7 +4541,6 @@ public class GameCanvas extends BaseCanvas implements LevelData {
           clearInput(1);
         }
       } else if (dialogType == 7) {
-        int dialogValue = dialogTable[7][2 + 3 * messageIndex];
         drawDialog(g, dialogSprite, getText(dialogTable[7][0 + 3 * messageIndex] + dialogLine));
         if ((isLeftSoftKey() || isConfirmKey()) && (slideOffset == 40)) {
 
@@ -4986,8 +4976,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @return the absolute difference
    */
   public int distance(int a, int b) {
-    int result = 0;
-    result = a - b;
+    int result = a - b;
     if (result < 0) {
       result = result * (-1);
     }
@@ -6223,8 +6212,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void spawnEntity(int type, int animId, int x, int y, int extraA, int extraB, int counter) {
 		if(eventsAdded < eventsReleased + 512) {
-			int slot = freeSlots[eventsAdded++ % 511];
-			int[] event = eventPool[slot];
+			int[] event = eventPool[freeSlots[eventsAdded++ % 511]];
 			event[0] = type;
 			event[1] = animId;
 			event[2] = x; 
