@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class ResourceLoader {
     private static ResourceLoader instance;
     public static int currentPage = -1;
-    public static int[] pageSizes;
+    public static int[] entrySizes;
     public static byte[] pageData;
     public static byte[] pageFlags;
     private static String resourcePrefix;
@@ -35,34 +35,32 @@ public class ResourceLoader {
             int dataSize = in.readShort() - 4;
             byte[] frameData = new byte[dataSize];
             char maskWord = in.readChar();
-            char sizeWord = in.readChar();
+            char countWord = in.readChar();
             in.readFully(frameData);
             if (bitFlags == null) {
                 bitFlags = new boolean[17];
             }
-            int frameCount = sizeWord & 4095;
+            int frameCount = countWord & 4095;
             for (int i = 0; i < 16; i++) {
                 bitFlags[i] = (maskWord >> i & 1) == 0;
             }
             int maskBitIndex = 5;
-            int sizeBitIndex = 0;
-            int[] bytesPerFrame = new int[10];
+            int field = 0;
+            int[] fieldBytes = new int[10];
             for (int i = 0; i < 3; i++) {
                 int fieldCount = i == 0 ? 2 : 4;
                 for (int j = 0; j < fieldCount; j++) {
-                    bytesPerFrame[sizeBitIndex++] = bitFlags[i] ? (bitFlags[maskBitIndex++] ? 2 : 1) : 0;
+                    fieldBytes[field++] = bitFlags[i] ? (bitFlags[maskBitIndex++] ? 2 : 1) : 0;
                 }
             }
             Image frameImage = loadImage(imageId, overrideData);
-            int frameIdx = 0;
             short[] loadedData = new short[10];
             Sprite[] result = new Sprite[frameCount];
             for (int f = 0; f < frameCount; f++) {
                 result[f] = new Sprite(frameImage);
                 int accum = 0;
                 for (int d = 0; d < loadedData.length; d++) {
-                    int bytes = bytesPerFrame[d];
-                    int shift = bytes - 1;
+                    int shift = fieldBytes[d] - 1;
                     if (shift >= 0) {
                         int idx = accum + (f << shift);
                         if (shift == 0) {
@@ -95,12 +93,11 @@ public class ResourceLoader {
     }
 
     public static Image loadImage(int resourceId, byte[] overrideData) {
-        Image img = null;
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
         int pageOffset = getPageOffset(imageIdx);
         swapPageBytes(pageData, pageOffset, overrideData);
-        img = createImage(pageData, pageOffset, pageSizes[imageIdx]);
+        Image img = createImage(pageData, pageOffset, entrySizes[imageIdx]);
         swapPageBytes(pageData, pageOffset, overrideData);
         return img;
     }
@@ -146,7 +143,7 @@ public class ResourceLoader {
     public static byte[] getPageBytes(int resourceId) {
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
-        byte[] result = new byte[pageSizes[imageIdx]];
+        byte[] result = new byte[entrySizes[imageIdx]];
         System.arraycopy(pageData, getPageOffset(imageIdx), result, 0, result.length);
         return result;
     }
@@ -154,13 +151,13 @@ public class ResourceLoader {
     public static DataInputStream getPageStream(int resourceId) {
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
-        return createStream(pageData, getPageOffset(imageIdx), pageSizes[imageIdx]);
+        return createStream(pageData, getPageOffset(imageIdx), entrySizes[imageIdx]);
     }
 
     private static int getPageOffset(int index) {
         int offset = 0;
         while (--index >= 0) {
-            offset += pageSizes[index];
+            offset += entrySizes[index];
         }
         return offset;
     }
@@ -190,7 +187,7 @@ public class ResourceLoader {
     }
 
     public static boolean readPageTable(DataInputStream in) {
-        pageSizes = null;
+        entrySizes = null;
         pageFlags = null;
         pageData = null;
         if (in == null) {
@@ -200,19 +197,17 @@ public class ResourceLoader {
         currentPage = 0;
         try {
             int entrySize = (1 + (in.read() & 1)) << 1;
-            int pageCount = in.readChar();
-            byte[] sizeBytes = new byte[entrySize * pageCount];
+            int entryCount = in.readChar();
+            byte[] sizeBytes = new byte[entrySize * entryCount];
             in.readFully(sizeBytes);
-            pageSizes = new int[pageCount];
-            int totalSize = 0;
+            entrySizes = new int[entryCount];
             int byteIdx = 0;
-            for (int i = 0; i < pageCount; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 for (int b = entrySize - 1; b >= 0; b--) {
-                    pageSizes[i] |= (255 & sizeBytes[byteIdx++]) << (b << 3);
+                    entrySizes[i] |= (255 & sizeBytes[byteIdx++]) << (b << 3);
                 }
-                totalSize += pageSizes[i];
             }
-            pageFlags = new byte[pageCount];
+            pageFlags = new byte[entryCount];
             in.readFully(pageFlags);
             pageData = new byte[in.readInt()];
             in.readFully(pageData);

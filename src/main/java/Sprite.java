@@ -60,10 +60,8 @@ public class Sprite extends DrawableItem {
         int drawY = y + ((flags & 1) == 0 ? this.offsetY : -(this.offsetY + this.height));
         short w = this.width;
         short h = this.height;
-        short srcX = this.srcX;
-        short srcY = this.srcY;
         if (w > 0 && h > 0) {
-            g.drawRegion(this.image, srcX, srcY, w, h, flags, drawX, drawY, 20);
+            g.drawRegion(this.image, this.srcX, this.srcY, w, h, flags, drawX, drawY, 20);
         }
     }
 
