@@ -304,7 +304,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            DataInputStream in = ResourceLoader.getPageStream(bankId);
+            DataInputStream in = ResourceLoader.getResourceStream(bankId);
             String[] bank = new String[in.readShort()];
             for (int i = 0; i < bank.length; i++) {
                 bank[i] = in.readUTF();
@@ -365,7 +365,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            DataInputStream in = ResourceLoader.getPageStream(setId);
+            DataInputStream in = ResourceLoader.getResourceStream(setId);
             short[][] frames = new short[in.readShort()][];
             for (int f = 0; f < frames.length; f++) {
                 short[] head = {in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort()};
@@ -492,7 +492,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // reads a level map and hands its size, tiles and objects to the game
     public void loadMap(int mapId) {
         try {
-            DataInputStream in = ResourceLoader.getPageStream(mapId);
+            DataInputStream in = ResourceLoader.getResourceStream(mapId);
             int width = in.readShort();
             int height = in.readShort();
             int imageId = in.readChar();

@@ -392,7 +392,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     }
 
     public void loadStageData() {
-        BaseCanvas.readBuffer = ResourceLoader.getPageBytes(1031);
+        BaseCanvas.readBuffer = ResourceLoader.getResourceBytes(1031);
         BaseCanvas.readPos = 0;
         short count = BaseCanvas.readShort();
         stageEntities = new short[count][][];

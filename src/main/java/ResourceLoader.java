@@ -29,7 +29,7 @@ public class ResourceLoader {
 
     public static Sprite[] decodeFrames(int resourceId, byte[] overrideData) {
         try {
-            DataInputStream in = getPageStream(resourceId);
+            DataInputStream in = getResourceStream(resourceId);
             char imageId = in.readChar();
             in.readByte();
             int dataSize = in.readShort() - 4;
@@ -95,7 +95,7 @@ public class ResourceLoader {
     public static Image loadImage(int resourceId, byte[] overrideData) {
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
-        int pageOffset = getPageOffset(imageIdx);
+        int pageOffset = getEntryOffset(imageIdx);
         swapPageBytes(pageData, pageOffset, overrideData);
         Image img = createImage(pageData, pageOffset, entrySizes[imageIdx]);
         swapPageBytes(pageData, pageOffset, overrideData);
@@ -140,21 +140,21 @@ public class ResourceLoader {
         }
     }
 
-    public static byte[] getPageBytes(int resourceId) {
+    public static byte[] getResourceBytes(int resourceId) {
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
         byte[] result = new byte[entrySizes[imageIdx]];
-        System.arraycopy(pageData, getPageOffset(imageIdx), result, 0, result.length);
+        System.arraycopy(pageData, getEntryOffset(imageIdx), result, 0, result.length);
         return result;
     }
 
-    public static DataInputStream getPageStream(int resourceId) {
+    public static DataInputStream getResourceStream(int resourceId) {
         selectPage(resourceId);
         int imageIdx = resourceId & 1023;
-        return createStream(pageData, getPageOffset(imageIdx), entrySizes[imageIdx]);
+        return createStream(pageData, getEntryOffset(imageIdx), entrySizes[imageIdx]);
     }
 
-    private static int getPageOffset(int index) {
+    private static int getEntryOffset(int index) {
         int offset = 0;
         while (--index >= 0) {
             offset += entrySizes[index];

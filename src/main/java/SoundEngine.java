@@ -24,7 +24,7 @@ public class SoundEngine implements SoundDriver {
     public void configure(int channel, int resource, int loopCount, int unused) {
         settings[channel] = new int[] {resource, loopCount};
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getPageBytes(resource)), "audio/midi");
+            Player player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResourceBytes(resource)), "audio/midi");
             player.realize();
             player.setLoopCount(loopCount);
             players[channel] = player;
