@@ -417,7 +417,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     // advances the slot by ms; false once an animation that plays once has ended
-    public boolean updateEntity(int slot, int ms) {
+    public boolean advanceAnimation(int slot, int ms) {
         int[] s = slots[slot];
         deltaX = 0;
         deltaY = 0;

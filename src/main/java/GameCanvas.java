@@ -1114,14 +1114,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			{
 				case 0 :
 					if (entities[i][6] != 7 && entities[i][6] != 6)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1179,14 +1179,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 1 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1242,14 +1242,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 2 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1305,14 +1305,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 3 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1368,14 +1368,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 4 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1431,14 +1431,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 5 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1494,14 +1494,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 				case 6 :
 					if (entities[i][6] != 6 && entities[i][6] != 7)
-						updateEntity(i, frameMillis + barOffset);
+						advanceAnimation(i, frameMillis + barOffset);
 
 					drawStageFloor(g);
 					drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 					if (entities[i][6] == 2)
 					{
-						updateEntity(leftIconSlot, frameMillis);
-						updateEntity(rightIconSlot, frameMillis);
+						advanceAnimation(leftIconSlot, frameMillis);
+						advanceAnimation(rightIconSlot, frameMillis);
 					}
 					if (entities[i][6] == 6)
 					{
@@ -1562,7 +1562,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							switch (entities[i][6])
 							{
 								case 2 :
-									boolean stillPlaying = updateEntity(i, frameMillis);
+									boolean stillPlaying = advanceAnimation(i, frameMillis);
 									entities[i][1] += deltaX;
 									entities[i][2] += deltaY;
 									if (entities[i][6] == 2 || entities[i][6] == 1 || entities[i][6] == 4)
@@ -1617,12 +1617,12 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 							}
 							else
 							{
-								updateEntity(i, frameMillis);
+								advanceAnimation(i, frameMillis);
 								drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 							}
 							break;
 						case 101 :
-							updateEntity(i, frameMillis);
+							advanceAnimation(i, frameMillis);
 							drawAnimation(g, sprites[1], i, entities[i][1], entities[i][2], 0);
 							break;
 					}
@@ -1921,7 +1921,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                 blinkCounter++;
                 startAnimation(barSlot, 9216, 2);
             } else {
-                updateEntity(barSlot, frameMillis);
+                advanceAnimation(barSlot, frameMillis);
                 drawAnimation(g, counterSprites, barSlot, 130, 191, 0);
                 drawAnimation(g, counterSprites, barSlot, 52 + fillWidth, 196, 0);
             }
@@ -2255,7 +2255,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                                 entities[i][5]++;
                                 continue;
                             }
-                            if (entities[i][5] < 110 && !updateEntity(effectSlot, frameMillis)) {
+                            if (entities[i][5] < 110 && !advanceAnimation(effectSlot, frameMillis)) {
                                 entities[i][5] += (110 - entities[i][5]) / 4 + 1;
                                 continue;
                             }
@@ -4741,7 +4741,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
   /**
    * @param g  the graphics context
-   * @return true if the player hits a level icon
+   * @return true if the player walks into a map object
    */
   public boolean checkMapObjects(Graphics g) {
     boolean hit = false;
@@ -4989,7 +4989,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
    * @param g  the graphics context
    */
   public void updatePlayer(Graphics g) {
-    updateEntity(0, frameMillis);
+    advanceAnimation(0, frameMillis);
 
     playerX = playerState[1];
     playerY = playerState[2];
@@ -5106,7 +5106,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					sy = hitAreas[i][1] - cameraY;
 				}
 
-				updateEntity(200, frameMillis);
+				advanceAnimation(200, frameMillis);
 				drawAnimation(g, sprites[1], 200, sx, sy, 0);
 			}
 		}
@@ -5610,7 +5610,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
 	public void queueActionSprites(Graphics g) {
 		for (int i = 0; i < actionCount; ++i) {
-			updateEntity(100 + i, frameMillis);
+			advanceAnimation(100 + i, frameMillis);
 			if (actionList[i][0] != 0)
 				queueDraw(3, actionList[i][1] - cameraX,
 						actionList[i][2] - cameraY, 0, 100 + i, 0);
@@ -5937,7 +5937,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			introTicks++;
 		}
 		if (introTicks < 50) {
-			updateEntity(introSlot, frameMillis);
+			advanceAnimation(introSlot, frameMillis);
             drawAnimation( g, dialogLayers, introSlot, 88, 110, 0 );
 
 			if (isCancelKey()) {
@@ -6251,7 +6251,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 				boolean stillPlaying;
 				switch(event[0]) {
 				case 2: 
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, counterSprites, event[1], event[2], event[3], 0);
@@ -6262,7 +6262,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 3: 
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					if(event[3] > 110)
@@ -6285,7 +6285,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 5:
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					event[3] += super.deltaY;
 					drawAnimation(g, promptSprites, event[1], event[2], event[3], 0);
 					if(!stillPlaying) {
@@ -6295,7 +6295,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 6:
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!stillPlaying) {
 						releaseEvent(i);
@@ -6303,7 +6303,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 7:
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
 					if(!stillPlaying) {
 						releaseEvent(i);
@@ -6312,7 +6312,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 8:
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
@@ -6324,7 +6324,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 					break;
 
 				case 9:
-					stillPlaying = updateEntity(event[1], frameMillis);
+					stillPlaying = advanceAnimation(event[1], frameMillis);
 					event[2] += super.deltaX;
 					event[3] += super.deltaY;
 					drawAnimation(g, sprites[1], event[1], event[2], event[3], 0);
