@@ -162,7 +162,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     public static boolean menuOpen = false;
     public static int menuScroll = 0;
     public static boolean menuChanged = false;
-    public static boolean hardMode = false;
+    public static boolean levelUnlocked = false;
     public static int nextLevel = 0;
     public static boolean dialogActive = false;
     public static boolean blocked = false;
@@ -559,7 +559,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
                     lastAction = -1;
                     actionPending = 0;
 
-                    hardMode = isUnlocked(currentLevel);
+                    levelUnlocked = isUnlocked(currentLevel);
 
                     loadingLevel = true;
                     loadLevelAssets();
@@ -811,7 +811,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
     {
         if(currentLevel == 0 || currentLevel == 1 || currentLevel == 5 || isUnlocked(currentLevel))
             if(currentLevel == 4) {
-                if(hardMode && flags[currentLevel] == 0 && levelCleared[currentLevel] == 0) {
+                if(levelUnlocked && flags[currentLevel] == 0 && levelCleared[currentLevel] == 0) {
                     levelCleared[currentLevel] = 1;
                     dialogActive = true;
                     dialogType = 1;
@@ -6490,14 +6490,14 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			break;
 		case 10:
 			if (loadingLevel)
-				addActionEvent(!hardMode ? 0 : 3, x, y, 1, 4, 2, 0);
+				addActionEvent(!levelUnlocked ? 0 : 3, x, y, 1, 4, 2, 0);
 			break;
 		case 11:
 			addEntry(x, y, 22);
 			break;
 		case 12:
 			if (loadingLevel) {
-				int value = !hardMode ? -1 : 0;
+				int value = !levelUnlocked ? -1 : 0;
 				hitAreas[hitAreaCount][0] = x;
 				hitAreas[hitAreaCount][1] = y;
 				hitAreas[hitAreaCount][2] = 2;
@@ -6570,7 +6570,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 		case 31:
 			if (loadingLevel) {
 				int value = 0;
-				if (hardMode && flags[currentLevel] == 0) {
+				if (levelUnlocked && flags[currentLevel] == 0) {
 					value = 5;
 				}
 				addActionEvent(value, x, y, 1, 5, 2, 0);
@@ -6664,7 +6664,7 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 			break;
 		case 58:
 			if (loadingLevel)
-				addActionEvent(!hardMode ? 0 : 4, x, y, 1, 6, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
+				addActionEvent(!levelUnlocked ? 0 : 4, x, y, 1, 6, 2, flags[currentLevel] == 1 ? LevelData.levelTable[currentLevel].length : 0);
 			break;
 		case 59:
 			addEntry(x, y, 24);

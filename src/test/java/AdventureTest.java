@@ -306,7 +306,7 @@ public class AdventureTest {
         enter("DOWN", 4);
         go("RIGHT", 1, 420);
         enter("DOWN", 3);
-        assertTrue(is("hardMode"));
+        assertTrue(is("levelUnlocked"));
         talk();
         go("UP", 2, 176);
         talk();
