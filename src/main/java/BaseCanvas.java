@@ -53,7 +53,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void drawCurrentScreen(Graphics g);
 
-    public abstract void handleCommand(int keyCode);
+    public abstract void handleCommand(int command);
 
     public abstract void setTileInfo(int width, int height, int imgId, int tileWidth, int tileHeight, int slopeLow, int slopeHigh);
 

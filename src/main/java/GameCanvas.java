@@ -224,22 +224,22 @@ public class GameCanvas extends BaseCanvas implements LevelData {
 
     public void log(String text) { System.out.println(text); }
 
-    public void handleCommand(int keyCode) {
+    public void handleCommand(int command) {
 
 
-        if (keyCode == 1) {
+        if (command == 1) {
 
             onStateChange(1);
 
             logBuffer += "1";
         }
 
-        if (keyCode == 2 && SCREEN == 10) {
+        if (command == 2 && SCREEN == 10) {
             soundPlayer.reset();
             logBuffer += "2";
         }
 
-        if (keyCode == 3) {
+        if (command == 3) {
             onStateChange(3);
         }
     }
