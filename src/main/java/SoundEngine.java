@@ -36,15 +36,20 @@ public class SoundEngine implements SoundDriver {
     // starts the channel's player
     public void play(int unused, int channel) {
         if (enabled && players[channel] != null) {
-            if (players[channel].getState() == Player.CLOSED) {
-                configure(channel, settings[channel][0], settings[channel][1], 0);
-            }
+            reopenIfClosed(channel);
             try {
                 players[channel].setMediaTime(0);
                 players[channel].start();
             } catch (Exception e) {
                 System.out.println("sound channel " + channel + ": " + e);
             }
+        }
+    }
+
+    // the emulator closes a player at the end of its tune: make it again from what the channel was configured with
+    private void reopenIfClosed(int channel) {
+        if (players[channel].getState() == Player.CLOSED) {
+            configure(channel, settings[channel][0], settings[channel][1], 0);
         }
     }
 
@@ -63,9 +68,7 @@ public class SoundEngine implements SoundDriver {
 
     public void setChannelVolume(int channel, int volume) {
         if (players[channel] != null) {
-            if (players[channel].getState() == Player.CLOSED) {
-                configure(channel, settings[channel][0], settings[channel][1], 0);
-            }
+            reopenIfClosed(channel);
             VolumeControl control = (VolumeControl) players[channel].getControl("VolumeControl");
             if (control != null) {
                 control.setLevel(volume);
